@@ -1,0 +1,9 @@
+package com.solrerix.core;
+
+/**
+ * Wrapper for resource Ids.
+ */
+public final class R {
+    private R() {
+    }
+}

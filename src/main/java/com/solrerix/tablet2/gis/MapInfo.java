@@ -1,0 +1,80 @@
+package com.solrerix.tablet2.gis;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.solrerix.core.enumeration.Linq;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Per-user map state: map ids, extent bounds, and deactivated layer names kept as a single
+ * delimited string.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MapInfo implements Serializable
+{
+
+	static final long serialVersionUID = 1;
+
+	public int ID;
+	public String UserName;
+	public int MapID;
+	public int BaseMapID;
+	public int ClientID;
+	public double XMin;
+	public double YMin;
+	public double XMax;
+	public double YMax;
+	public String DeactivatedLayers;
+
+	/**
+	 * A layer name containing this sequence would split into several entries when read back.
+	 */
+	public static String DEACTIVATED_LAYERS_DELIMETER = "~!~";
+
+	/**
+	 * null clears the stored value. Otherwise null and empty names are dropped before joining.
+	 */
+	public void setDeactivatedLayers(ArrayList<String> value)
+	{
+		if (value == null)
+			this.DeactivatedLayers = null;
+		else
+		{
+			ArrayList<String> list = Linq.Distinct(value, (String c) -> c);
+			Linq.Remove(list, (String c) -> c == null || c.equals(""));
+			this.DeactivatedLayers = Linq.Join(list, DEACTIVATED_LAYERS_DELIMETER);
+		}
+	}
+
+	public ArrayList<String> getDeactivatedLayers()
+	{
+		if (this.DeactivatedLayers == null)
+			return null;
+
+		ArrayList<String> returnList = Linq.ToList(Linq.Split(this.DeactivatedLayers, DEACTIVATED_LAYERS_DELIMETER));
+		return returnList;
+	}
+
+	/**
+	 * Appends directly, without the filtering done in setDeactivatedLayers.
+	 */
+	public void AddDeactivatedLayer(String servicename)
+	{
+		if (this.DeactivatedLayers == null)
+			this.DeactivatedLayers = servicename;
+		else
+			this.DeactivatedLayers += DEACTIVATED_LAYERS_DELIMETER + servicename;
+	}
+
+	public void RemoveDeactivatedLayer(String servicename)
+	{
+		ArrayList<String> list = getDeactivatedLayers();
+		if (list != null)
+		{
+			// ArrayList.remove drops only the first equal entry before the string is rebuilt.
+			list.remove(servicename);
+			setDeactivatedLayers(list);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.solrerix.tablet2.ui.modules;
+
+import com.solrerix.tablet2.ui.modules.input.TranslationInfo;
+
+public class ModuleFormTool_CircularReferenceFinder {
+	/**
+	 * Runs Check with each entry as its own target, which tests whether its links lead back to
+	 * itself.
+	 */
+	public void CheckForCircularReference(TranslationList translationInfo){
+		for (TranslationInfo trans : translationInfo)
+			Check(trans, trans);
+	}
+
+	/**
+	 * Follows FieldAboveMe and then FieldToMyLeftForLayout depth-first. Returns true if the chain
+	 * reaches seeking by identity.
+	 */
+	public boolean Check(TranslationInfo toTest, TranslationInfo seeking){
+		if (toTest.FieldAboveMe != null){//If the one above is the seeked, it's circular
+			if (toTest.FieldAboveMe == seeking)
+				return true;
+			else if (Check(toTest.FieldAboveMe, seeking))
+				return true;
+		}
+
+		if (toTest.FieldToMyLeftForLayout != null){
+			if (toTest.FieldToMyLeftForLayout == seeking)
+				return true;
+			else if (Check(toTest.FieldToMyLeftForLayout, seeking))
+				return true;
+		}
+
+		return false;
+	}
+}
