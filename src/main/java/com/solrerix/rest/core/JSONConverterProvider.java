@@ -46,7 +46,7 @@ public class JSONConverterProvider implements IJSONConverterProvider {
 
         // An ArrayList field with neither annotation falls through to the class-based lookup like
         // any other field.
-        return getConverterFor(type);
+        return getConverterFor((Class<T>) type);
     }
 
 

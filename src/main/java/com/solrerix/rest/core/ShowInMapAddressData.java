@@ -9,6 +9,10 @@ public class ShowInMapAddressData
 	public String State;
 	public String Street;
 	public String Zip;
+	/**
+	 * The full address as one line, handed to the geocoder as its search text.
+	 */
+	public String WhereClause;
 
 	public static ShowInMapAddressData ParseAddress(String fullAddress)
 	{

@@ -14,4 +14,9 @@ public class FeatureServer implements Serializable{
      */
     @ArrayType(FeatureServerLayer.class)
     public ArrayList<FeatureServerLayer> layers;
+
+    /**
+     * Comma separated operations the service allows, such as "Create,Delete,Query,Update,Editing".
+     */
+    public String capabilities;
 }

@@ -1,10 +1,16 @@
 package com.solrerix.tablet2.gis;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.solrerix.android.core.ContextApplication;
 import com.solrerix.core.enumeration.Linq;
+import com.solrerix.rest.communication.NoNetworkException;
+import com.solrerix.rest.communication.RESTCallResult;
+import com.solrerix.tablet2.gis.providers.MapSetupProvider;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+
+import roboguice.RoboGuice;
 
 /**
  * Per-user map state: map ids, extent bounds, and deactivated layer names kept as a single
@@ -26,6 +32,23 @@ public class MapInfo implements Serializable
 	public double XMax;
 	public double YMax;
 	public String DeactivatedLayers;
+
+	/**
+	 * The map setup saved as MapID, looked up in the map setup list (GetAll answers from its cache
+	 * once the list has loaded). Null when the list can't be had or the map is no longer in it.
+	 */
+	public MapSetup getMapSetup()
+	{
+		try
+		{
+			RESTCallResult<ArrayList<MapSetup>> all = RoboGuice.getInjector(ContextApplication.getAppContext()).getInstance(MapSetupProvider.class).GetAll();
+			return all.isSuccess() ? Linq.FirstOrNull(all.Content, (MapSetup setup) -> setup.AutoNumber == this.MapID) : null;
+		}
+		catch (NoNetworkException e)
+		{
+			return null;
+		}
+	}
 
 	/**
 	 * A layer name containing this sequence would split into several entries when read back.

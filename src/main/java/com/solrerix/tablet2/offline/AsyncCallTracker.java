@@ -147,7 +147,7 @@ public abstract class AsyncCallTracker {
         _outstandingCallsByKey.get(key).ToDownload += count;
     }
 
-    protected void NoteInCallFor(String key)
+    public void NoteInCallFor(String key)
     {
         _outstandingCallsByKey.get(key).Downloaded++;
     }
@@ -193,7 +193,7 @@ public abstract class AsyncCallTracker {
      * Example: A (seq 0, weight 1) half done and B (seq 1, weight 1) fully done gives 0.5 / 2 =
      * 0.25. Negative sequences are never visited.
      */
-    protected void UpdateProgress()
+    public void UpdateProgress()
     {
         //work out the number of completed and outstanding calls and use as representation of loading done so far.
         float done = 0;
@@ -257,7 +257,7 @@ public abstract class AsyncCallTracker {
         }
     }
 
-    protected void ThereWasAErrorPreventingDataIntegrity(){
+    public void ThereWasAErrorPreventingDataIntegrity(){
         // The flag must be set before UpdateProgress so that completion is suppressed and
         // getCurrentTask reports "Error".
         wasError = true;

@@ -164,29 +164,7 @@ public class ConflictCompareView extends TableLayout
 					final String valueFromOffline = offlineValue;
 					final String valueFromLive = liveValue;
 
-					final IAction ApplyResolutions = new IAction() {
-						@Override
-						public void Do() {
-							boolean offlineChecked = offlineCopy.isChecked();
-							boolean liveChecked = liveCheck.isChecked();
-
-							// Neither or both checked means the field has no resolution, so any
-							// earlier entry is dropped.
-							if ((!offlineChecked && !liveChecked) || (offlineChecked && liveChecked)) {
-								if (resolutions.containsKey(propertyName))
-									resolutions.remove(propertyName);
-
-								displayName.setTextColor(AndroidHelperMethods.LinkRed);
-							} else {
-								displayName.setTextColor(AndroidHelperMethods.SolrerixGreenDarkened);
-
-								if (offlineChecked)
-									resolutions.put(propertyName, valueFromOffline);
-								if (liveChecked)
-									resolutions.put(propertyName, valueFromLive);
-							}
-						}
-					};
+					final IAction ApplyResolutions = new ConflictCompareAction(offlineCopy, liveCheck, resolutions, propertyName, displayName, valueFromOffline, valueFromLive);
 
 					// Checking one box unchecks the other, which fires that box's listener too.
 					// ApplyResolutions then runs twice and ends on the final state.
@@ -223,6 +201,32 @@ public class ConflictCompareView extends TableLayout
 				self.addView(rowItem, params);
 			}
 		});
+	}
+
+	/**
+	 * Records the resolution a conflict row's two checkboxes stand for (ConflictCompareAction runs
+	 * it whenever either box changes) and colours the row's label to match.
+	 */
+	static void _lambda$null$0(CheckBox offlineCopy, CheckBox liveCheck, HashMap<String, String> resolutions, String propertyName, TextView displayName, String valueFromOffline, String valueFromLive)
+	{
+		boolean offlineChecked = offlineCopy.isChecked();
+		boolean liveChecked = liveCheck.isChecked();
+
+		// Neither or both checked means the field has no resolution, so any
+		// earlier entry is dropped.
+		if ((!offlineChecked && !liveChecked) || (offlineChecked && liveChecked)) {
+			if (resolutions.containsKey(propertyName))
+				resolutions.remove(propertyName);
+
+			displayName.setTextColor(AndroidHelperMethods.LinkRed);
+		} else {
+			displayName.setTextColor(AndroidHelperMethods.SolrerixGreenDarkened);
+
+			if (offlineChecked)
+				resolutions.put(propertyName, valueFromOffline);
+			if (liveChecked)
+				resolutions.put(propertyName, valueFromLive);
+		}
 	}
 
 	private String getDisplayValueFrom(FormFieldDetail field, IBusinessObjectModifier bo)

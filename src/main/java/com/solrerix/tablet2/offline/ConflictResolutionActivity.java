@@ -77,7 +77,7 @@ public class ConflictResolutionActivity extends BindableActivity<ConflictResolut
         bindVisibility(menu, R.id.loading, ConflictResolutionViewModel.IsLoadingProperty);
         LoadingIndicator li = (LoadingIndicator) menu.findItem(R.id.loading).getActionView();
 
-        ViewModel.addPropertyChangedHandler(ConflictResolutionViewModel.IsLoadingProperty, (PropertyDef def, boolean oldValue) -> {});
+        ViewModel.addPropertyChangedHandler(ConflictResolutionViewModel.IsLoadingProperty, (PropertyDef<Boolean> def, Boolean oldValue) -> {});
 
         return super.onCreateOptionsMenu(menu);
     }

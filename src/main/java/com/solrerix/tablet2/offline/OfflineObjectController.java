@@ -21,6 +21,7 @@ import com.solrerix.core.binding.ValueChangedListener;
 import com.solrerix.core.business.IBusinessObjectModifier;
 import com.solrerix.core.enumeration.Linq;
 import com.solrerix.rest.communication.NoNetworkException;
+import com.solrerix.rest.communication.RESTCallResult;
 import com.solrerix.rest.communication.RestPathBuilder;
 import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.rest.core.ModuleBusinessObjectProvider;
@@ -40,6 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -214,7 +216,7 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
         if (!key.hasOfflineObject())
         {
             // this is an add and should also delete all associated child keys and objects
-            ArrayList<OfflineObjectKey> childKeys = _offlineObjectKeyRepo.GetChildKeys(key);
+            List<OfflineObjectKey> childKeys = _offlineObjectKeyRepo.GetChildKeys(key);
             // Each child is fully loaded and abandoned, recursively, before the parent key is
             // deleted.
             for (OfflineObjectKey child : childKeys)
@@ -225,6 +227,20 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
             }
             _offlineObjectKeyRepo.Delete(key);
         }
+    }
+
+    /**
+     * Discards this record's offline changes at the user's request (the form's delete while
+     * offline), without logging them. The result carries status 200 once the changes are gone;
+     * a failure surfaces as the thrown exception.
+     */
+    public RESTCallResult<Object> DiscardLocalChanges() throws ClassNotFoundException, ModuleProvider.ModuleNotInListException, NoNetworkException, IOException
+    {
+        AbandonOfflineChangesSync(false);
+
+        RESTCallResult<Object> result = new RESTCallResult<>();
+        result.statusCode = 200;
+        return result;
     }
 
     private void LogOfflineChanges()

@@ -232,6 +232,15 @@ public class SessionVariablesProvider implements ICurrentUserProvider, ICurrentR
 	}
 
 	/**
+	 * Scheme://Host/ApplicationPath of the current client, the root RequestExecutor puts in front
+	 * of relative paths.
+	 */
+	public String getServerUrl(){
+		RestClientSettings current = getCurrentRestClient();
+		return current.Scheme + "://" + current.Host + "/" + current.ApplicationPath;
+	}
+
+	/**
 	 * Set the ID from a RestClientSettings.
 	 */
 	public void setCurrentRestClient(RestClientSettings value) {

@@ -9,6 +9,7 @@ import com.solrerix.android.core.data.SQLRepositoryColumn;
 import com.solrerix.android.core.data.SQLRepositoryColumnDataType;
 import com.solrerix.core.HelperMethods;
 import com.solrerix.rest.core.ModuleBusinessObject;
+import com.solrerix.rest.core.PropertyValue;
 import com.solrerix.tablet2.repositories.dataobjects.OfflineNewObject;
 
 import java.io.IOException;
@@ -104,14 +105,14 @@ public class OfflineNewObjectRepository extends SQLRepository<OfflineNewObject>
 			_ownerRepo.GetCurrentClientAsOwner().ID + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")");
 		
 		if (obj != null)
-			return new ModuleBusinessObject((HashMap<String, Object>) HelperMethods.ConvertBlobToObject(obj.PropertyValues, true));
+			return new ModuleBusinessObject((HashMap<String, PropertyValue>) HelperMethods.ConvertBlobToObject(obj.PropertyValues, true));
 		
 		//then try the data url without '?FORMAT=JSON' at the end
 		obj = GetFirstBySQL("where upper(DataURL) = '" + EscapeSql(dataUrl.toUpperCase()) + "' and (DataOwnerID = " +
 			_ownerRepo.GetCurrentClientAsOwner().ID + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")");
 		
 		return (obj != null) 
-			? new ModuleBusinessObject((HashMap<String, Object>) HelperMethods.ConvertBlobToObject(obj.PropertyValues, true))
+			? new ModuleBusinessObject((HashMap<String, PropertyValue>) HelperMethods.ConvertBlobToObject(obj.PropertyValues, true))
 			: null;
 	}
 

@@ -3,6 +3,7 @@ package com.solrerix.tablet2.gis.providers;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.solrerix.core.data.ClearableClientCache;
+import com.solrerix.core.enumeration.Linq;
 import com.solrerix.core.serialization.IJSONConverterProvider;
 import com.solrerix.rest.communication.NoNetworkException;
 import com.solrerix.rest.communication.RESTCallResult;
@@ -61,6 +62,20 @@ public class MapSetupProvider {
         if (result.isSuccess()) {
             _cacheAll.Cache = result;
         }
+        return result;
+    }
+
+    /// <summary>
+    /// Gets the mapSetups marked as default maps, taken from the same (cached) list as GetAll.
+    /// </summary>
+    /// <returns>A call result (and list) of the default mapSetups; a failed GetAll is returned as is.</returns>
+    public RESTCallResult<ArrayList<MapSetup>> GetOnlyActive() throws NoNetworkException {
+        RESTCallResult<ArrayList<MapSetup>> all = GetAll();
+        if (!all.isSuccess())
+            return all;
+
+        RESTCallResult<ArrayList<MapSetup>> result = new RESTCallResult<ArrayList<MapSetup>>(all);
+        result.Content = Linq.Where(all.Content, (MapSetup setup) -> setup.DefaultMap);
         return result;
     }
 

@@ -26,7 +26,7 @@ import com.solrerix.android.core.ui.input.DateInput;
 import com.solrerix.core.HelperMethods;
 import com.solrerix.core.IAction;
 import com.solrerix.core.IActionT;
-import com.solrerix.core.IFuncT;
+import com.solrerix.core.ISelect;
 import com.solrerix.core.enumeration.KeyValuePair;
 import com.solrerix.core.enumeration.Linq;
 import com.solrerix.core.exceptions.NotImplementedException;
@@ -239,9 +239,9 @@ public class FeatureLayerEditingPopup {
                     // never sees it.
                     final boolean sortAsText = !allCodesAreIntegers;
 
-                    Linq.<KeyValuePair, Comparable>Sort(codes, new IFuncT<KeyValuePair, Comparable>() {
+                    Linq.<KeyValuePair, Comparable>Sort(codes, new ISelect<KeyValuePair, Comparable>() {
                         @Override
-                        public Comparable Do(KeyValuePair input) {
+                        public Comparable Select(KeyValuePair input) {
                             if (sortAsText) {
                                 return (Comparable) input.Key;
                             }
@@ -263,7 +263,7 @@ public class FeatureLayerEditingPopup {
                     spinner.setEnabled(f.isEditable());
                     // getValueFromField reads this same adapter back to turn the selected display
                     // value into its key.
-                    spinnerAdapter = new codeArrayAdapter(_context, android.R.layout.simple_spinner_dropdown_item, codes);
+                    spinnerAdapter = new codeArrayAdapter(_context, android.R.layout.simple_spinner_dropdown_item, (ArrayList) codes);
                     spinner.setAdapter(spinnerAdapter);
 
                     LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f);

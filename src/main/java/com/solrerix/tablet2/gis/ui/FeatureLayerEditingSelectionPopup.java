@@ -13,6 +13,7 @@ import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISLayerInfo;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.ags.LayerServiceCapabilities;
 import com.esri.core.io.UserCredentials;
 import com.google.inject.Inject;
@@ -24,6 +25,7 @@ import com.solrerix.core.IActionT;
 import com.solrerix.core.IActionTG;
 import com.solrerix.core.IFunc;
 import com.solrerix.core.IFuncT;
+import com.solrerix.core.ISelect;
 import com.solrerix.core.enumeration.KeyValuePair;
 import com.solrerix.core.enumeration.Linq;
 import com.solrerix.rest.communication.RESTCallResult;
@@ -160,10 +162,10 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 				                                            if (remainingLayersToCheck[0] == 0) {
 				                                                // Sorted by name before caching, so cached and
 				                                                // freshly loaded lists show the same order.
-				                                                Linq.<ArcGISFeatureLayer, String>Sort(features, new IFuncT<ArcGISFeatureLayer, String>()
+				                                                Linq.<ArcGISFeatureLayer, String>Sort(features, new ISelect<ArcGISFeatureLayer, String>()
 												                	{
 												                		@Override
-												                        public String Do(ArcGISFeatureLayer item)
+												                        public String Select(ArcGISFeatureLayer item)
 												                        {
 												                            return item.getName();
 												                        }
@@ -216,10 +218,10 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 				                                   features.add(feature);
 			                                }
 			                                if (remainingLayersToCheck[0] == 0) {
-			                                    Linq.<ArcGISFeatureLayer, String>Sort(features, new IFuncT<ArcGISFeatureLayer, String>()
+			                                    Linq.<ArcGISFeatureLayer, String>Sort(features, new ISelect<ArcGISFeatureLayer, String>()
 					                	{
 					                		@Override
-					                        public String Do(ArcGISFeatureLayer item)
+					                        public String Select(ArcGISFeatureLayer item)
 					                        {
 					                            return item.getName();
 					                        }
@@ -326,10 +328,10 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
      */
     public void SetValidSetupServices(ArrayList<MapSetupService> validServices) {
         //sort them
-        Linq.<MapSetupService, String>Sort(validServices, new IFuncT<MapSetupService, String>()
+        Linq.<MapSetupService, String>Sort(validServices, new ISelect<MapSetupService, String>()
         	{
         		@Override
-                public String Do(MapSetupService item)
+                public String Select(MapSetupService item)
                 {
                     return  item.Name;
                 }

@@ -4,7 +4,7 @@ import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.map.Graphic;
 import com.solrerix.core.HelperMethods;
-import com.solrerix.core.IFuncT;
+import com.solrerix.core.IPredicate;
 import com.solrerix.core.enumeration.Linq;
 import com.solrerix.tablet2.gis.MapHelper;
 import com.solrerix.tablet2.gis.MapServiceDetailLayer;
@@ -59,26 +59,26 @@ public class FeatureLayerMapCallout extends MapCalloutSelector implements IAllow
 			final FeatureLayerMapCallout self = this;
 			ArrayList<MapServiceDetailLayer> detailLayers = _mapSetupService.MapServiceLayerList;
 
-			_detailLayer = (MapServiceDetailLayer) Linq.FirstOrNull(detailLayers, new IFuncT<MapServiceDetailLayer, Boolean>() {
+			_detailLayer = (MapServiceDetailLayer) Linq.FirstOrNull(detailLayers, new IPredicate<MapServiceDetailLayer>() {
 				@Override
-				public Boolean Do(MapServiceDetailLayer detailLayer) {
+				public boolean Evaluate(MapServiceDetailLayer detailLayer) {
 					return HelperMethods.isEqual(detailLayer.LayerIndex, self._featureLayer.getID());
 				}
 			});
 
 			if (_detailLayer == null) {
-				_detailLayer = (MapServiceDetailLayer) Linq.FirstOrNull(detailLayers, new IFuncT<MapServiceDetailLayer, Boolean>() {
+				_detailLayer = (MapServiceDetailLayer) Linq.FirstOrNull(detailLayers, new IPredicate<MapServiceDetailLayer>() {
 					@Override
-					public Boolean Do(MapServiceDetailLayer detailLayer) {
+					public boolean Evaluate(MapServiceDetailLayer detailLayer) {
 						return HelperMethods.isEqual(detailLayer.LayerName, layerName);
 					}
 				});
 			}
 
 			if (_detailLayer == null) {
-				_detailLayer = (MapServiceDetailLayer) Linq.FirstOrNull(detailLayers, new IFuncT<MapServiceDetailLayer, Boolean>() {
+				_detailLayer = (MapServiceDetailLayer) Linq.FirstOrNull(detailLayers, new IPredicate<MapServiceDetailLayer>() {
 					@Override
-					public Boolean Do(MapServiceDetailLayer detailLayer) {
+					public boolean Evaluate(MapServiceDetailLayer detailLayer) {
 						return HelperMethods.isEqual(detailLayer.AssetInventoryDescription, layerName);
 					}
 				});

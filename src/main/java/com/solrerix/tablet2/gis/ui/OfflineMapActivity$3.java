@@ -87,7 +87,7 @@ class OfflineMapActivity$3 implements OnSingleTapListener {
                                 return HelperMethods.isEqual(mapServiceDetailLayer.AssetInventoryDescription, table.getFeatureServiceLayerName());
                             });
                         if (layer != null)
-                            com.solrerix.tablet2.gis.MapServiceDetailLayer = layer;
+                            localOfflineMapDetailCalloutResult.MapServiceDetailLayer = layer;
                         calloutResults.add(localOfflineMapDetailCalloutResult);
 
                     }

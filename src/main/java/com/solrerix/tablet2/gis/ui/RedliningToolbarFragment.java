@@ -881,6 +881,57 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
         alertDialog.show();
     }
 
+    /**
+     * Save of the edit dialog: typed values go into the template first and the read-only values
+     * after them, then the feature is rebuilt with its original geometry and sent as an update.
+     */
+    static void editFeatureClick(final RedliningToolbarFragment self, final ArrayList<Field> fields, final FeatureTemplate theTemplate,
+                                 final ArrayList<LinearLayout> itemList, final Map<String, Object> hiddenData, final ArcGISFeatureLayer theLayer,
+                                 final CustomToString<Graphic> theItem, final int savedLayerIndex, DialogInterface dialog, int whichButton) {
+        self._progress.setVisibility(View.VISIBLE);
+
+        for(Field f : fields){
+            theTemplate.getPrototype().put(f.getName(), self.getValueFromField(f, itemList));
+        }
+        if(hiddenData != null){
+            theTemplate.getPrototype().putAll(hiddenData);
+        }
+
+        Graphic result = theLayer.createFeatureWithTemplate(theTemplate, theItem.getItem().getGeometry());
+        theLayer.applyEdits(null, null, new Graphic[]{result}, new CallbackListener<FeatureEditResult[][]>() {
+            @Override
+            public void onCallback(final FeatureEditResult[][] resultArrays) {
+                self.getActivity().runOnUiThread(() -> {
+                    boolean haserror = false;
+                    for (FeatureEditResult[] group : resultArrays) {
+                        for (FeatureEditResult feature : group) {
+                            if (!feature.isSuccess()) {
+                                self._logging.Log("Map Feature Editing", "Error Editing Feature", "Unable To Edit Feature", feature.getError().getDescription());
+                                haserror = true;
+                            }
+                        }
+                    }
+                    if (haserror) {
+                        self._feedback.InformUser("There was a problem editing a feature, see log for details");
+                    }
+
+                    self._progress.setVisibility(View.GONE);
+                    self.GetTemplateAndClear(savedLayerIndex, theTemplate, hiddenData);
+                    self.ClearSelection();
+                });
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                self.getActivity().runOnUiThread(() -> {
+                    self._progress.setVisibility(View.GONE);
+                    self._logging.Log("Map", "Edit Feature", throwable);
+                    self.GetTemplateAndClear(savedLayerIndex, theTemplate, hiddenData);
+                });
+            }
+        });
+    }
+
     private ArrayList<LinearLayout> AddContent(LinearLayout _content, ArrayList<Field> fields, Graphic item){
 
         float scale = getActivity().getResources().getDisplayMetrics().density;
@@ -938,7 +989,7 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
                 // If every key is numeric, keys sort as integers, so "9" comes before "10". One
                 // non-numeric key switches the whole list to text order, where "10" comes before
                 // "9".
-                Linq.Sort(key_values, (pair) -> finalSortAsText ? pair.Key : Integer.parseInt((String) pair.Key));
+                Linq.Sort(key_values, (pair) -> (Comparable) (finalSortAsText ? pair.Key : Integer.parseInt((String) pair.Key)));
 
                 // The blank choice is inserted after sorting so it always stays first.
                 if(templateField.isNullable()){
@@ -947,7 +998,7 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
 
                 Spinner spinner = new Spinner(getActivity());
                 spinner.setEnabled(templateField.isEditable());
-                codeAdapter = new codeArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, key_values);
+                codeAdapter = new codeArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, (ArrayList) key_values);
 
                 spinner.setAdapter(codeAdapter);
                 params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f);

@@ -223,7 +223,7 @@ public class ToolkitDialog extends DialogTaskLoader {
     public boolean Validate() {
 
         boolean valid = true;
-        for(InputFieldBase input: this._inputFields){
+        for(InputFieldBase<?> input: this._inputFields){
             for(ValidationResult result : input.Validate()){
                 this._feedback.InformUser(result.getMessage());
                 valid = false;

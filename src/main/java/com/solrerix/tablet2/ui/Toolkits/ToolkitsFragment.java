@@ -30,6 +30,7 @@ import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.gis.ui.ListFragmentTaskLoader;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 /**
  * Lists the available toolkits and confirms, once or twice, before raising OnRunTool.
@@ -93,7 +94,7 @@ public class ToolkitsFragment extends ListFragmentTaskLoader
 		}
 		// Sorting by Group then Order keeps each group contiguous, which getView relies on when it
 		// compares each row with the previous one.
-		Linq.orderByThen(toolkits, item -> item.Group, item -> item.Order);
+		toolkits.sort(Comparator.comparing((ToolkitView item) -> item.Group, Comparator.nullsFirst(Comparator.<String>naturalOrder())).thenComparingInt(item -> item.Order));
 		
 		// Multi-select mode starts at two records; a single selection counts as not multiple.
 		setListAdapter(new FeatureTemplateAdapter(getActivity(), toolkits,selectedRecords.size()>1?true:false));

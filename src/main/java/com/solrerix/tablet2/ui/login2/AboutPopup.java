@@ -96,7 +96,7 @@ public class AboutPopup
 	private void Initialize()
 	{
 		LayoutInflater inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        _rootLayout = inflater.inflate(R.layout.popup_aboutlucity, null);
+        _rootLayout = inflater.inflate(R.layout.popup_about, null);
 
         TextView serverUrl = (TextView)_rootLayout.findViewById(R.id.solrerixUrl);
         SpannableString urlString = new SpannableString(_context.getString(R.string.solrerixUrl));

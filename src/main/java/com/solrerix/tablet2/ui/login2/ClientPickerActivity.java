@@ -75,8 +75,8 @@ public class ClientPickerActivity extends ContextTrackingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clientlist);
 
-        // Launched through a "lucitymobile:" link: create or update the client it describes
-        if (getIntent() != null && getIntent().getData() != null && getIntent().getData().getScheme().toLowerCase().equals("lucitymobile")) {
+        // Launched through a "solrerixmobile:" link: create or update the client it describes
+        if (getIntent() != null && getIntent().getData() != null && getIntent().getData().getScheme().toLowerCase().equals("solrerixmobile")) {
             ConfigureNewClient(getIntent().getData());
         }
 

@@ -35,8 +35,8 @@ class SAMLWebViewClient extends WebViewClient
      @Override
      public boolean shouldOverrideUrlLoading(WebView view, String url)
      {
-          //intercepted redirect with lucitymobile://? containing credentials
-          if (url.contains("lucitymobile://"))
+          //intercepted redirect with solrerixmobile://? containing credentials
+          if (url.contains("solrerixmobile://"))
           {
                _onSuccess.Do(ExtractParams(url));
 
@@ -120,10 +120,10 @@ class SAMLWebViewClient extends WebViewClient
 
      private void DisplayMessage(String message)
      {
-          //show any non-"OK" messages that were included as part of the lucitymobile url
+          //show any non-"OK" messages that were included as part of the solrerixmobile url
           if (!message.toLowerCase().equals("ok"))
           {
-               _logging.Log("Login","URL Message","The lucitymobile:// url contained the following message", message);
+               _logging.Log("Login","URL Message","The solrerixmobile:// url contained the following message", message);
                _feedback.InformUser(message);
           }
      }

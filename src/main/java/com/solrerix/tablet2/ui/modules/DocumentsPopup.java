@@ -503,11 +503,11 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 
 				ActionLink documentLink = null;
 
-                ArrayList<ActionLink> documentLinks = Linq.Where(result.Value.Content, l -> com.solrerix.rest.core.Document);
+                ArrayList<ActionLink> documentLinks = Linq.Where(result.Value.Content, l -> l.Document);
 
 				if(documentLinks.size() > 0) {
 					for(ActionLink link : documentLinks) {
-						if (com.solrerix.rest.core.Document) {
+						if (link.Document) {
 
 							// Links are told apart by HTTP operation and display name. If the
 							// server names them differently, that link stays null and adds report

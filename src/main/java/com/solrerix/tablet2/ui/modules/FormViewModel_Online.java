@@ -215,6 +215,7 @@ public class FormViewModel_Online extends FormViewModel implements IJSONSelfSeri
      */
     private ArrayList<ConflictChoice> outstandingConflicts = new ArrayList<ConflictChoice>();
 
+    public static final PropertyDef<String> SaveActionURLProperty = new PropertyDef<String>("SaveActionURL");
     public DependencyList getSaveActionURLDependencies() {return new DependencyList(ControllerProperty, ActionLinksProperty);    }
     public String getSaveActionURL() throws NoNetworkException {
         OnlineObjectController controller = getController();

@@ -658,7 +658,7 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
         // Results are keyed by field, so only the last failing result for each field is kept.
         // Read-only fields are not validated.
         final HashMap<BoundInputBase, ValidationResult> _invalidGroups = new HashMap<>();
-        for (BoundInputBase item : _boundFields)
+        for (BoundInputBase<?> item : _boundFields)
             if (!item.getReadOnly())
                 for (ValidationResult vr : Linq.Where(item.Validate(), r -> !r.isValid()))
                     _invalidGroups.put(item, vr);

@@ -113,26 +113,26 @@ public class TranslationList extends ArrayList<TranslationInfo> {
     private View GetFieldForField(TranslationInfo field, boolean isViewDetailForm) {
         View toRet = null;
 
-        FormFieldDetail f = com.solrerix.rest.forms.FormFieldDetail;
+        FormFieldDetail f = field.FormFieldDetail;
 
         if (!RenderAsDescribed) {
             if (f.isText() || f.isBuilding()) {
-                    toRet = new BoundTextInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                    toRet = new BoundTextInput(_context, field.FormFieldDetail, _moduleID);
             } else if (f.isDate()) {
-                toRet = new BoundDateInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID, _versionInfo.ServerRequiresLocalDateTimes());
+                toRet = new BoundDateInput(_context, field.FormFieldDetail, _moduleID, _versionInfo.ServerRequiresLocalDateTimes());
             } else if (f.isTime()) {
-                toRet = new BoundTimeInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID, _versionInfo.ServerRequiresLocalDateTimes());
+                toRet = new BoundTimeInput(_context, field.FormFieldDetail, _moduleID, _versionInfo.ServerRequiresLocalDateTimes());
             } else if (f.isBoolean()) {
-                toRet = new BoundBooleanInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                toRet = new BoundBooleanInput(_context, field.FormFieldDetail, _moduleID);
             } else if (f.isNumeric()) {
-                toRet = new BoundDoubleInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                toRet = new BoundDoubleInput(_context, field.FormFieldDetail, _moduleID);
             } else if (f.isMemo()) {
-                toRet = new BoundTextInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                toRet = new BoundTextInput(_context, field.FormFieldDetail, _moduleID);
                 ((BoundTextInput) toRet).MakeMemo();
             } else if (f.isCodeType() || f.isTimeCode()) {
-                toRet = new BoundCodeTypeInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID, false);
+                toRet = new BoundCodeTypeInput(_context, field.FormFieldDetail, _moduleID, false);
             } else if (f.isStreet()) {
-                toRet = new BoundStreetInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                toRet = new BoundStreetInput(_context, field.FormFieldDetail, _moduleID);
             } else if (f.isValueLookup() || f.isProjectNumber() || f.isAccountNumber() || f.isWorkAsset()) {
                 // An offline work asset always gets a plain text input, even when a lookup URL is
                 // set.
@@ -142,8 +142,8 @@ public class TranslationList extends ArrayList<TranslationInfo> {
                     gotToBuildWorkAssetLookupFromDatabase = true;
                 }
 
-                if (com.solrerix.rest.forms.FormFieldDetail.LookupUrl != null && !com.solrerix.rest.forms.FormFieldDetail.LookupUrl.isEmpty() && !gotToBuildWorkAssetLookupFromDatabase) {
-                        toRet = new BoundLookup(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID, _blocker, _useOfflineData);
+                if (field.FormFieldDetail.LookupUrl != null && !field.FormFieldDetail.LookupUrl.isEmpty() && !gotToBuildWorkAssetLookupFromDatabase) {
+                        toRet = new BoundLookup(_context, field.FormFieldDetail, _moduleID, _blocker, _useOfflineData);
                 } else {
                     // This rewrites PropertyName and Mask on the shared detail object itself, not
                     // on a copy.
@@ -152,15 +152,15 @@ public class TranslationList extends ArrayList<TranslationInfo> {
                         f.Mask = "50x";
                     }
 
-                    toRet = new BoundTextInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                    toRet = new BoundTextInput(_context, field.FormFieldDetail, _moduleID);
                 }
 
             } else  if (f.isWorkFlow()) {
-                toRet = new BoundWorkFlowInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID, isViewDetailForm);
+                toRet = new BoundWorkFlowInput(_context, field.FormFieldDetail, _moduleID, isViewDetailForm);
             } else if(f.isCategory()){
-                toRet = new BoundCategoryInput(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                toRet = new BoundCategoryInput(_context, field.FormFieldDetail, _moduleID);
             } else if (f.isLabel()) {
-                toRet = new LabelComponent(_context, com.solrerix.rest.forms.FormFieldDetail, _moduleID);
+                toRet = new LabelComponent(_context, field.FormFieldDetail, _moduleID);
             }
         }
 
@@ -191,10 +191,10 @@ public class TranslationList extends ArrayList<TranslationInfo> {
         // and converted, so the same width of 100 can give different pixel sizes on different
         // screens.
         if (RenderAsDescribed) {
-            l = new RelativeLayout.LayoutParams(com.solrerix.rest.forms.FormFieldDetail.EstimatedWidth, com.solrerix.rest.forms.FormFieldDetail.EstimatedHeight);
+            l = new RelativeLayout.LayoutParams(field.FormFieldDetail.EstimatedWidth, field.FormFieldDetail.EstimatedHeight);
         } else {
-            int px = AndroidHelperMethods.GetPixelsFromDPI(_context, com.solrerix.rest.forms.FormFieldDetail.EstimatedWidth);
-            int py = AndroidHelperMethods.GetPixelsFromDPI(_context, com.solrerix.rest.forms.FormFieldDetail.EstimatedHeight);
+            int px = AndroidHelperMethods.GetPixelsFromDPI(_context, field.FormFieldDetail.EstimatedWidth);
+            int py = AndroidHelperMethods.GetPixelsFromDPI(_context, field.FormFieldDetail.EstimatedHeight);
 
             l = new RelativeLayout.LayoutParams(px, py);
         }

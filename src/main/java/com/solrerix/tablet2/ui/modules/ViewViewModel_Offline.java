@@ -32,6 +32,7 @@ import com.solrerix.tablet2.repositories.dataobjects.DataLife;
 import com.solrerix.tablet2.repositories.dataobjects.OfflineModuleView;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -323,7 +324,7 @@ public class ViewViewModel_Offline extends ViewViewModel {
 					// Add records created this session
 					if (getShouldAddRecordsCreatedThisSession()) {
 
-						ArrayList<OfflineObjectKey> keysForThisView = _keyRepo.GetRecordsCreatedThisSession(getModuleID(), getParentOfflineID());
+						List<OfflineObjectKey> keysForThisView = _keyRepo.GetRecordsCreatedThisSession(getModuleID(), getParentOfflineID());
 						// Reverse as we want the latest changes at the top
 						Iterable<OfflineObjectKey> recordsCreatedThisSessionThatShouldBeDisplayed = Linq.Reverse(keysForThisView);
 

@@ -499,7 +499,7 @@ public class ViewViewModel_Online extends ViewViewModel
         }
 
         // The server receives the selected objects' auto numbers in selection order.
-        final ArrayList<String> selectedIDs = Linq.Select(selectedBOs, (boj)-> boj.getAutoNumber());
+        final ArrayList<Integer> selectedIDs = Linq.Select(selectedBOs, (boj)-> boj.getAutoNumber());
         _validSelectableTools = new RESTTask<ArrayList<String>>(getActivity()) {
             @Override
             protected RESTCallResult<ArrayList<String>> Get() throws Exception {

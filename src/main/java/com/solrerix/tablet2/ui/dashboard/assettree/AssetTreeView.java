@@ -160,7 +160,7 @@ public class AssetTreeView extends LinearLayout implements IDashboardPlugin {
 	};
 
 	private void LoadChildrenFromOfflineData(LazyTreeViewItem node, String itemURL) {
-	    ArrayList<PluginChildItem> children = _assetTreeRepo.GetChildren(itemURL);
+	    ArrayList<PluginChildItem> children = new ArrayList<PluginChildItem>(_assetTreeRepo.GetChildren(itemURL));
 	    // An empty child list is treated like a missing one: the user is told and nothing is bound
 	    // to the node.
 	    if (children == null || children.size() <= 0)

@@ -169,7 +169,7 @@ public class DataDrillView extends LinearLayout implements IDashboardPlugin {
 	 * node ends up with no children.
 	 */
 	private void LoadChildrenFromOfflineData(LazyTreeViewItem node, PluginChildItem item) {
-	    ArrayList<PluginChildItem> children = _drillRepo.GetChildren(item.DataUrl);
+	    ArrayList<PluginChildItem> children = new ArrayList<PluginChildItem>(_drillRepo.GetChildren(item.DataUrl));
 	    if (children == null || children.size() <= 0)
 	    {
 		    this._feedback.InformUser("There was a problem fetching the dashboard data drill. See log for details.");

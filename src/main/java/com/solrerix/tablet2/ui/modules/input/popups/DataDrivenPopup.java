@@ -193,7 +193,7 @@ public class DataDrivenPopup {
 
     DataPager.OnRefreshNeededListener pager_RefreshNeeded = new DataPager.OnRefreshNeededListener() {
         @Override
-        public void OnRefreshNeeded(DataPager pager) {
+        public void onRefreshNeeded(DataPager pager) {
             Refresh();
         }
     };

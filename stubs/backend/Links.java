@@ -1,0 +1,37 @@
+// Stand-in for the app's back-end server: the relative URLs its answers hand out for records, views,
+// forms, filters and dashboard frames, in one place so the handlers that serve them build the same paths.
+package backend;
+
+final class Links {
+
+    private Links() {}
+
+    /** A module's data set, e.g. "Work/WorkOrder/" ("$new", "$Count", "{id}" go after it). */
+    static String data(DataStore.ModuleEntry module) {
+        return module.DataPath == null ? null : slash(module.DataPath);
+    }
+
+    static String view(int viewId) {
+        return "Shared/Views/" + viewId + "/";
+    }
+
+    static String form(int formId) {
+        return "Shared/Forms/" + formId + "/";
+    }
+
+    static String filters(DataStore store, int moduleId) {
+        return slash(store.url("Filters")) + moduleId + "/";
+    }
+
+    static String dashboards(DataStore store) {
+        return slash(store.url("Dashboards")) + "Dashboards/";
+    }
+
+    static String dashboardFrames(DataStore store, int dashboardId) {
+        return dashboards(store) + dashboardId + "/Frames/";
+    }
+
+    static String slash(String path) {
+        return path.endsWith("/") ? path : path + "/";
+    }
+}
