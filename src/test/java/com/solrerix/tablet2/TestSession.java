@@ -1,0 +1,100 @@
+package com.solrerix.tablet2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solrerix.core.IFunc;
+import com.solrerix.rest.communication.RestClientSettings;
+import com.solrerix.tablet2.repositories.RestClientSettingsSQLRepository;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackEndServer;
+import roboguice.RoboGuice;
+
+/**
+ * Test steps the app's jobs share: a client saved for the back-end stand-in, waiting for the app's
+ * background work, and logging in through the picker and the login dialog.
+ */
+public final class TestSession {
+    private TestSession() {
+    }
+
+    public static <T> T Get(Class<T> type) {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(type);
+    }
+
+    public static RestClientSettings SaveClient(BackEndServer server, String name) {
+        RestClientSettings client = new RestClientSettings();
+        client.Name = name;
+        client.Scheme = "http";
+        client.Host = server.getHost();
+        Get(RestClientSettingsSQLRepository.class).Add(client);
+        return client;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 15 seconds.
+     */
+    public static void WaitFor(IFunc<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.Do())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for the app");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for the activity to start another one, then starts that one as the system would.
+     */
+    public static Activity Next(Activity activity) {
+        Intent[] started = new Intent[1];
+        WaitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Picks the first client, connects and fills in the login dialog.
+     */
+    public static void EnterLogin(Activity picker, String initials, String password) {
+        shadowOf((ListView) picker.findViewById(R.id.client_list)).performItemClick(0);
+        picker.findViewById(R.id.client_connect).performClick();
+        WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.credentials_username) != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.credentials_username)).setText(initials);
+        ((EditText) dialog.findViewById(R.id.credentials_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Starts the app with one client for the server, logs in and returns the dashboard.
+     */
+    public static Activity LogIn(BackEndServer server, String initials, String password) throws Exception {
+        SaveClient(server, "Stand-in");
+        Activity picker = AppStart.Launch();
+        EnterLogin(picker, initials, password);
+        return Next(Next(picker));
+    }
+}
