@@ -163,9 +163,18 @@ public final class DataStore {
         }
     }
 
-    // ---- read-only parts of the seed (never changed while running) ----
+    // ---- parts of the seed the paths read (changed while running only through the setters) ----
 
-    public Version version() { return _seed.Version; }
+    public synchronized Version version() { return _seed.Version; }
+
+    /** The server version the version path answers with (an older server is one below 16.0). */
+    public synchronized void setLatestVersion(double latestVersion) {
+        Version v = new Version();
+        v.LatestVersion = latestVersion;
+        v.Copyright = _seed.Version.Copyright;
+        v.LatestServicePack = _seed.Version.LatestServicePack;
+        _seed.Version = v;
+    }
     public LinkedHashMap<String, String> systemInformation() { return _seed.SystemInformation; }
     public LinkedHashMap<String, String> urls() { return _seed.Urls; }
     /** A service path from the URL list, e.g. url("Modules"). */

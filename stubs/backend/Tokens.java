@@ -40,11 +40,16 @@ public final class Tokens {
     }
 
     private final byte[] _key = new byte[32];
-    private final int _lifetimeSeconds;
+    private volatile int _lifetimeSeconds;
     private final Map<String, Session> _sessions = Collections.synchronizedMap(new LinkedHashMap<>());
 
     Tokens(int lifetimeSeconds) {
         new SecureRandom().nextBytes(_key);
+        _lifetimeSeconds = lifetimeSeconds;
+    }
+
+    /** The lifetime of the tokens issued from now on (0 issues tokens that have already expired). */
+    public void setLifetimeSeconds(int lifetimeSeconds) {
         _lifetimeSeconds = lifetimeSeconds;
     }
 

@@ -1,16 +1,29 @@
 package com.solrerix.tablet2;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.solrerix.tablet2.providers.SessionVariablesProvider;
+import com.solrerix.tablet2.ui.PreloadingActivity;
 import com.solrerix.tablet2.ui.dashboard.DashboardActivity;
+import com.solrerix.tablet2.ui.login2.ClientPickerActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackEndServer;
 
@@ -28,9 +41,86 @@ public class LoginJobsTest {
         _server.stop();
     }
 
+    private static void WaitForToast(String part) {
+        TestSession.WaitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(part));
+    }
+
     @Test
     public void logInPreloadsAndOpensTheDashboard() throws Exception {
         Activity dashboard = TestSession.LogIn(_server, "JDOE", "Field2024");
         assertTrue(dashboard instanceof DashboardActivity);
+        ListView dashboards = dashboard.findViewById(R.id.dashList);
+        assertEquals(2, dashboards.getAdapter().getCount());
+        assertTrue(TestSession.Get(SessionVariablesProvider.class).IsLoggedIn());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        TestSession.SaveClient(_server, "Stand-in");
+        Activity picker = AppStart.Launch();
+        TestSession.EnterLogin(picker, "JDOE", "Wrong2024");
+        WaitForToast("invalid username or password");
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        assertFalse(TestSession.Get(SessionVariablesProvider.class).IsLoggedIn());
+    }
+
+    @Test
+    public void serverOlderThan16IsRefused() throws Exception {
+        _server.getStore().setLatestVersion(15.5);
+        TestSession.SaveClient(_server, "Stand-in");
+        Activity picker = AppStart.Launch();
+        shadowOf((ListView) picker.findViewById(R.id.client_list)).performItemClick(0);
+        picker.findViewById(R.id.client_connect).performClick();
+        WaitForToast("Version: 15.5 is not compatible");
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.credentials_username) == null);
+    }
+
+    @Test
+    public void preloadPathAnsweringAnErrorLogsOutToThePicker() throws Exception {
+        _server.getStore().urls().put("Modules", "UI/NoSuchModules/");
+        TestSession.SaveClient(_server, "Stand-in");
+        Activity picker = AppStart.Launch();
+        TestSession.EnterLogin(picker, "JDOE", "Field2024");
+        Activity preloader = TestSession.Next(picker);
+        WaitForToast("Unable to fetch module list");
+        assertTrue(TestSession.Next(preloader) instanceof ClientPickerActivity);
+        assertFalse(TestSession.Get(SessionVariablesProvider.class).IsLoggedIn());
+        TestSession.Settle();
+        assertNull(shadowOf(preloader).getNextStartedActivity());
+    }
+
+    @Test
+    public void startingAgainWhenLoggedInGoesStraightToThePreloader() throws Exception {
+        TestSession.LogIn(_server, "JDOE", "Field2024");
+        assertTrue(AppStart.Launch() instanceof PreloadingActivity);
+    }
+
+    @Test
+    public void logOutEndsTheSessionAndReturnsToThePicker() throws Exception {
+        Activity dashboard = TestSession.LogIn(_server, "JDOE", "Field2024");
+        shadowOf(dashboard).clickMenuItem(R.id.menu_logout);
+        assertTrue(TestSession.Next(dashboard) instanceof ClientPickerActivity);
+        assertFalse(TestSession.Get(SessionVariablesProvider.class).IsLoggedIn());
+        assertTrue(_server.getTokens().sessions().get(0).isLoggedOut());
+    }
+
+    @Test
+    public void expiredTokenAsksToSignInAgainAndTheCallGoesOn() throws Exception {
+        _server.getTokens().setLifetimeSeconds(0);
+        TestSession.SaveClient(_server, "Stand-in");
+        Activity picker = AppStart.Launch();
+        TestSession.EnterLogin(picker, "JDOE", "Field2024");
+        TestSession.WaitFor(() -> _server.getTokens().sessions().size() == 1);
+        _server.getTokens().setLifetimeSeconds(3600);
+        Activity preloader = TestSession.Next(picker);
+        TestSession.WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.credentials_username) != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(preloader, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        ((EditText) dialog.findViewById(R.id.credentials_password)).setText("Field2024");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSession.Next(preloader) instanceof DashboardActivity);
+        assertEquals(2, _server.getTokens().sessions().size());
     }
 }

@@ -61,6 +61,14 @@ public final class TestSession {
     }
 
     /**
+     * Runs the main looper for two seconds, so background work still under way ends.
+     */
+    public static void Settle() {
+        long end = System.currentTimeMillis() + 2000;
+        WaitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * Waits for the activity to start another one, then starts that one as the system would.
      */
     public static Activity Next(Activity activity) {

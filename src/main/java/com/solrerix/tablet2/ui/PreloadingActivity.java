@@ -106,8 +106,7 @@ public class PreloadingActivity extends ContextTrackingActivity {
     private RESTTask<ArrayList<StreetName>> _preloadStreets;
 
     /**
-     * Each flag is set once its load finishes; CheckForComplete needs all six. A flag can be set
-     * on a failed result, but that path calls OnError instead of CheckForComplete.
+     * Each flag is set once its load succeeds; CheckForComplete needs all six.
      */
     private boolean _modulesFetched;
     private boolean _menusFetched;
@@ -204,8 +203,8 @@ public class PreloadingActivity extends ContextTrackingActivity {
                     _logging.Log("Loading Activity", "Fetching Modules List", value.Error);
                     OnError();
                 } else {
-                    _modulesFetched = true;
                     if (value.Value.isSuccess()) {
+                        _modulesFetched = true;
                         CheckForComplete();
                     } else {
                         _feedback.InformUser("Unable to fetch module list. See log for details.");
@@ -234,8 +233,8 @@ public class PreloadingActivity extends ContextTrackingActivity {
                     _logging.Log("Loading Activity", "Fetching Menu List", value.Error);
                     OnError();
                 } else {
-                    _menusFetched = true;
                     if (value.Value.isSuccess()) {
+                        _menusFetched = true;
                         CheckForComplete();
                     } else {
                         _feedback.InformUser("Unable to fetch menu list. See log for details.");
@@ -266,8 +265,8 @@ public class PreloadingActivity extends ContextTrackingActivity {
                     _logging.Log("Loading Activity", "Fetching Street List", value.Error);
                     OnError();
                 } else {
-                    _streetsFetched = true;
                     if (value.Value.isSuccess()) {
+                        _streetsFetched = true;
                         CheckForComplete();
                     } else {
                         _feedback.InformUser("Unable to fetch Street list. See log for details.");
@@ -324,7 +323,6 @@ public class PreloadingActivity extends ContextTrackingActivity {
 
                         if (value.Value.isSuccess()) {
                             if (value.Value.Content.size() > 0) {
-                                _defaultCategoryFetched = true;
                                 // The first category code becomes the default. It is saved on a
                                 // background task, and completion waits for that save.
                                 userSettings.DefaultCategory = value.Value.Content.get(0).CodeValue;
@@ -343,6 +341,7 @@ public class PreloadingActivity extends ContextTrackingActivity {
                                             _logging.Log("Preloading", "Storing Code Type", error);
                                             OnError();
                                         } else {
+                                            _defaultCategoryFetched = true;
                                             CheckForComplete();
                                         }
                                     }
