@@ -73,6 +73,7 @@ public final class BackEndServer {
         LoginHandlers.register(this);
         PreloadHandlers.register(this);
         DashboardHandlers.register(this);
+        RecordHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */

@@ -85,6 +85,9 @@ public final class Call {
 
     public String header(String name) { return _exchange.getRequestHeaders().getFirst(name); }
 
+    /** Every request header by name (any case). */
+    public Map<String, java.util.List<String>> headers() { return _exchange.getRequestHeaders(); }
+
     /** The user whose token came with the request (routes that need a token only). */
     public DataStore.User user() { return _user; }
 
