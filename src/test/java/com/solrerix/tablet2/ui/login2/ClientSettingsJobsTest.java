@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,9 +22,9 @@ import com.solrerix.tablet2.repositories.RestClientSettingsSQLRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,12 +38,16 @@ public class ClientSettingsJobsTest {
     private final RestClientSettingsSQLRepository _clients = TestSession.Get(RestClientSettingsSQLRepository.class);
 
     /**
-     * Enters text as the preference's dialog does on OK: the change listener first, then the text.
+     * Taps the preference's row and enters the text in its dialog.
      */
     private static void Type(Activity settings, String key, String text) {
-        EditTextPreference preference = (EditTextPreference) ((PreferenceActivity) settings).findPreference(key);
-        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, text))
-            preference.setText(text);
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+                shadowOf(list).performItemClick(i);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+        Answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void Save(Activity settings) {
@@ -73,16 +78,18 @@ public class ClientSettingsJobsTest {
         return TestSession.Next(picker);
     }
 
+    /**
+     * Hands the closed settings screen's result back to the picker, as the system does.
+     */
     private static void Return(Activity picker, Activity settings) {
         shadowOf(picker).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
-    private RestClientSettings Client(String name) {
+    private void Client(String name) {
         RestClientSettings client = new RestClientSettings();
         client.Name = name;
         client.Host = "127.0.0.1:8089";
         _clients.Add(client);
-        return client;
     }
 
     @Test
