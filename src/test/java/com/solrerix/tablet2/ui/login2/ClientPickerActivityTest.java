@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solrerix.rest.communication.RestClientSettings;
 import com.solrerix.tablet2.AppStart;
