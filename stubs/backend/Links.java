@@ -1,5 +1,6 @@
 // Stand-in for the app's back-end server: the relative URLs its answers hand out for records, views,
-// forms, filters and dashboard frames, in one place so the handlers that serve them build the same paths.
+// forms, filters and dashboards (frames, plugins, feeds, pages), in one place so the handlers that serve
+// them build the same paths.
 package backend;
 
 final class Links {
@@ -29,6 +30,26 @@ final class Links {
 
     static String dashboardFrames(DataStore store, int dashboardId) {
         return dashboards(store) + dashboardId + "/Frames/";
+    }
+
+    /** A dashboard frame's plugins; frameId may be a route's "{id}". */
+    static String framePlugins(DataStore store, Object frameId) {
+        return slash(store.url("Dashboards")) + "Frames/" + frameId + "/Plugins/";
+    }
+
+    /** A plugin's settings ("Items/" and "Entries/" go after it); pluginId may be a route's "{id}". */
+    static String plugin(DataStore store, Object pluginId) {
+        return slash(store.url("Dashboards")) + "Plugins/" + pluginId + "/";
+    }
+
+    /** The RSS feed the server serves itself. */
+    static String feed(Object feedId) {
+        return "Feeds/" + feedId + "/";
+    }
+
+    /** A page that feed entries and URL plugins link to. */
+    static String page(String name) {
+        return "Pages/" + name;
     }
 
     static String slash(String path) {
