@@ -130,6 +130,12 @@ public final class Call {
         send(204, null, new byte[0]);
     }
 
+    /** 302 to the given address. */
+    public void redirect(String location) throws IOException {
+        _exchange.getResponseHeaders().set("Location", location);
+        send(302, null, new byte[0]);
+    }
+
     void send(int status, String contentType, byte[] bytes) throws IOException {
         if (_answered)
             throw new IllegalStateException("Already answered: " + _path);

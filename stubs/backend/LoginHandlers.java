@@ -1,15 +1,24 @@
 // Stand-in for the app's back-end server: start-up and login paths (server version, system information,
-// the URL list, login and logout, the current user, password rules and password change).
+// the URL list, login and logout, the current user, password rules and password change), and for its
+// SAML identity provider: the sign-in-URL path and a plain sign-in page that redirects to the app's
+// own scheme with a token it issued.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 final class LoginHandlers {
+
+    /** Where the app is sent back to after a SAML sign-in. */
+    static final String APP_SCHEME = "solrerixmobile://";
+    static final String SAML_SIGN_IN_PAGE = "Shared/SAML/SignIn/";
 
     private LoginHandlers() {}
 
@@ -30,6 +39,34 @@ final class LoginHandlers {
             for (String key : new String[] { "Name", "URLtoGetSAMLIdpUrl", "PostSAMLTo", "IdentityServer" })
                 info.put(key, store.systemInformation().get(key));
             call.json(200, info);
+        });
+
+        // The sign-in page's address, as raw text; served while SystemInformation names an identity provider.
+        server.route("GET", "Shared/SAML/SignInUrl/", false, call -> {
+            if (store.systemInformation().get("URLtoGetSAMLIdpUrl") == null)
+                throw new Call.Failure(404, "SAML sign-in is not set up.", false);
+            call.text(200, "http://" + call.header("Host") + "/" + server.getApplicationPath() + "/" + SAML_SIGN_IN_PAGE
+                    + "?client=" + encode(call.query("client")) + "&device=" + encode(call.query("device")));
+        });
+
+        server.route("GET", SAML_SIGN_IN_PAGE, false, call -> signInPage(call, null));
+
+        // The page's form: good credentials go back to the app with a new token, others see the page again.
+        server.route("POST", SAML_SIGN_IN_PAGE, false, call -> {
+            Map<String, String> form = new LinkedHashMap<>();
+            for (String pair : call.body().split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0)
+                    form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            DataStore.User user = store.checkPassword(form.get("Initials"), form.get("Password"));
+            if (user == null || !user.Active) {
+                signInPage(call, "Invalid user name or password.");
+                return;
+            }
+            String message = store.loginMessage() == null || store.loginMessage().isEmpty() ? "OK" : store.loginMessage();
+            String token = server.getTokens().issue(user, call.query("client"), call.query("device"));
+            call.redirect(APP_SCHEME + "?token=" + token + "&message=" + encode(message));
         });
 
         server.route("GET", "Shared/System/Urls/", true, call -> call.json(200, store.urls()));
@@ -118,6 +155,19 @@ final class LoginHandlers {
         result.put("AuthorizationJWTToken", server.getTokens().issue(user, Call.text(body, "Application"), Call.text(body, "LogonSource")));
         result.put("DecodeToken", true);
         call.json(200, result);
+    }
+
+    private static String encode(String value) {
+        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /** The identity provider's sign-in form; it posts back to the page's own address. */
+    private static void signInPage(Call call, String error) throws java.io.IOException {
+        String page = "<html><body><form method=\"post\">"
+                + (error == null ? "" : "<p>" + error + "</p>")
+                + "<input name=\"Initials\"/><input name=\"Password\" type=\"password\"/><button type=\"submit\">Sign in</button>"
+                + "</form></body></html>";
+        call.send(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     /** {Name, RequirementMessage} for each rule the seed turns on. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,7 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import backend.BackEndServer;
 
@@ -50,7 +57,7 @@ public class LoginJobsTest {
         Activity dashboard = TestSession.LogIn(_server, "JDOE", "Field2024");
         assertTrue(dashboard instanceof DashboardActivity);
         ListView dashboards = dashboard.findViewById(R.id.dashList);
-        assertEquals(2, dashboards.getAdapter().getCount());
+        TestSession.WaitFor(() -> dashboards.getAdapter() != null && dashboards.getAdapter().getCount() == 2);
         assertTrue(TestSession.Get(SessionVariablesProvider.class).IsLoggedIn());
     }
 
@@ -122,5 +129,30 @@ public class LoginJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestSession.Next(preloader) instanceof DashboardActivity);
         assertEquals(2, _server.getTokens().sessions().size());
+    }
+
+    @Test
+    public void samlSignInStoresTheTokenAndOpensThePreloader() throws Exception {
+        _server.getStore().systemInformation().put("URLtoGetSAMLIdpUrl", "Shared/SAML/SignInUrl/");
+        TestSession.SaveClient(_server, "Stand-in");
+        Activity picker = AppStart.Launch();
+        View samlButton = TestSession.OpenLogin(picker).findViewById(R.id.credentials_SAML_button);
+        TestSession.WaitFor(() -> samlButton.getVisibility() == View.VISIBLE);
+        samlButton.performClick();
+        TestSession.WaitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.saml_web_view) != null);
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.saml_web_view);
+
+        // The user signs in on the page; the WebView hands the page's redirect to its client.
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("Initials=JDOE&Password=Field2024".getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, form.getResponseCode());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location")));
+
+        assertTrue(TestSession.Next(picker) instanceof PreloadingActivity);
+        SessionVariablesProvider session = TestSession.Get(SessionVariablesProvider.class);
+        assertTrue(session.IsLoggedIn());
+        TestSession.WaitFor(() -> "JDOE".equals(session.getCurrentUser()));
     }
 }

@@ -83,14 +83,21 @@ public final class TestSession {
     }
 
     /**
-     * Picks the first client, connects and fills in the login dialog.
+     * Picks the first client, connects and returns the login dialog.
      */
-    public static void EnterLogin(Activity picker, String initials, String password) {
+    public static AlertDialog OpenLogin(Activity picker) {
         shadowOf((ListView) picker.findViewById(R.id.client_list)).performItemClick(0);
         picker.findViewById(R.id.client_connect).performClick();
         WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.credentials_username) != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Picks the first client, connects and fills in the login dialog.
+     */
+    public static void EnterLogin(Activity picker, String initials, String password) {
+        AlertDialog dialog = OpenLogin(picker);
         ((EditText) dialog.findViewById(R.id.credentials_username)).setText(initials);
         ((EditText) dialog.findViewById(R.id.credentials_password)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
