@@ -1,6 +1,6 @@
 // Stand-in for the app's back-end server: a small HTTP server on 127.0.0.1 that serves the REST paths the
 // app calls, under the client's application path, from the data in DataStore. Handlers are grouped by
-// area (LoginHandlers, PreloadHandlers, DashboardHandlers) and register their paths in route().
+// area (LoginHandlers, PreloadHandlers, DashboardHandlers, MapHandlers) and register their paths in route().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,12 +30,14 @@ public final class BackEndServer {
 
     private static final class Route {
         final String _method;
+        final boolean _fromRoot;
         final String[] _segments;
         final boolean _needsToken;
         final Handler _handler;
 
         Route(String method, String path, boolean needsToken, Handler handler) {
             _method = method;
+            _fromRoot = path.startsWith("/");
             _segments = segments(path);
             _needsToken = needsToken;
             _handler = handler;
@@ -73,6 +75,7 @@ public final class BackEndServer {
         LoginHandlers.register(this);
         PreloadHandlers.register(this);
         DashboardHandlers.register(this);
+        MapHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */
@@ -123,7 +126,8 @@ public final class BackEndServer {
     public Tokens getTokens() { return _tokens; }
 
     /**
-     * Adds a path below the application path. Literal segments match in any case, {name} segments match
+     * Adds a path below the application path (or, when it starts with "/", from the server's root, for the
+     * GIS services the map setups name). Literal segments match in any case, {name} segments match
      * one segment (Call.pathParam), and empty segments are ignored, so "A/B/", "A/B" and "A//B" are one path.
      */
     public void route(String method, String path, boolean needsToken, Handler handler) {
@@ -143,17 +147,14 @@ public final class BackEndServer {
         String[] all = segments(fullPath == null ? "" : fullPath);
         Call call = null;
         try {
-            if (all.length == 0 || !all[0].equalsIgnoreCase(_applicationPath)) {
-                call = new Call(exchange, fullPath);
-                throw new Call.Failure(404, "Not found: " + fullPath, false);
-            }
-            String[] path = new String[all.length - 1];
-            System.arraycopy(all, 1, path, 0, path.length);
+            boolean fromRoot = all.length == 0 || !all[0].equalsIgnoreCase(_applicationPath);
+            String[] path = new String[all.length - (fromRoot ? 0 : 1)];
+            System.arraycopy(all, fromRoot ? 0 : 1, path, 0, path.length);
             call = new Call(exchange, String.join("/", path));
 
-            Route route = find(path, exchange.getRequestMethod());
+            Route route = find(path, exchange.getRequestMethod(), fromRoot);
             if (route == null) {
-                boolean otherMethod = find(path, null) != null;
+                boolean otherMethod = find(path, null, fromRoot) != null;
                 throw new Call.Failure(otherMethod ? 405 : 404, (otherMethod ? "Method not allowed: " : "Not found: ") + call.path(), false);
             }
             for (int i = 0; i < path.length; i++)
@@ -179,11 +180,11 @@ public final class BackEndServer {
         }
     }
 
-    private Route find(String[] path, String method) {
+    private Route find(String[] path, String method, boolean fromRoot) {
         // Literal paths first, so a literal wins over a template that also matches.
         for (int pass = 0; pass < 2; pass++)
             for (Route r : _routes)
-                if (r.isTemplate() == (pass == 1) && (method == null || r._method.equalsIgnoreCase(method)) && r.matches(path))
+                if (r._fromRoot == fromRoot && r.isTemplate() == (pass == 1) && (method == null || r._method.equalsIgnoreCase(method)) && r.matches(path))
                     return r;
         return null;
     }

@@ -1,0 +1,281 @@
+package com.solrerix.tablet2.gis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.esri.android.map.Callout;
+import com.esri.android.map.Layer;
+import com.esri.core.geometry.Envelope;
+import com.solrerix.tablet2.R;
+import com.solrerix.tablet2.TestSession;
+import com.solrerix.tablet2.gis.repositories.BookmarkSQLRepository;
+import com.solrerix.tablet2.gis.repositories.MapInfoSQLRepository;
+import com.solrerix.tablet2.gis.ui.BookmarksFragment;
+import com.solrerix.tablet2.gis.ui.MapActivity;
+import com.solrerix.tablet2.gis.ui.MapListFragment;
+import com.solrerix.tablet2.ui.modules.ViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import backend.BackEndServer;
+
+/**
+ * The map screen opened from the dashboard: start-up, the map list's three tabs with what is kept
+ * for the next visit, bookmarks, and identify with its popups.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class MapScreenTest {
+    private BackEndServer _server;
+    private Activity _dashboard;
+
+    @Before
+    public void startServer() throws Exception {
+        _server = BackEndServer.start(0);
+        System.setProperty("stub.server", "http://" + _server.getHost());
+        _dashboard = TestSession.LogIn(_server, "JDOE", "Field2024");
+    }
+
+    @After
+    public void stopServer() {
+        _server.stop();
+    }
+
+    /** Opens the map from the dashboard's menu and waits until its layers have loaded. */
+    private ActivityController<MapActivity> OpenMap() {
+        shadowOf(_dashboard).clickMenuItem(R.id.menu_map);
+        Intent intent = shadowOf(_dashboard).getNextStartedActivity();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        MapActivity map = controller.get();
+        TestSession.WaitFor(() -> map.ViewModel.getActiveBaseMap() != null && map.ViewModel.getActiveMapDetailLayerList() != null
+                && map.ViewModel.getCanViewBookMarks() && !map.ViewModel.getIsLoading());
+        return controller;
+    }
+
+    private static Layer LayerNamed(MapActivity map, String name) {
+        for (Layer layer : map.map.getLayers())
+            if (name.equals(layer.getName()))
+                return layer;
+        return null;
+    }
+
+    /** Taps the map at a point in map coordinates. */
+    private static void Tap(MapActivity map, double x, double y) {
+        Envelope e = map.GetCurrentExtent();
+        float sx = (float) ((x - e.getXMin()) / (e.getXMax() - e.getXMin()) * map.map.getWidth());
+        float sy = (float) ((e.getYMax() - y) / (e.getYMax() - e.getYMin()) * map.map.getHeight());
+        long now = SystemClock.uptimeMillis();
+        map.map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        map.map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+    }
+
+    /** The view the map's callout shows while it is shown, else null (the stand-in draws no callout). */
+    private static View Callout(MapActivity map) {
+        try {
+            Field shown = Callout.class.getDeclaredField("_shown");
+            Field content = Callout.class.getDeclaredField("_content");
+            shown.setAccessible(true);
+            content.setAccessible(true);
+            return (boolean) shown.get(map.map.getCallout()) ? (View) content.get(map.map.getCallout()) : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list of the tool on show in the side panel. */
+    private static ListView PanelList(MapActivity map) {
+        ViewGroup panel = map.findViewById(R.id.map_panel);
+        for (int i = 0; i < panel.getChildCount(); i++)
+            if (panel.getChildAt(i).getVisibility() == View.VISIBLE)
+                return panel.getChildAt(i).findViewById(android.R.id.list);
+        return null;
+    }
+
+    /** Picks an item of the context menu of the panel list's row. */
+    private static void ContextMenuOfRow(MapActivity map, int position, int itemId) {
+        ListView list = PanelList(map);
+        ClickRow(list, -1);
+        RoboMenuItem item = new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position);
+            }
+        };
+        map.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+    }
+
+    /** Clicks the row once it is laid out (position -1 only waits for the layout). */
+    private static void ClickRow(ListView list, int position) {
+        // Rows are laid out on the next frame.
+        TestSession.WaitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getChildCount() > position;
+        });
+        if (position >= 0)
+            shadowOf(list).performItemClick(position);
+    }
+
+    /** Fills in the latest text prompt and presses OK. */
+    private static void AnswerPrompt(String text) {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(prompt).getView();
+        input.setText(text);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void startUpShowsTheDefaultMapWithItsLayersAndBaseMap() {
+        MapActivity map = OpenMap().get();
+
+        assertEquals("Water Network", map.ViewModel.getActiveMapSetup().Name);
+        assertEquals("Streets", map.ViewModel.getActiveBaseMap().Name);
+        assertTrue(LayerNamed(map, "Water").isVisible());
+        assertFalse(LayerNamed(map, "Sewer").isVisible());
+        assertEquals(-10382700, map.GetCurrentExtent().getXMin(), 1000);
+        RoboMenu menu = new RoboMenu(map);
+        map.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.map_menu_maps).isVisible());
+        assertTrue(menu.findItem(R.id.map_menu_bookmarks).isVisible());
+        assertTrue(menu.findItem(R.id.map_menu_identify).isVisible());
+        assertFalse(menu.findItem(R.id.map_menu_loading).isVisible());
+    }
+
+    @Test
+    public void theMapListSwitchesLayersBaseMapsAndMapsAndTheNextVisitRestoresThem() {
+        ActivityController<MapActivity> first = OpenMap();
+        MapActivity map = first.get();
+        shadowOf(map).clickMenuItem(R.id.map_menu_maps);
+        TestSession.WaitFor(() -> PanelList(map) != null && PanelList(map).getCount() == 2);
+
+        map.findViewById(R.id.maptype_layer).performClick();
+        ClickRow(PanelList(map), 4);
+        assertTrue(LayerNamed(map, "Sewer").isVisible());
+
+        map.findViewById(R.id.maptype_map).performClick();
+        ClickRow(PanelList(map), 1);
+        TestSession.WaitFor(() -> LayerNamed(map, "Signs") != null && !map.ViewModel.getIsLoading());
+        assertEquals("Imagery", map.ViewModel.getActiveBaseMap().Name);
+
+        map.findViewById(R.id.maptype_base).performClick();
+        ClickRow(PanelList(map), 0);
+        assertEquals("No BaseMap", map.ViewModel.getActiveBaseMap().Name);
+        Envelope extent = map.GetCurrentExtent();
+        first.pause().stop().destroy();
+
+        MapActivity again = OpenMap().get();
+        assertEquals("Streets", again.ViewModel.getActiveMapSetup().Name);
+        assertEquals("No BaseMap", again.ViewModel.getActiveBaseMap().Name);
+        assertEquals(extent.getXMin(), again.GetCurrentExtent().getXMin(), 1);
+        assertEquals(2, TestSession.Get(MapInfoSQLRepository.class).GetFirstForClientAndUser().MapID);
+    }
+
+    @Test
+    public void bookmarksAreAddedZoomedToRenamedAndDeleted() {
+        MapActivity map = OpenMap().get();
+        Envelope saved = map.GetCurrentExtent();
+        shadowOf(map).clickMenuItem(R.id.map_menu_bookmarks);
+        map.findViewById(R.id.bookmarks_add).performClick();
+        AnswerPrompt("Main St hydrants");
+        ListView list = PanelList(map);
+        assertEquals("Main St hydrants", list.getItemAtPosition(0).toString());
+
+        map.map.setExtent(new Envelope(-10390000, 5610000, -10389000, 5611000));
+        ClickRow(list, 0);
+        assertEquals(saved.getXMin(), map.GetCurrentExtent().getXMin(), 1);
+        assertEquals(saved.getYMax(), map.GetCurrentExtent().getYMax(), 1);
+
+        ContextMenuOfRow(map, 0, R.id.editBookmark);
+        AnswerPrompt("Hydrant flushing");
+        assertEquals("Hydrant flushing", PanelList(map).getItemAtPosition(0).toString());
+        assertEquals("Hydrant flushing", TestSession.Get(BookmarkSQLRepository.class).GetByMapID(1).get(0).BookmarkName);
+
+        ContextMenuOfRow(map, 0, R.id.editBookmark);
+        AnswerPrompt("");
+        assertEquals("A bookmark name is required.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Hydrant flushing", TestSession.Get(BookmarkSQLRepository.class).GetByMapID(1).get(0).BookmarkName);
+
+        ContextMenuOfRow(map, 0, R.id.removeBookmark);
+        assertEquals(0, PanelList(map).getCount());
+        assertTrue(TestSession.Get(BookmarkSQLRepository.class).GetByMapID(1).isEmpty());
+    }
+
+    @Test
+    public void aTapIdentifiesTheFeaturesThereAndOpensTheirRelatedRecords() {
+        MapActivity map = OpenMap().get();
+        Tap(map, -10382200, 5618000);
+        TestSession.WaitFor(() -> Callout(map) != null);
+        Spinner found = Callout(map).findViewById(R.id.callout_spinner);
+        assertEquals(1, found.getCount());
+        assertEquals("Hydrants - HYD-101", found.getSelectedItem().toString());
+
+        Callout(map).findViewById(R.id.btn_callout).performClick();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        ListView attributes = details.findViewById(R.id.identify_listview);
+        assertEquals(5, attributes.getCount());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btn_inspection).getVisibility());
+        details.findViewById(R.id.btn_relate).performClick();
+
+        ListView related = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.relate_listview);
+        TestSession.WaitFor(() -> related.getAdapter() != null);
+        assertEquals(2, related.getCount());
+        assertEquals("Work Orders - 1", related.getItemAtPosition(0).toString());
+        assertEquals("Requests - 1", related.getItemAtPosition(1).toString());
+        ClickRow(related, 1);
+        Intent[] view = new Intent[1];
+        TestSession.WaitFor(() -> (view[0] = shadowOf(map).getNextStartedActivity()) != null);
+        assertEquals(ViewActivity.class.getName(), view[0].getComponent().getClassName());
+        assertEquals(50, view[0].getIntExtra("moduleID", 0));
+    }
+
+    @Test
+    public void aTapNearAnAssetShowsTheNearestOne() {
+        MapActivity map = OpenMap().get();
+        map.map.setExtent(new Envelope(-10382250, 5617975, -10382150, 5618025));
+        Tap(map, -10382194, 5618000);
+        TestSession.WaitFor(() -> Callout(map) != null);
+        Spinner found = Callout(map).findViewById(R.id.callout_spinner);
+        assertEquals("Hydrants - HYD-101", found.getSelectedItem().toString());
+    }
+
+    @Test
+    public void aTapWhereThereAreNoFeaturesSaysSo() {
+        MapActivity map = OpenMap().get();
+        Tap(map, -10381800, 5618400);
+        TestSession.WaitFor(() -> "No features were found at this location.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, Callout(map));
+    }
+}
