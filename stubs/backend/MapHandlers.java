@@ -40,6 +40,9 @@ final class MapHandlers {
         server.route("GET", store.url("MapServices") + "{service}/MapServiceLayerList/{layer}/{commonId}/RelateList", true,
                 call -> relateList(call, store, map));
 
+        // Work/WorkOrder/{id}/WorkOrderAssetList/?Take=...: the work order's asset records, from the links.
+        server.route("GET", "Work/WorkOrder/{workOrder}/WorkOrderAssetList", true, call -> workOrderAssets(call, map));
+
         server.route("GET", GIS, false, call -> describe(call, map));
         server.route("GET", GIS + "/{operation}", false, call -> operation(call, map));
         server.route("GET", GIS + "/{layer}/query", false, call -> query(call, map));
@@ -166,6 +169,29 @@ final class MapHandlers {
             item.put("DataUrl", module == null ? null : Links.data(module));
             item.put("ModuleId", e.getKey());
             answer.add(item);
+        }
+        call.json(200, answer);
+    }
+
+    /** One record per asset linked to the work order, in Sequence order. */
+    private static void workOrderAssets(Call call, MapStore map) throws Exception {
+        int workOrder = intParam(call.pathParam("workOrder"), "The work order id");
+        List<MapStore.AssetLink> links = new ArrayList<>();
+        for (MapStore.AssetLink link : map.assetLinks())
+            if (link.ModuleId == 48 && link.RecordId == workOrder)
+                links.add(link);
+        links.sort((a, b) -> Integer.compare(a.Sequence, b.Sequence));
+        List<Map<String, Object>> answer = new ArrayList<>();
+        for (MapStore.AssetLink link : links) {
+            JsonNode layer = MapStore.detailLayer(map.setupService(link.ServiceId), link.LayerIndex);
+            Map<String, Object> record = new LinkedHashMap<>();
+            record.put("AutoNumber", link.AssetAutoNumber);
+            record.put("LinkToWorkOrder", workOrder);
+            record.put("Sequence", link.Sequence);
+            record.put("AssetType", layer == null ? null : layer.path("AssetInventoryDescription").asText());
+            record.put("AssetCommonID1", link.CommonId);
+            record.put("CompletionDate", link.IsComplete ? link.CompletionDate : null);
+            answer.add(record);
         }
         call.json(200, answer);
     }

@@ -91,6 +91,7 @@ public final class MapStore {
         public String CommonId;
         public int Sequence;
         public boolean IsComplete;
+        public String CompletionDate;
     }
 
     /** A record located at X, Y in the operational spatial reference. */

@@ -22,10 +22,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.esri.android.map.Callout;
+import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
+import com.solrerix.tablet2.gis.providers.ViewInMapProvider;
 import com.solrerix.tablet2.gis.repositories.BookmarkSQLRepository;
 import com.solrerix.tablet2.gis.repositories.MapInfoSQLRepository;
 import com.solrerix.tablet2.gis.ui.BookmarksFragment;
@@ -48,6 +52,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.time.Duration;
 
 import backend.BackEndServer;
@@ -77,8 +84,7 @@ public class MapScreenTest {
     /** Opens the map from the dashboard's menu and waits until its layers have loaded. */
     private ActivityController<MapActivity> OpenMap() {
         shadowOf(_dashboard).clickMenuItem(R.id.menu_map);
-        Intent intent = shadowOf(_dashboard).getNextStartedActivity();
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, Started(_dashboard, MapActivity.class)).setup();
         MapActivity map = controller.get();
         TestSession.WaitFor(() -> map.ViewModel.getActiveBaseMap() != null && map.ViewModel.getActiveMapDetailLayerList() != null
                 && map.ViewModel.getCanViewBookMarks() && !map.ViewModel.getIsLoading());
@@ -146,6 +152,14 @@ public class MapScreenTest {
         });
         if (position >= 0)
             shadowOf(list).performItemClick(position);
+    }
+
+    /** The next intent that starts an activity of the type (the queue is shared by all activities). */
+    private static Intent Started(Activity activity, Class<? extends Activity> type) {
+        Intent[] started = new Intent[1];
+        TestSession.WaitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(type.getName()));
+        return started[0];
     }
 
     /** Fills in the latest text prompt and presses OK. */
@@ -255,10 +269,7 @@ public class MapScreenTest {
         assertEquals("Work Orders - 1", related.getItemAtPosition(0).toString());
         assertEquals("Requests - 1", related.getItemAtPosition(1).toString());
         ClickRow(related, 1);
-        Intent[] view = new Intent[1];
-        TestSession.WaitFor(() -> (view[0] = shadowOf(map).getNextStartedActivity()) != null);
-        assertEquals(ViewActivity.class.getName(), view[0].getComponent().getClassName());
-        assertEquals(50, view[0].getIntExtra("moduleID", 0));
+        assertEquals(50, Started(map, ViewActivity.class).getIntExtra("moduleID", 0));
     }
 
     @Test
@@ -277,5 +288,39 @@ public class MapScreenTest {
         Tap(map, -10381800, 5618400);
         TestSession.WaitFor(() -> "No features were found at this location.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, Callout(map));
+    }
+
+    private static ModuleBusinessObject Record(int autoNumber) {
+        ModuleBusinessObject record = new ModuleBusinessObject();
+        record.setPropertyValue("AutoNumber", String.valueOf(autoNumber));
+        return record;
+    }
+
+    /** The points the map's graphics layer holds, as "x,y". */
+    private static List<String> PlottedPoints(MapActivity map) {
+        List<String> points = new ArrayList<>();
+        for (Layer layer : map.map.getLayers())
+            if (layer.getClass() == GraphicsLayer.class)
+                for (int id : ((GraphicsLayer) layer).getGraphicIDs()) {
+                    Point p = MapHelper.GetPointFromGometry(((GraphicsLayer) layer).getGraphic(id).getGeometry());
+                    points.add(Math.round(p.getX()) + "," + Math.round(p.getY()));
+                }
+        return points;
+    }
+
+    @Test
+    public void showInMapPlotsTheRecordsAssetsPointsAndAddresses() {
+        ArrayList<ModuleBusinessObject> requests = new ArrayList<>(Arrays.asList(Record(7001), Record(7002), Record(7003)));
+        TestSession.Get(ViewInMapProvider.class).ViewInMap(_dashboard, null, 50, requests);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, Started(_dashboard, MapActivity.class)).setup().get();
+        TestSession.WaitFor(() -> PlottedPoints(map).size() == 3 && !map.ViewModel.getIsLoading());
+
+        List<String> points = PlottedPoints(map);
+        assertTrue(points.contains("-10382200,5618000"));
+        assertTrue(points.contains("-10382250,5618150"));
+        assertTrue(points.contains("-10382080,5618020"));
+        assertNotNull(Callout(map));
+        Spinner assets = Callout(map).findViewById(R.id.callout_spinner);
+        assertEquals("Hydrants - HYD-101", assets.getSelectedItem().toString());
     }
 }
