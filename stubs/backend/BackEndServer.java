@@ -43,11 +43,12 @@ public final class BackEndServer {
             _handler = handler;
         }
 
-        boolean isTemplate() {
+        int literals() {
+            int count = 0;
             for (String s : _segments)
-                if (s.startsWith("{"))
-                    return true;
-            return false;
+                if (!s.startsWith("{"))
+                    count++;
+            return count;
         }
 
         /** Segment by segment, any case; a {name} segment matches any one segment. */
@@ -181,12 +182,14 @@ public final class BackEndServer {
     }
 
     private Route find(String[] path, String method, boolean fromRoot) {
-        // Literal paths first, so a literal wins over a template that also matches.
-        for (int pass = 0; pass < 2; pass++)
-            for (Route r : _routes)
-                if (r._fromRoot == fromRoot && r.isTemplate() == (pass == 1) && (method == null || r._method.equalsIgnoreCase(method)) && r.matches(path))
-                    return r;
-        return null;
+        // The route with the most literal segments wins (the first added among equals), so a literal path wins
+        // over a template that also matches, and "A/{id}/B" over "A/{id}/{child}".
+        Route best = null;
+        for (Route r : _routes)
+            if (r._fromRoot == fromRoot && (method == null || r._method.equalsIgnoreCase(method)) && r.matches(path)
+                    && (best == null || r.literals() > best.literals()))
+                best = r;
+        return best;
     }
 
     private static void answerFailure(Call call, int status, String description, boolean withErrorBody) throws IOException {

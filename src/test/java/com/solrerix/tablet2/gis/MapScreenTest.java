@@ -179,7 +179,8 @@ public class MapScreenTest {
         assertEquals("Streets", map.ViewModel.getActiveBaseMap().Name);
         assertTrue(LayerNamed(map, "Water").isVisible());
         assertFalse(LayerNamed(map, "Sewer").isVisible());
-        assertEquals(-10382700, map.GetCurrentExtent().getXMin(), 1000);
+        assertEquals(-11686650, map.GetCurrentExtent().getCenterX(), 1);
+        assertEquals(4828850, map.GetCurrentExtent().getCenterY(), 1);
         RoboMenu menu = new RoboMenu(map);
         map.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.map_menu_maps).isVisible());
@@ -227,7 +228,7 @@ public class MapScreenTest {
         ListView list = PanelList(map);
         assertEquals("Main St hydrants", list.getItemAtPosition(0).toString());
 
-        map.map.setExtent(new Envelope(-10390000, 5610000, -10389000, 5611000));
+        map.map.setExtent(new Envelope(-11680000, 4820000, -11679000, 4821000));
         ClickRow(list, 0);
         assertEquals(saved.getXMin(), map.GetCurrentExtent().getXMin(), 1);
         assertEquals(saved.getYMax(), map.GetCurrentExtent().getYMax(), 1);
@@ -250,16 +251,16 @@ public class MapScreenTest {
     @Test
     public void aTapIdentifiesTheFeaturesThereAndOpensTheirRelatedRecords() {
         MapActivity map = OpenMap().get();
-        Tap(map, -10382200, 5618000);
+        Tap(map, -11687500.13, 4828839.45);
         TestSession.WaitFor(() -> Callout(map) != null);
         Spinner found = Callout(map).findViewById(R.id.callout_spinner);
         assertEquals(1, found.getCount());
-        assertEquals("Hydrants - HYD-101", found.getSelectedItem().toString());
+        assertEquals("Hydrants - HYD-0002", found.getSelectedItem().toString());
 
         Callout(map).findViewById(R.id.btn_callout).performClick();
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
         ListView attributes = details.findViewById(R.id.identify_listview);
-        assertEquals(5, attributes.getCount());
+        assertEquals(6, attributes.getCount());
         assertEquals(View.VISIBLE, details.findViewById(R.id.btn_inspection).getVisibility());
         details.findViewById(R.id.btn_relate).performClick();
 
@@ -275,17 +276,17 @@ public class MapScreenTest {
     @Test
     public void aTapNearAnAssetShowsTheNearestOne() {
         MapActivity map = OpenMap().get();
-        map.map.setExtent(new Envelope(-10382250, 5617975, -10382150, 5618025));
-        Tap(map, -10382194, 5618000);
+        map.map.setExtent(new Envelope(-11687520, 4828510, -11687420, 4828560));
+        Tap(map, -11687460.73, 4828535.43);
         TestSession.WaitFor(() -> Callout(map) != null);
         Spinner found = Callout(map).findViewById(R.id.callout_spinner);
-        assertEquals("Hydrants - HYD-101", found.getSelectedItem().toString());
+        assertEquals("Hydrants - HYD-0001", found.getSelectedItem().toString());
     }
 
     @Test
     public void aTapWhereThereAreNoFeaturesSaysSo() {
         MapActivity map = OpenMap().get();
-        Tap(map, -10381800, 5618400);
+        Tap(map, -11687750, 4828250);
         TestSession.WaitFor(() -> "No features were found at this location.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, Callout(map));
     }
@@ -310,17 +311,17 @@ public class MapScreenTest {
 
     @Test
     public void showInMapPlotsTheRecordsAssetsPointsAndAddresses() {
-        ArrayList<ModuleBusinessObject> requests = new ArrayList<>(Arrays.asList(Record(7001), Record(7002), Record(7003)));
+        ArrayList<ModuleBusinessObject> requests = new ArrayList<>(Arrays.asList(Record(2), Record(1), Record(4)));
         TestSession.Get(ViewInMapProvider.class).ViewInMap(_dashboard, null, 50, requests);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, Started(_dashboard, MapActivity.class)).setup().get();
         TestSession.WaitFor(() -> PlottedPoints(map).size() == 3 && !map.ViewModel.getIsLoading());
 
         List<String> points = PlottedPoints(map);
-        assertTrue(points.contains("-10382200,5618000"));
-        assertTrue(points.contains("-10382250,5618150"));
-        assertTrue(points.contains("-10382080,5618020"));
+        assertTrue(points.contains("-11687500,4828839"));
+        assertTrue(points.contains("-11687560,4829300"));
+        assertTrue(points.contains("-11687166,4828593"));
         assertNotNull(Callout(map));
         Spinner assets = Callout(map).findViewById(R.id.callout_spinner);
-        assertEquals("Hydrants - HYD-101", assets.getSelectedItem().toString());
+        assertEquals("Hydrants - HYD-0002", assets.getSelectedItem().toString());
     }
 }
