@@ -1,6 +1,6 @@
 // Stand-in for the app's back-end server: a small HTTP server on 127.0.0.1 that serves the REST paths the
 // app calls, under the client's application path, from the data in DataStore. Handlers are grouped by
-// area (LoginHandlers, PreloadHandlers, DashboardHandlers) and register their paths in route().
+// area (LoginHandlers, PreloadHandlers, DashboardHandlers, MapHandlers) and register their paths in route().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,22 +30,25 @@ public final class BackEndServer {
 
     private static final class Route {
         final String _method;
+        final boolean _fromRoot;
         final String[] _segments;
         final boolean _needsToken;
         final Handler _handler;
 
         Route(String method, String path, boolean needsToken, Handler handler) {
             _method = method;
+            _fromRoot = path.startsWith("/");
             _segments = segments(path);
             _needsToken = needsToken;
             _handler = handler;
         }
 
-        boolean isTemplate() {
+        int literals() {
+            int count = 0;
             for (String s : _segments)
-                if (s.startsWith("{"))
-                    return true;
-            return false;
+                if (!s.startsWith("{"))
+                    count++;
+            return count;
         }
 
         /** Segment by segment, any case; a {name} segment matches any one segment. */
@@ -74,6 +77,7 @@ public final class BackEndServer {
         PreloadHandlers.register(this);
         DashboardHandlers.register(this);
         RecordHandlers.register(this);
+        MapHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */
@@ -124,7 +128,8 @@ public final class BackEndServer {
     public Tokens getTokens() { return _tokens; }
 
     /**
-     * Adds a path below the application path. Literal segments match in any case, {name} segments match
+     * Adds a path below the application path (or, when it starts with "/", from the server's root, for the
+     * GIS services the map setups name). Literal segments match in any case, {name} segments match
      * one segment (Call.pathParam), and empty segments are ignored, so "A/B/", "A/B" and "A//B" are one path.
      */
     public void route(String method, String path, boolean needsToken, Handler handler) {
@@ -144,17 +149,14 @@ public final class BackEndServer {
         String[] all = segments(fullPath == null ? "" : fullPath);
         Call call = null;
         try {
-            if (all.length == 0 || !all[0].equalsIgnoreCase(_applicationPath)) {
-                call = new Call(exchange, fullPath);
-                throw new Call.Failure(404, "Not found: " + fullPath, false);
-            }
-            String[] path = new String[all.length - 1];
-            System.arraycopy(all, 1, path, 0, path.length);
+            boolean fromRoot = all.length == 0 || !all[0].equalsIgnoreCase(_applicationPath);
+            String[] path = new String[all.length - (fromRoot ? 0 : 1)];
+            System.arraycopy(all, fromRoot ? 0 : 1, path, 0, path.length);
             call = new Call(exchange, String.join("/", path));
 
-            Route route = find(path, exchange.getRequestMethod());
+            Route route = find(path, exchange.getRequestMethod(), fromRoot);
             if (route == null) {
-                boolean otherMethod = find(path, null) != null;
+                boolean otherMethod = find(path, null, fromRoot) != null;
                 throw new Call.Failure(otherMethod ? 405 : 404, (otherMethod ? "Method not allowed: " : "Not found: ") + call.path(), false);
             }
             for (int i = 0; i < path.length; i++)
@@ -180,13 +182,15 @@ public final class BackEndServer {
         }
     }
 
-    private Route find(String[] path, String method) {
-        // Literal paths first, so a literal wins over a template that also matches.
-        for (int pass = 0; pass < 2; pass++)
-            for (Route r : _routes)
-                if (r.isTemplate() == (pass == 1) && (method == null || r._method.equalsIgnoreCase(method)) && r.matches(path))
-                    return r;
-        return null;
+    private Route find(String[] path, String method, boolean fromRoot) {
+        // The route with the most literal segments wins (the first added among equals), so a literal path wins
+        // over a template that also matches, and "A/{id}/B" over "A/{id}/{child}".
+        Route best = null;
+        for (Route r : _routes)
+            if (r._fromRoot == fromRoot && (method == null || r._method.equalsIgnoreCase(method)) && r.matches(path)
+                    && (best == null || r.literals() > best.literals()))
+                best = r;
+        return best;
     }
 
     private static void answerFailure(Call call, int status, String description, boolean withErrorBody) throws IOException {
