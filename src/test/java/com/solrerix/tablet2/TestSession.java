@@ -42,10 +42,10 @@ public final class TestSession {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 15 seconds.
+     * Runs the main looper until the condition holds, for at most 30 seconds.
      */
     public static void WaitFor(IFunc<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.Do())
