@@ -1,40 +1,36 @@
 package com.solrerix.tablet2.gis;
 
+import static com.solrerix.tablet2.gis.MapSteps.AnswerPrompt;
+import static com.solrerix.tablet2.gis.MapSteps.Callout;
+import static com.solrerix.tablet2.gis.MapSteps.ClickRow;
+import static com.solrerix.tablet2.gis.MapSteps.ContextMenuOfRow;
+import static com.solrerix.tablet2.gis.MapSteps.LayerNamed;
+import static com.solrerix.tablet2.gis.MapSteps.OpenMap;
+import static com.solrerix.tablet2.gis.MapSteps.PanelList;
+import static com.solrerix.tablet2.gis.MapSteps.PlottedPoints;
+import static com.solrerix.tablet2.gis.MapSteps.Started;
+import static com.solrerix.tablet2.gis.MapSteps.Tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.ContextMenu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.esri.android.map.Callout;
-import com.esri.android.map.GraphicsLayer;
-import com.esri.android.map.Layer;
 import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.Point;
 import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.gis.providers.ViewInMapProvider;
 import com.solrerix.tablet2.gis.repositories.BookmarkSQLRepository;
 import com.solrerix.tablet2.gis.repositories.MapInfoSQLRepository;
-import com.solrerix.tablet2.gis.ui.BookmarksFragment;
 import com.solrerix.tablet2.gis.ui.MapActivity;
-import com.solrerix.tablet2.gis.ui.MapListFragment;
 import com.solrerix.tablet2.ui.modules.ViewActivity;
 
 import org.junit.After;
@@ -46,16 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.time.Duration;
 
 import backend.BackEndServer;
 
@@ -72,8 +64,7 @@ public class MapScreenTest {
     @Before
     public void startServer() throws Exception {
         _server = BackEndServer.start(0);
-        System.setProperty("stub.server", "http://" + _server.getHost());
-        _dashboard = TestSession.LogIn(_server, "JDOE", "Field2024");
+        _dashboard = MapSteps.LogIn(_server);
     }
 
     @After
@@ -81,99 +72,9 @@ public class MapScreenTest {
         _server.stop();
     }
 
-    /** Opens the map from the dashboard's menu and waits until its layers have loaded. */
-    private ActivityController<MapActivity> OpenMap() {
-        shadowOf(_dashboard).clickMenuItem(R.id.menu_map);
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, Started(_dashboard, MapActivity.class)).setup();
-        MapActivity map = controller.get();
-        TestSession.WaitFor(() -> map.ViewModel.getActiveBaseMap() != null && map.ViewModel.getActiveMapDetailLayerList() != null
-                && map.ViewModel.getCanViewBookMarks() && !map.ViewModel.getIsLoading());
-        return controller;
-    }
-
-    private static Layer LayerNamed(MapActivity map, String name) {
-        for (Layer layer : map.map.getLayers())
-            if (name.equals(layer.getName()))
-                return layer;
-        return null;
-    }
-
-    /** Taps the map at a point in map coordinates. */
-    private static void Tap(MapActivity map, double x, double y) {
-        Envelope e = map.GetCurrentExtent();
-        float sx = (float) ((x - e.getXMin()) / (e.getXMax() - e.getXMin()) * map.map.getWidth());
-        float sy = (float) ((e.getYMax() - y) / (e.getYMax() - e.getYMin()) * map.map.getHeight());
-        long now = SystemClock.uptimeMillis();
-        map.map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
-        map.map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0));
-    }
-
-    /** The view the map's callout shows while it is shown, else null (the stand-in draws no callout). */
-    private static View Callout(MapActivity map) {
-        try {
-            Field shown = Callout.class.getDeclaredField("_shown");
-            Field content = Callout.class.getDeclaredField("_content");
-            shown.setAccessible(true);
-            content.setAccessible(true);
-            return (boolean) shown.get(map.map.getCallout()) ? (View) content.get(map.map.getCallout()) : null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The list of the tool on show in the side panel. */
-    private static ListView PanelList(MapActivity map) {
-        ViewGroup panel = map.findViewById(R.id.map_panel);
-        for (int i = 0; i < panel.getChildCount(); i++)
-            if (panel.getChildAt(i).getVisibility() == View.VISIBLE)
-                return panel.getChildAt(i).findViewById(android.R.id.list);
-        return null;
-    }
-
-    /** Picks an item of the context menu of the panel list's row. */
-    private static void ContextMenuOfRow(MapActivity map, int position, int itemId) {
-        ListView list = PanelList(map);
-        ClickRow(list, -1);
-        RoboMenuItem item = new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position);
-            }
-        };
-        map.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-    }
-
-    /** Clicks the row once it is laid out (position -1 only waits for the layout). */
-    private static void ClickRow(ListView list, int position) {
-        // Rows are laid out on the next frame.
-        TestSession.WaitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return list.getChildCount() > position;
-        });
-        if (position >= 0)
-            shadowOf(list).performItemClick(position);
-    }
-
-    /** The next intent that starts an activity of the type (the queue is shared by all activities). */
-    private static Intent Started(Activity activity, Class<? extends Activity> type) {
-        Intent[] started = new Intent[1];
-        TestSession.WaitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(type.getName()));
-        return started[0];
-    }
-
-    /** Fills in the latest text prompt and presses OK. */
-    private static void AnswerPrompt(String text) {
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = (EditText) shadowOf(prompt).getView();
-        input.setText(text);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void startUpShowsTheDefaultMapWithItsLayersAndBaseMap() {
-        MapActivity map = OpenMap().get();
+        MapActivity map = OpenMap(_dashboard).get();
 
         assertEquals("Water Network", map.ViewModel.getActiveMapSetup().Name);
         assertEquals("Streets", map.ViewModel.getActiveBaseMap().Name);
@@ -191,7 +92,7 @@ public class MapScreenTest {
 
     @Test
     public void theMapListSwitchesLayersBaseMapsAndMapsAndTheNextVisitRestoresThem() {
-        ActivityController<MapActivity> first = OpenMap();
+        ActivityController<MapActivity> first = OpenMap(_dashboard);
         MapActivity map = first.get();
         shadowOf(map).clickMenuItem(R.id.map_menu_maps);
         TestSession.WaitFor(() -> PanelList(map) != null && PanelList(map).getCount() == 2);
@@ -211,7 +112,7 @@ public class MapScreenTest {
         Envelope extent = map.GetCurrentExtent();
         first.pause().stop().destroy();
 
-        MapActivity again = OpenMap().get();
+        MapActivity again = OpenMap(_dashboard).get();
         assertEquals("Streets", again.ViewModel.getActiveMapSetup().Name);
         assertEquals("No BaseMap", again.ViewModel.getActiveBaseMap().Name);
         assertEquals(extent.getXMin(), again.GetCurrentExtent().getXMin(), 1);
@@ -220,7 +121,7 @@ public class MapScreenTest {
 
     @Test
     public void bookmarksAreAddedZoomedToRenamedAndDeleted() {
-        MapActivity map = OpenMap().get();
+        MapActivity map = OpenMap(_dashboard).get();
         Envelope saved = map.GetCurrentExtent();
         shadowOf(map).clickMenuItem(R.id.map_menu_bookmarks);
         map.findViewById(R.id.bookmarks_add).performClick();
@@ -250,7 +151,7 @@ public class MapScreenTest {
 
     @Test
     public void aTapIdentifiesTheFeaturesThereAndOpensTheirRelatedRecords() {
-        MapActivity map = OpenMap().get();
+        MapActivity map = OpenMap(_dashboard).get();
         Tap(map, -11687500.13, 4828839.45);
         TestSession.WaitFor(() -> Callout(map) != null);
         Spinner found = Callout(map).findViewById(R.id.callout_spinner);
@@ -275,7 +176,7 @@ public class MapScreenTest {
 
     @Test
     public void aTapNearAnAssetShowsTheNearestOne() {
-        MapActivity map = OpenMap().get();
+        MapActivity map = OpenMap(_dashboard).get();
         map.map.setExtent(new Envelope(-11687520, 4828510, -11687420, 4828560));
         Tap(map, -11687460.73, 4828535.43);
         TestSession.WaitFor(() -> Callout(map) != null);
@@ -285,28 +186,16 @@ public class MapScreenTest {
 
     @Test
     public void aTapWhereThereAreNoFeaturesSaysSo() {
-        MapActivity map = OpenMap().get();
+        MapActivity map = OpenMap(_dashboard).get();
         Tap(map, -11687750, 4828250);
         TestSession.WaitFor(() -> "No features were found at this location.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, Callout(map));
+        assertNull(Callout(map));
     }
 
     private static ModuleBusinessObject Record(int autoNumber) {
         ModuleBusinessObject record = new ModuleBusinessObject();
         record.setPropertyValue("AutoNumber", String.valueOf(autoNumber));
         return record;
-    }
-
-    /** The points the map's graphics layer holds, as "x,y". */
-    private static List<String> PlottedPoints(MapActivity map) {
-        List<String> points = new ArrayList<>();
-        for (Layer layer : map.map.getLayers())
-            if (layer.getClass() == GraphicsLayer.class)
-                for (int id : ((GraphicsLayer) layer).getGraphicIDs()) {
-                    Point p = MapHelper.GetPointFromGometry(((GraphicsLayer) layer).getGraphic(id).getGeometry());
-                    points.add(Math.round(p.getX()) + "," + Math.round(p.getY()));
-                }
-        return points;
     }
 
     @Test

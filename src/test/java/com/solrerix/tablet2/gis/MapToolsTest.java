@@ -1,0 +1,174 @@
+package com.solrerix.tablet2.gis;
+
+import static com.solrerix.tablet2.gis.MapSteps.Callout;
+import static com.solrerix.tablet2.gis.MapSteps.Drag;
+import static com.solrerix.tablet2.gis.MapSteps.LaidOut;
+import static com.solrerix.tablet2.gis.MapSteps.OpenMap;
+import static com.solrerix.tablet2.gis.MapSteps.PanelList;
+import static com.solrerix.tablet2.gis.MapSteps.PlottedPoints;
+import static com.solrerix.tablet2.gis.MapSteps.Press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.esri.core.geometry.Envelope;
+import com.solrerix.tablet2.R;
+import com.solrerix.tablet2.TestSession;
+import com.solrerix.tablet2.gis.ui.MapActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackEndServer;
+
+/**
+ * The map's tools from its menu: find an asset, search an address, the location button, clearing
+ * the graphics and the multi-select box.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class MapToolsTest {
+    private BackEndServer _server;
+    private Activity _dashboard;
+
+    @Before
+    public void startServer() throws Exception {
+        _server = BackEndServer.start(0);
+        _dashboard = MapSteps.LogIn(_server);
+    }
+
+    @After
+    public void stopServer() {
+        _server.stop();
+    }
+
+    /** The map's menu as the activity builds and binds it. */
+    private static RoboMenu Menu(MapActivity map) {
+        RoboMenu menu = new RoboMenu(map);
+        map.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void Search(MapActivity map, String address) {
+        ((SearchView) Menu(map).findItem(R.id.map_menu_search).getActionView()).setQuery(address, true);
+    }
+
+    @Test
+    public void findAssetListsTheMatchesAndZoomsToThem() {
+        MapActivity map = OpenMap(_dashboard).get();
+        shadowOf(map).clickMenuItem(R.id.map_menu_find_asset);
+        AlertDialog find = ShadowAlertDialog.getLatestAlertDialog();
+        LaidOut(find.findViewById(R.id.findasset_featuretype));
+        ((EditText) find.findViewById(R.id.findasset_query)).setText("HYD-001%");
+        Press(AlertDialog.BUTTON_POSITIVE);
+
+        TestSession.WaitFor(() -> Callout(map) != null);
+        Spinner found = Callout(map).findViewById(R.id.callout_spinner);
+        assertEquals(10, found.getCount());
+        assertEquals("Hydrants - HYD-0010", found.getItemAtPosition(0).toString());
+        assertEquals(10, PlottedPoints(map).size());
+        Envelope shown = map.GetCurrentExtent();
+        assertTrue(shown.contains(new com.esri.core.geometry.Point(-11687266.36, 4829505.44)));
+        assertTrue(shown.contains(new com.esri.core.geometry.Point(-11686565.04, 4828709.15)));
+        assertTrue(shown.getXMax() - shown.getXMin() < 4000);
+    }
+
+    @Test
+    public void anAddressSearchPlotsTheFirstMatch() {
+        MapActivity map = OpenMap(_dashboard).get();
+        Search(map, "240 Cedar Ln");
+        TestSession.WaitFor(() -> PlottedPoints(map).size() == 1);
+        assertEquals("-11687166,4828593", PlottedPoints(map).get(0));
+        assertEquals(-11687166.17, map.GetCurrentExtent().getCenterX(), 1);
+    }
+
+    @Test
+    public void anAddressWithNoMatchSaysSo() {
+        MapActivity map = OpenMap(_dashboard).get();
+        Search(map, "999 Nowhere Rd");
+        TestSession.WaitFor(() -> "No addresses were found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(PlottedPoints(map).isEmpty());
+    }
+
+    @Test
+    public void clearGraphicsTakesOffWhatWasPlotted() {
+        MapActivity map = OpenMap(_dashboard).get();
+        Search(map, "240 Cedar Ln");
+        TestSession.WaitFor(() -> PlottedPoints(map).size() == 1);
+        shadowOf(map).clickMenuItem(R.id.map_menu_clear_graphics);
+        assertTrue(PlottedPoints(map).isEmpty());
+        assertNull(Callout(map));
+    }
+
+    @Test
+    public void theLocationButtonCyclesAndZoomsToTheFirstFix() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity map = OpenMap(_dashboard).get();
+        MenuItem locate = Menu(map).findItem(R.id.map_menu_locate);
+
+        map.onOptionsItemSelected(locate);
+        assertEquals(R.drawable.gps_32, shadowOf(locate.getIcon()).getCreatedFromResId());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7442);
+        fix.setLongitude(-104.9906);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
+        TestSession.WaitFor(() -> Math.abs(map.GetCurrentExtent().getCenterX() - (-11687500.13)) < 5);
+        assertEquals(4828839.45, map.GetCurrentExtent().getCenterY(), 5);
+
+        map.onOptionsItemSelected(locate);
+        assertEquals(R.drawable.tracking, shadowOf(locate.getIcon()).getCreatedFromResId());
+        map.onOptionsItemSelected(locate);
+        assertEquals(R.drawable.gpsoff_32, shadowOf(locate.getIcon()).getCreatedFromResId());
+    }
+
+    /** Starts multi-select on the hydrants and turns the box tool on. */
+    private static void StartBoxSelection(MapActivity map) {
+        map.onOptionsItemSelected(Menu(map).findItem(R.id.map_menu_multiselect));
+        LaidOut(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.feature_selector_spinner));
+        Press(AlertDialog.BUTTON_POSITIVE);
+        map.findViewById(R.id.select_many_box).performClick();
+    }
+
+    @Test
+    public void aDraggedBoxSelectsTheAssetsInIt() {
+        MapActivity map = OpenMap(_dashboard).get();
+        StartBoxSelection(map);
+        Drag(map, -11687550, 4828900, -11687400, 4828450);
+        TestSession.WaitFor(() -> PanelList(map).getCount() == 2);
+        assertEquals("2", ((TextView) map.findViewById(R.id.multiselect_count)).getText().toString());
+        assertEquals(2, PlottedPoints(map).size());
+    }
+
+    @Test
+    public void aBoxThatSelectsNothingLeavesTheListEmpty() {
+        MapActivity map = OpenMap(_dashboard).get();
+        StartBoxSelection(map);
+        Drag(map, -11687790, 4828300, -11687700, 4828200);
+        TestSession.WaitFor(() -> !map.ViewModel.getIsLoading());
+        assertEquals(0, PanelList(map).getCount());
+        assertEquals("0", ((TextView) map.findViewById(R.id.multiselect_count)).getText().toString());
+    }
+}
