@@ -40,6 +40,19 @@ final class MapHandlers {
         server.route("GET", store.url("MapServices") + "{service}/MapServiceLayerList/{layer}/{commonId}/RelateList", true,
                 call -> relateList(call, store, map));
 
+        // {MapServices}{serviceId}/MapServiceLayerList/{layerIndex}/{commonId}/CreateWorkOrder | CreateRequest | CreateInspection
+        server.route("POST", store.url("MapServices") + "{service}/MapServiceLayerList/{layer}/{commonId}/{command}", true,
+                call -> createForAsset(call, store, map));
+
+        // .../{commonId}/AddToWorkOrder/{workOrder} | AddAssetToWorkOrder/{workOrder}
+        server.route("POST", store.url("MapServices") + "{service}/MapServiceLayerList/{layer}/{commonId}/{command}/{workOrder}", true,
+                call -> addAssetToWorkOrder(call, store, map));
+
+        // {Maps}CreateWorkOrderXY | CreateWorkOrderAddress | CreateRequestXY | CreateRequestAddress, and
+        // {Maps}AddToWorkOrderXY/{workOrder} | AddToWorkOrderAddress/{workOrder}, with {X, Y, CategoryCode} or an address.
+        server.route("POST", store.url("Maps") + "{command}", true, call -> createAtLocation(call, store, map));
+        server.route("POST", store.url("Maps") + "{command}/{workOrder}", true, call -> createAtLocation(call, store, map));
+
         // Work/WorkOrder/{id}/WorkOrderAssetList/?Take=...: the work order's asset records, from the links.
         server.route("GET", "Work/WorkOrder/{workOrder}/WorkOrderAssetList", true, call -> workOrderAssets(call, map));
 
@@ -173,6 +186,131 @@ final class MapHandlers {
         call.json(200, answer);
     }
 
+    // ---- records made from the map ----
+
+    /** {ModuleId, Message, DataUrl, ItemsUrl} for the record. */
+    private static Map<String, Object> commandResponse(DataStore store, int moduleId, int recordId, String message) {
+        DataStore.ModuleEntry module = store.module(moduleId);
+        if (module == null || Links.data(module) == null)
+            throw new Call.Failure(404, "No module " + moduleId);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ModuleId", moduleId);
+        answer.put("Message", message);
+        answer.put("DataUrl", Links.data(module) + recordId);
+        answer.put("ItemsUrl", null);
+        return answer;
+    }
+
+    /** The asset the path names: its setup service's detail layer and its feature; 404 when there is none. */
+    private static MapStore.Feature asset(Call call, MapStore map, JsonNode[] detailLayer) {
+        int serviceId = intParam(call.pathParam("service"), "The service id");
+        JsonNode setupService = map.setupService(serviceId);
+        detailLayer[0] = MapStore.detailLayer(setupService, intParam(call.pathParam("layer"), "The layer"));
+        MapStore.Service service = setupService == null ? null : map.service(setupService.path("Url").asText());
+        MapStore.Layer layer = service == null || detailLayer[0] == null ? null : map.layer(service, detailLayer[0].path("LayerIndex").asInt());
+        if (layer != null)
+            for (MapStore.Feature f : layer.Features)
+                if (call.pathParam("commonId").equalsIgnoreCase(String.valueOf(f.attributes.get(detailLayer[0].path("CommonIdFieldName").asText()))))
+                    return f;
+        throw new Call.Failure(404, "No asset " + call.pathParam("commonId") + " on layer " + call.pathParam("layer") + " of map service " + call.pathParam("service"));
+    }
+
+    /** A new work order, request or inspection (module of the InspectionType in the body) for the asset, linked to it. */
+    private static void createForAsset(Call call, DataStore store, MapStore map) throws Exception {
+        JsonNode[] detailLayer = new JsonNode[1];
+        MapStore.Feature feature = asset(call, map, detailLayer);
+        String command = call.pathParam("command");
+        String commonId = call.pathParam("commonId");
+        Map<String, Object> values = new LinkedHashMap<>();
+        int moduleId;
+        if (command.equalsIgnoreCase("CreateWorkOrder") || command.equalsIgnoreCase("CreateRequest")) {
+            moduleId = command.equalsIgnoreCase("CreateWorkOrder") ? 48 : 50;
+            values.put("Description", detailLayer[0].path("AssetInventoryDescription").asText() + " " + commonId);
+            if (moduleId == 48)
+                values.put("CategoryCode", detailLayer[0].path("DefaultCategoryCode").asText(null));
+        } else if (command.equalsIgnoreCase("CreateInspection")) {
+            JsonNode type = call.bodyJson();
+            moduleId = type.path("ModuleId").asInt();
+            values.put("InspectionType", Call.text(type, "Type"));
+            values.put("AssetCommonId", commonId);
+        } else {
+            throw new Call.Failure(404, "Not found: " + call.path(), false);
+        }
+        if (feature.attributes.get("ADDRESS") != null)
+            values.put("Street", feature.attributes.get("ADDRESS"));
+        if (store.module(moduleId) == null)
+            throw new Call.Failure(404, "No module " + moduleId);
+        int recordId = map.addRecord(moduleId, values);
+        map.linkAsset(moduleId, recordId, intParam(call.pathParam("service"), "The service id"), detailLayer[0].path("LayerIndex").asInt(), commonId);
+        call.json(200, commandResponse(store, moduleId, recordId, store.module(moduleId).ObjectName + " " + recordId + " created for " + commonId + "."));
+    }
+
+    /** Links the asset to the work order: AddToWorkOrder answers a CommandResponse, AddAssetToWorkOrder the asset record. */
+    private static void addAssetToWorkOrder(Call call, DataStore store, MapStore map) throws Exception {
+        JsonNode[] detailLayer = new JsonNode[1];
+        asset(call, map, detailLayer);
+        int workOrder = intParam(call.pathParam("workOrder"), "The work order id");
+        String command = call.pathParam("command");
+        if (!command.equalsIgnoreCase("AddToWorkOrder") && !command.equalsIgnoreCase("AddAssetToWorkOrder"))
+            throw new Call.Failure(404, "Not found: " + call.path(), false);
+        MapStore.AssetLink link = map.linkAsset(48, workOrder, intParam(call.pathParam("service"), "The service id"),
+                detailLayer[0].path("LayerIndex").asInt(), call.pathParam("commonId"));
+        if (command.equalsIgnoreCase("AddToWorkOrder"))
+            call.json(200, commandResponse(store, 48, workOrder, link.CommonId + " added to work order " + workOrder + "."));
+        else
+            call.json(200, assetRecord(map, link));
+    }
+
+    private static double number(JsonNode body, String name) {
+        try {
+            return Double.parseDouble(Call.text(body, name).trim());
+        } catch (RuntimeException e) {
+            throw new Call.Failure(400, name + " must be a number.");
+        }
+    }
+
+    /** A new work order or request at an XY or an address (or the point or address added to a work order). */
+    private static void createAtLocation(Call call, DataStore store, MapStore map) throws Exception {
+        String command = call.pathParam("command");
+        boolean addTo = command.toLowerCase().startsWith("addtoworkorder");
+        boolean atXY = command.toUpperCase().endsWith("XY");
+        if (!command.matches("(?i)(CreateWorkOrder|CreateRequest|AddToWorkOrder)(XY|Address)")
+                || addTo != (call.pathParam("workOrder") != null))
+            throw new Call.Failure(404, "Not found: " + call.path(), false);
+        JsonNode body = call.bodyJson();
+        int moduleId = command.toLowerCase().startsWith("createrequest") ? 50 : 48;
+        String street = Call.text(body, "Street") == null ? null : Call.text(body, "Street").trim();
+        if (!atXY && (street == null || street.isEmpty()))
+            throw new Call.Failure(400, "Street is required.");
+        double x = atXY ? number(body, "X") : 0, y = atXY ? number(body, "Y") : 0;
+        int recordId;
+        if (addTo) {
+            recordId = intParam(call.pathParam("workOrder"), "The work order id");
+        } else {
+            Map<String, Object> values = new LinkedHashMap<>();
+            values.put("CategoryCode", Call.text(body, "CategoryCode"));
+            values.put("Street", atXY ? null : ((Call.text(body, "Building") == null ? "" : Call.text(body, "Building").trim() + " ") + street));
+            recordId = map.addRecord(moduleId, values);
+        }
+        if (atXY)
+            map.linkXY(moduleId, recordId, x, y);
+        else
+            map.linkAddress(moduleId, recordId, Call.text(body, "Building"), street, Call.text(body, "City"), Call.text(body, "State"), Call.text(body, "Zip"));
+        call.json(200, commandResponse(store, moduleId, recordId, store.module(moduleId).ObjectName + " " + recordId + (addTo ? " located." : " created.")));
+    }
+
+    private static Map<String, Object> assetRecord(MapStore map, MapStore.AssetLink link) {
+        JsonNode layer = MapStore.detailLayer(map.setupService(link.ServiceId), link.LayerIndex);
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("AutoNumber", link.AssetAutoNumber);
+        record.put("LinkToWorkOrder", link.RecordId);
+        record.put("Sequence", link.Sequence);
+        record.put("AssetType", layer == null ? null : layer.path("AssetInventoryDescription").asText());
+        record.put("AssetCommonID1", link.CommonId);
+        record.put("CompletionDate", link.IsComplete ? link.CompletionDate : null);
+        return record;
+    }
+
     /** One record per asset linked to the work order, in Sequence order. */
     private static void workOrderAssets(Call call, MapStore map) throws Exception {
         int workOrder = intParam(call.pathParam("workOrder"), "The work order id");
@@ -182,17 +320,8 @@ final class MapHandlers {
                 links.add(link);
         links.sort((a, b) -> Integer.compare(a.Sequence, b.Sequence));
         List<Map<String, Object>> answer = new ArrayList<>();
-        for (MapStore.AssetLink link : links) {
-            JsonNode layer = MapStore.detailLayer(map.setupService(link.ServiceId), link.LayerIndex);
-            Map<String, Object> record = new LinkedHashMap<>();
-            record.put("AutoNumber", link.AssetAutoNumber);
-            record.put("LinkToWorkOrder", workOrder);
-            record.put("Sequence", link.Sequence);
-            record.put("AssetType", layer == null ? null : layer.path("AssetInventoryDescription").asText());
-            record.put("AssetCommonID1", link.CommonId);
-            record.put("CompletionDate", link.IsComplete ? link.CompletionDate : null);
-            answer.add(record);
-        }
+        for (MapStore.AssetLink link : links)
+            answer.add(assetRecord(map, link));
         call.json(200, answer);
     }
 

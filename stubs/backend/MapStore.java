@@ -192,9 +192,80 @@ public final class MapStore {
         return null;
     }
 
-    // ---- links (changed while running) ----
+    // ---- links and the records made from the map (changed while running) ----
+
+    /** A record the map's create calls made: its module, id and the values it was given. */
+    public static final class CreatedRecord {
+        public final int ModuleId;
+        public final int RecordId;
+        public final Map<String, Object> Values;
+
+        CreatedRecord(int moduleId, int recordId, Map<String, Object> values) {
+            ModuleId = moduleId;
+            RecordId = recordId;
+            Values = values;
+        }
+    }
+
+    private final List<CreatedRecord> _created = new ArrayList<>();
 
     public synchronized List<AssetLink> assetLinks() { return new ArrayList<>(_seed.AssetLinks); }
     public synchronized List<XYLink> xyLinks() { return new ArrayList<>(_seed.XYLinks); }
     public synchronized List<AddressLink> addressLinks() { return new ArrayList<>(_seed.AddressLinks); }
+    public synchronized List<CreatedRecord> createdRecords() { return new ArrayList<>(_created); }
+
+    /** Makes a record of the module: its id is one past the highest id of the module known here. */
+    synchronized int addRecord(int moduleId, Map<String, Object> values) {
+        int id = 0;
+        for (AssetLink l : _seed.AssetLinks)
+            id = l.ModuleId == moduleId ? Math.max(id, l.RecordId) : id;
+        for (XYLink l : _seed.XYLinks)
+            id = l.ModuleId == moduleId ? Math.max(id, l.RecordId) : id;
+        for (AddressLink l : _seed.AddressLinks)
+            id = l.ModuleId == moduleId ? Math.max(id, l.RecordId) : id;
+        for (CreatedRecord r : _created)
+            id = r.ModuleId == moduleId ? Math.max(id, r.RecordId) : id;
+        _created.add(new CreatedRecord(moduleId, id + 1, values));
+        return id + 1;
+    }
+
+    /** Links the asset to the record, after the record's other assets; a new work order asset number. */
+    synchronized AssetLink linkAsset(int moduleId, int recordId, int serviceId, int layerIndex, String commonId) {
+        AssetLink link = new AssetLink();
+        link.ModuleId = moduleId;
+        link.RecordId = recordId;
+        link.ServiceId = serviceId;
+        link.LayerIndex = layerIndex;
+        link.CommonId = commonId;
+        for (AssetLink l : _seed.AssetLinks) {
+            link.AssetAutoNumber = Math.max(link.AssetAutoNumber, l.AssetAutoNumber);
+            if (l.ModuleId == moduleId && l.RecordId == recordId)
+                link.Sequence = Math.max(link.Sequence, l.Sequence);
+        }
+        link.AssetAutoNumber++;
+        link.Sequence++;
+        _seed.AssetLinks.add(link);
+        return link;
+    }
+
+    synchronized void linkXY(int moduleId, int recordId, double x, double y) {
+        XYLink link = new XYLink();
+        link.ModuleId = moduleId;
+        link.RecordId = recordId;
+        link.X = x;
+        link.Y = y;
+        _seed.XYLinks.add(link);
+    }
+
+    synchronized void linkAddress(int moduleId, int recordId, String building, String street, String city, String state, String zip) {
+        AddressLink link = new AddressLink();
+        link.ModuleId = moduleId;
+        link.RecordId = recordId;
+        link.Building = building;
+        link.Street = street;
+        link.City = city;
+        link.State = state;
+        link.Zip = zip;
+        _seed.AddressLinks.add(link);
+    }
 }

@@ -7,6 +7,7 @@ import static com.solrerix.tablet2.gis.MapSteps.OpenMap;
 import static com.solrerix.tablet2.gis.MapSteps.PanelList;
 import static com.solrerix.tablet2.gis.MapSteps.PlottedPoints;
 import static com.solrerix.tablet2.gis.MapSteps.Press;
+import static com.solrerix.tablet2.gis.MapSteps.Tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -170,5 +171,16 @@ public class MapToolsTest {
         TestSession.WaitFor(() -> !map.ViewModel.getIsLoading());
         assertEquals(0, PanelList(map).getCount());
         assertEquals("0", ((TextView) map.findViewById(R.id.multiselect_count)).getText().toString());
+    }
+
+    @Test
+    public void createFromAnAddressOffersTheAddressFoundAtTheTap() {
+        MapActivity map = OpenMap(_dashboard).get();
+        shadowOf(map).clickMenuItem(R.id.map_menu_create_address);
+        Tap(map, -11687160, 4828590);
+        TestSession.WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.create_valuetext) != null);
+        TextView address = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.create_valuetext);
+        assertEquals("240 Cedar Ln, Lakeside, CO, 80203", address.getText().toString().trim());
     }
 }
