@@ -239,7 +239,7 @@ public class TrackingService extends Service
 			if(_locationManager != null)
 				_locationManager.addGpsStatusListener(null);
 		}
-		catch (SecurityException ex)
+		catch (SecurityException | UnsupportedOperationException ex)
 		{ }
 
 		// The alarm is cancelled only if EnableTracking has set both fields.
@@ -254,7 +254,7 @@ public class TrackingService extends Service
 		if(_trackingIntent == null)
 		{
 			Intent trackingIntent = new Intent(_thisContext, TrackingService.class);
-			_trackingIntent = PendingIntent.getService(_thisContext, 0, trackingIntent, 0);	
+			_trackingIntent = PendingIntent.getService(_thisContext, 0, trackingIntent, PendingIntent.FLAG_IMMUTABLE);	
 		}
 		
 		if(_alarm == null)
