@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.solrerix.android.core.UserSettingsSQLRepository;
 import com.solrerix.tablet2.providers.SessionVariablesProvider;
 import com.solrerix.tablet2.ui.PreloadingActivity;
 import com.solrerix.tablet2.ui.dashboard.DashboardActivity;
@@ -58,7 +59,10 @@ public class LoginJobsTest {
         assertTrue(dashboard instanceof DashboardActivity);
         ListView dashboards = dashboard.findViewById(R.id.dashList);
         TestSession.WaitFor(() -> dashboards.getAdapter() != null && dashboards.getAdapter().getCount() == 2);
-        assertTrue(TestSession.Get(SessionVariablesProvider.class).IsLoggedIn());
+        SessionVariablesProvider session = TestSession.Get(SessionVariablesProvider.class);
+        assertTrue(session.IsLoggedIn());
+        assertEquals("INSP", TestSession.Get(UserSettingsSQLRepository.class).GetBy("JDOE", session.getCurrentClientID()).DefaultCategory);
+        TestSession.WaitFor(session::getWorkOrderViewToOpenPopup);
     }
 
     @Test
