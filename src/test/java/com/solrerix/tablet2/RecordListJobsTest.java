@@ -59,7 +59,7 @@ public class RecordListJobsTest {
         TestSession.WaitFor(() -> found.getAdapter() != null);
         ((EditText) modules.findViewById(R.id.search_box)).setText(name);
         shadowOf(found).performItemClick(0);
-        ViewActivity view = (ViewActivity) TestSession.Next(dashboard);
+        ViewActivity view = TestSession.Next(dashboard, ViewActivity.class);
         TestSession.WaitFor(() -> CountText(view) != null && Rows(view) != null);
         return view;
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,16 +62,34 @@ public final class TestSession {
     }
 
     /**
-     * Waits for the activity to start another one, then starts that one as the system would.
+     * Waits for the activity to start another one, then starts that one as the system would: with its own
+     * copy of the intent and its extras (the system passes them on as a parcel).
      */
     public static Activity Next(Activity activity) {
         Intent[] started = new Intent[1];
         WaitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         try {
-            Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, started[0]).setup().get();
+            Class<? extends Activity> type = Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, copy).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Next, for a start of the given activity class; starts of other classes before it are passed over (the
+     * preloading screen can start the dashboard twice, see the report on PreloadingActivity).
+     */
+    public static <T extends Activity> T Next(Activity activity, Class<T> type) {
+        while (true) {
+            Activity next = Next(activity);
+            if (type.isInstance(next))
+                return type.cast(next);
         }
     }
 
