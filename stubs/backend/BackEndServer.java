@@ -74,6 +74,7 @@ public final class BackEndServer {
         PreloadHandlers.register(this);
         DashboardHandlers.register(this);
         RecordHandlers.register(this);
+        DocumentHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */

@@ -40,6 +40,7 @@ public final class Call {
     private final Map<String, String> _query = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, String> _pathParams = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private String _body;
+    private byte[] _bytes;
     private boolean _answered;
 
     /** Set before the handler runs when its route needs a token. */
@@ -94,12 +95,19 @@ public final class Call {
     public Tokens.Session session() { return _session; }
 
     public String body() throws IOException {
-        if (_body == null) {
+        if (_body == null)
+            _body = new String(bodyBytes(), StandardCharsets.UTF_8);
+        return _body;
+    }
+
+    /** The body as it came (uploads). */
+    public byte[] bodyBytes() throws IOException {
+        if (_bytes == null) {
             try (InputStream in = _exchange.getRequestBody()) {
-                _body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                _bytes = in.readAllBytes();
             }
         }
-        return _body;
+        return _bytes;
     }
 
     /** The body as a JSON object; 400 when it is not one. */

@@ -31,6 +31,21 @@ final class Links {
         return dashboards(store) + dashboardId + "/Frames/";
     }
 
+    /** A module's signatures (?RecordID= lists a record's; {signatureId}/{recordId} takes one). */
+    static String signatures(int moduleId) {
+        return "Shared/Signatures/" + moduleId + "/";
+    }
+
+    /** A module's reports ("ExportPDF", "EmailReport" go after it). */
+    static String reports(int moduleId) {
+        return "Shared/Reports/" + moduleId + "/";
+    }
+
+    /** A record's documents ("Upload" goes after it). */
+    static String documents(int moduleId, int recordId) {
+        return "Shared/Documents/" + moduleId + "/" + recordId + "/";
+    }
+
     static String slash(String path) {
         return path.endsWith("/") ? path : path + "/";
     }

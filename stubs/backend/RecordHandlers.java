@@ -98,14 +98,14 @@ final class RecordHandlers {
         item.put("CanOpenInANewView", v.CanOpenInANewView);
         item.put("CanHaveSignature", v.CanHaveSignature);
         item.put("URLUsedToFetch", Links.view(v.AutoNumber));
-        item.put("SignatureURL", null);
+        item.put("SignatureURL", v.CanHaveSignature ? Links.signatures(v.ModuleId) : null);
         item.put("ItemsUrl", Links.view(v.AutoNumber) + "Items/");
         item.put("ColumnsUrl", Links.view(v.AutoNumber) + "Columns/");
         item.put("DataUrl", Links.data(m));
         item.put("FormUrl", v.FormId == null ? null : Links.form(v.FormId));
         item.put("UrlForRootChildView", Links.view(v.AutoNumber));
         item.put("UrlForListOfConditionallyUnavailableTools", null);
-        item.put("ReportsURL", null);
+        item.put("ReportsURL", v.CanViewReports ? Links.reports(v.ModuleId) : null);
         item.put("OfflineReports", new ArrayList<>());
         item.put("AvailableSignatures", new ArrayList<>());
         item.put("Tools", new ArrayList<>());
@@ -374,7 +374,7 @@ final class RecordHandlers {
         item.put("UserFriendlyUniqueValue", id > 0 ? title(records, m, r) : null);
         item.put("ObjectCanBeEdited", m.CanEdit || id <= 0);
         item.put("ObjectCanBeDeleted", m.CanDelete);
-        item.put("DocumentAvailable", false);
+        item.put("DocumentAvailable", id > 0 && DocumentHandlers.hasDocuments(records, m.ModuleID, id));
         return item;
     }
 
@@ -416,6 +416,7 @@ final class RecordHandlers {
             links.add(link(child.Label, "GET", url + "/" + cm.ObjectName + "/", cm.ModuleID, true));
         }
         links.add(link("Open In A New View", "GET", Links.data(m) + "?Ids=" + id, m.ModuleID, false));
+        links.addAll(DocumentHandlers.recordLinks(records, m, id));
         return links;
     }
 

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import backend.BackEndServer;
 import roboguice.RoboGuice;
@@ -65,6 +67,7 @@ public class AppStart {
      * Starts the launcher activity and each activity started after it; returns the last one.
      */
     public static Activity Launch() throws Exception {
+        ForgetFileProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
@@ -75,6 +78,16 @@ public class AppStart {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /**
+     * The support FileProvider keeps the folders of its paths in a static cache made on first use, as a
+     * process would; Robolectric gives every test new app folders in one process, so a new start forgets them.
+     */
+    private static void ForgetFileProviderRoots() throws Exception {
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void PrintText(View view) {
