@@ -78,6 +78,7 @@ public final class BackEndServer {
         DashboardHandlers.register(this);
         RecordHandlers.register(this);
         MapHandlers.register(this);
+        DocumentHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */
