@@ -163,7 +163,8 @@ public final class DataStore {
         }
     }
 
-    // ---- parts of the seed the paths read (changed while running only through the setters) ----
+    // ---- parts of the seed the paths read (the server itself never changes them; tests may, through
+    // the setter and the maps, to stand for a server set up otherwise) ----
 
     public synchronized Version version() { return _seed.Version; }
 
@@ -175,6 +176,7 @@ public final class DataStore {
         v.LatestServicePack = _seed.Version.LatestServicePack;
         _seed.Version = v;
     }
+
     public LinkedHashMap<String, String> systemInformation() { return _seed.SystemInformation; }
     public LinkedHashMap<String, String> urls() { return _seed.Urls; }
     /** A service path from the URL list, e.g. url("Modules"). */
