@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,7 +108,10 @@ public class LoginJobsTest {
     @Test
     public void startingAgainWhenLoggedInGoesStraightToThePreloader() throws Exception {
         TestSession.LogIn(_server, "JDOE", "Field2024");
-        assertTrue(AppStart.Launch() instanceof PreloadingActivity);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity picker = Robolectric.buildActivity(ClientPickerActivity.class, launch).setup().get();
+        assertTrue(TestSession.Next(picker) instanceof PreloadingActivity);
     }
 
     @Test
