@@ -13,13 +13,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solrerix.android.core.ui.CookieTrailView;
 import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.tablet2.ui.modules.FormActivity;
 import com.solrerix.tablet2.ui.modules.ViewActivity;
+import com.solrerix.android.core.AndroidHelperMethods;
+import com.solrerix.tablet2.ui.modules.input.BoundCategoryInput;
+import com.solrerix.tablet2.ui.modules.input.BoundCodeTypeInput;
+import com.solrerix.tablet2.ui.modules.input.BoundDateInput;
+import com.solrerix.tablet2.ui.modules.input.BoundDoubleInput;
 import com.solrerix.tablet2.ui.modules.input.BoundInputBase;
+import com.solrerix.tablet2.ui.modules.input.BoundLookup;
+import com.solrerix.tablet2.ui.modules.input.BoundStreetInput;
+import com.solrerix.tablet2.ui.modules.input.BoundTimeInput;
+import com.solrerix.tablet2.ui.modules.input.LabelComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +151,46 @@ public class RecordFormJobsTest {
         ViewActivity children = TestSession.Next(form, ViewActivity.class);
         TestSession.WaitFor(() -> "Count: 1 of 1".equals(RecordListJobsTest.CountText(children)));
         assertEquals("Work Orders", children.getTitle().toString());
+    }
+
+    /** The texts shown inside the view, in order. */
+    static String Shown(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText().toString();
+        StringBuilder texts = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = Shown(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty())
+                    texts.append(texts.length() > 0 ? "|" : "").append(t);
+            }
+        return texts.toString();
+    }
+
+    @Test
+    public void theFormLaysOutEachKindOfInputAtItsPositionBoundToTheRecord() throws Exception {
+        ViewActivity view = RecordListJobsTest.OpenModule(_server, "Work Ord");
+        FormActivity form = OpenRow(view, 0);
+
+        ViewGroup fields = form.findViewById(R.id.fieldcontainer);
+        assertEquals("Location", Shown(fields.getChildAt(9)));
+        assertTrue(fields.getChildAt(9) instanceof LabelComponent);
+        assertTrue(Input(form, "CategoryCode") instanceof BoundCategoryInput);
+        assertEquals("Category|MAINT-HYD|Hydrant Maintenance", Shown(Input(form, "CategoryCode")));
+        assertTrue(Input(form, "ProblemCode") instanceof BoundCodeTypeInput);
+        assertEquals("Problem|DMG - Damaged", Shown(Input(form, "ProblemCode")));
+        assertTrue(Input(form, "StartTime") instanceof BoundTimeInput);
+        assertEquals("Start Time|8:00 AM", Shown(Input(form, "StartTime")));
+        assertTrue(Input(form, "StartDate") instanceof BoundDateInput);
+        assertEquals("Start Date|02/04/2024", Shown(Input(form, "StartDate")));
+        assertTrue(Input(form, "AssignedTo") instanceof BoundLookup);
+        assertTrue(Input(form, "Street") instanceof BoundStreetInput);
+        assertEquals("Address|120 N Oak Ave", Shown(Input(form, "Street")));
+        assertTrue(Input(form, "Priority") instanceof BoundDoubleInput);
+        assertEquals(6, TextOf(form, "Comments").getMaxLines());
+        RelativeLayout.LayoutParams priority = (RelativeLayout.LayoutParams) Input(form, "Priority").getLayoutParams();
+        assertEquals(AndroidHelperMethods.GetPixelsFromDPI(form, 430 * 1.25f), priority.leftMargin);
+        assertEquals(AndroidHelperMethods.GetPixelsFromDPI(form, 10 * 1.6f), priority.topMargin);
     }
 
     @Test
