@@ -1,7 +1,8 @@
 // Stand-in for the app's back-end server: the records area (view definitions, columns and child views, forms
 // and their fields, module filters, and under each module's data path its records: lists with paging, filter,
-// search and order, counts, action links, $new, $nonpersistent, GET/POST/PUT/DELETE, child lists), computed
-// from RecordStore.
+// search and order, counts, action links, $new, $nonpersistent, GET/POST/PUT/DELETE, child lists; work orders
+// and requests created from selected records, and the views a new record can open in), computed from
+// RecordStore.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -47,6 +48,35 @@ final class RecordHandlers {
             call.json(200, list);
         });
 
+        server.route("GET", "Shared/Views/AvailableLinks/{moduleId}", true, call -> {
+            DataStore.ModuleEntry m = module(store, intParam(call.pathParam("moduleId")));
+            List<Map<String, Object>> links = new ArrayList<>();
+            for (RecordStore.View v : records.viewsOf(m.ModuleID)) {
+                Map<String, Object> link = new LinkedHashMap<>();
+                link.put("ViewUrl", Links.view(v.AutoNumber));
+                link.put("Name", v.Name);
+                link.put("IsDefault", m.DefaultViewID != null && m.DefaultViewID == v.AutoNumber);
+                link.put("ViewID", v.AutoNumber);
+                links.add(link);
+            }
+            call.json(200, links);
+        });
+
+        server.route("POST", "Work/Tools/CreateWorkOrderjson", true, call -> {
+            String idList = call.query("IdList");
+            List<Integer> ids = new ArrayList<>();
+            for (String id : idList == null ? new String[0] : idList.split(","))
+                if (!id.trim().isEmpty())
+                    ids.add(intParam(id));
+            call.json(200, create(records, store, call, WORK_ORDERS, ids));
+        });
+
+        server.route("POST", "Work/Tools/CreateRequestjson", true, call -> {
+            if (call.query("Id") == null)
+                throw new Call.Failure(400, "Id is required.");
+            call.json(200, create(records, store, call, REQUESTS, List.of(intParam(call.query("Id")))));
+        });
+
         for (DataStore.ModuleEntry m : store.modules()) {
             if (m.ModuleID == 0 || m.DataPath == null)
                 continue;
@@ -57,6 +87,56 @@ final class RecordHandlers {
                 path.append("{s").append(depth).append("}/");
             }
         }
+    }
+
+    static final int WORK_ORDERS = 48, REQUESTS = 50;
+
+    /**
+     * A new work order (from every given record) or request (from one record) of the module ModuleId, linked to
+     * those records as their child, taking its category, address and description from them. CommandResponse
+     * {ModuleId, Message, DataUrl (a list of the new record), ItemsUrl (the new record)}.
+     */
+    private static Map<String, Object> create(RecordStore records, DataStore store, Call call, int targetModuleId, List<Integer> ids) {
+        if (call.query("ModuleId") == null)
+            throw new Call.Failure(400, "ModuleId is required.");
+        DataStore.ModuleEntry from = module(store, intParam(call.query("ModuleId")));
+        DataStore.ModuleEntry target = module(store, targetModuleId);
+        if (ids.isEmpty())
+            throw new Call.Failure(400, "Select at least one record.");
+        List<String> titles = new ArrayList<>();
+        Map<String, Object> first = null;
+        for (int id : ids) {
+            Map<String, Object> r = records.record(from.ModuleID, id);
+            if (r == null)
+                throw new Call.Failure(404, "No record " + id + " in " + from.Name);
+            first = first == null ? r : first;
+            titles.add(title(records, from, r));
+        }
+        Map<String, String> values = new LinkedHashMap<>();
+        String about = from.Name + " " + String.join(", ", titles);
+        values.put("Description", (targetModuleId == WORK_ORDERS ? "Work on " : "Request about ") + about);
+        values.put("Status", targetModuleId == WORK_ORDERS ? "OPEN" : "NEW");
+        values.put("Street", RecordStore.text(first.get("Street")));
+        String today = java.time.LocalDate.now() + "T00:00:00";
+        if (targetModuleId == WORK_ORDERS) {
+            values.put("Priority", "2");
+            values.put("CategoryCode", RecordStore.text(first.get("DefaultWorkOrderCategoryCode")));
+            values.put("StartDate", today);
+            values.put("AssignedTo", call.user().Initials);
+        } else {
+            values.put("ReportedDate", today);
+            values.put("CallerName", (call.user().FirstName + " " + call.user().LastName).trim());
+        }
+        LinkedHashMap<String, Object> created = records.add(targetModuleId, values, call.user().Initials, null, null);
+        int newId = ((Number) created.get("AutoNumber")).intValue();
+        for (int id : ids)
+            records.link(from.ModuleID, id, targetModuleId, newId);
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put("ModuleId", targetModuleId);
+        response.put("Message", target.ObjectName.replaceAll("([a-z])([A-Z])", "$1 $2") + " " + title(records, target, created) + " created.");
+        response.put("DataUrl", Links.data(target) + "?Ids=" + newId);
+        response.put("ItemsUrl", Links.data(target) + newId);
+        return response;
     }
 
     // ---- views, forms ----

@@ -201,7 +201,7 @@ public class RecordFormJobsTest {
         Type(form, "Street", "1 Lakeview Dr E");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.save));
 
-        TestSession.WaitFor(() -> "Save Complete".equals(ShadowToast.getTextOfLatestToast()));
+        TestSession.WaitFor(() -> ShadowToast.showedToast("Save Complete"));
         assertEquals("1 Lakeview Dr E", RecordStore.of(_server).record(38, 2).get("Street"));
         Back(form);
         Return(form, view);
@@ -220,7 +220,7 @@ public class RecordFormJobsTest {
         Type(form, "Condition", "FAIR");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.save));
 
-        TestSession.WaitFor(() -> "Save Complete".equals(ShadowToast.getTextOfLatestToast()));
+        TestSession.WaitFor(() -> ShadowToast.showedToast("Save Complete"));
         Map<String, Object> added = RecordStore.of(_server).record(38, 37);
         assertEquals("900 Main St", added.get("Street"));
         assertEquals(6, added.get("InspectionIntervalMonths"));
@@ -283,7 +283,7 @@ public class RecordFormJobsTest {
         Type(form, "HydrantId", "");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.save));
 
-        assertEquals("Hydrant is required", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Hydrant is required"));
         assertFalse(form.ViewModel.getIsBusy());
         assertEquals("HYD-0001", RecordStore.of(_server).record(38, 1).get("HydrantId"));
         assertEquals(stamp, RecordStore.of(_server).record(38, 1).get("LastModifiedTime"));
@@ -304,7 +304,7 @@ public class RecordFormJobsTest {
         assertEquals("160 Lakeview Dr E", RecordStore.of(_server).record(38, 3).get("Street"));
         shadowOf((ListView) conflict.findViewById(R.id.conflicts_listview)).performItemClick(0);
 
-        TestSession.WaitFor(() -> "Save Complete".equals(ShadowToast.getTextOfLatestToast()));
+        TestSession.WaitFor(() -> ShadowToast.showedToast("Save Complete"));
         Map<String, Object> saved = RecordStore.of(_server).record(38, 3);
         assertEquals("5 Main St", saved.get("Street"));
         assertEquals("Cap replaced", saved.get("Comments"));

@@ -64,9 +64,7 @@ class CreateWorkOrderTask extends FetchTask<RESTCallResult<CommandResponse>>
                         }
                         else
                         {
-                            // The popup is given this view's module ID rather than the one in the
-                            // response.
-                            this.activity.CreateViewSelectionPopup(i.Value.Content.DataUrl, this.activity.ViewModel.getModuleID(), allViewOptions);
+                            this.activity.CreateViewSelectionPopup(i.Value.Content.DataUrl, i.Value.Content.ModuleId, allViewOptions);
                         }
                     });
                 }
