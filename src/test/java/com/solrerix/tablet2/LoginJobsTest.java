@@ -50,7 +50,7 @@ public class LoginJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     private static void WaitForToast(String part) {

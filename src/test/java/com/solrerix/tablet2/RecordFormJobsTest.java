@@ -59,7 +59,7 @@ public class RecordFormJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /** Taps the row and waits for the form's fields and record. */

@@ -45,7 +45,7 @@ public class RecordListJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /**

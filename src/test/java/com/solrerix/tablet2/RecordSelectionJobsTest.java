@@ -37,7 +37,7 @@ public class RecordSelectionJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /** Checks the rows as a long-press and taps do, and returns the selection bar they start. */
@@ -121,7 +121,7 @@ public class RecordSelectionJobsTest {
         bar.getMenu().performIdentifierAction(R.id.menu_open_another_view, 0);
 
         ViewActivity opened = TestSession.Next(view, ViewActivity.class);
-        TestSession.WaitFor(() -> "Count: 1 of 36".equals(RecordListJobsTest.CountText(opened)));
+        TestSession.WaitFor(() -> "Count: 1 of 36".equals(RecordListJobsTest.CountText(opened)) && RecordListJobsTest.Rows(opened) != null);
         assertEquals("HYD-0007", RecordListJobsTest.FirstRowText(opened));
     }
 }

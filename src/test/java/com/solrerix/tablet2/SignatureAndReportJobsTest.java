@@ -53,7 +53,7 @@ public class SignatureAndReportJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /**

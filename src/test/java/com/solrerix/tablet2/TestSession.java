@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackEndServer;
 import roboguice.RoboGuice;
@@ -59,6 +62,25 @@ public final class TestSession {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Gives the app's background tasks up to ten seconds to end, so that none of them finishes in
+     * the next test, then stops the server.
+     */
+    public static void Stop(BackEndServer server) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        server.stop();
     }
 
     /**

@@ -24,7 +24,7 @@ public class RequestExecutorTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     @Test

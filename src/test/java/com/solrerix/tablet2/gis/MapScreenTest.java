@@ -69,7 +69,7 @@ public class MapScreenTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     @Test

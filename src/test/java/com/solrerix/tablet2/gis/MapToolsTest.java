@@ -61,7 +61,7 @@ public class MapToolsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /** The map's menu as the activity builds and binds it. */

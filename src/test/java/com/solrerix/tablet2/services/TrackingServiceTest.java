@@ -50,7 +50,7 @@ public class TrackingServiceTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /**

@@ -61,7 +61,7 @@ public class DashboardJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     static <T extends View> List<T> Find(View root, Class<T> type) {

@@ -61,7 +61,7 @@ public class LogActivityTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /**

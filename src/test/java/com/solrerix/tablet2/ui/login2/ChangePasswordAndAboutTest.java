@@ -38,7 +38,7 @@ public class ChangePasswordAndAboutTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     private static void WaitForToast(String text) {
