@@ -570,6 +570,14 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
         super.onActivityResult(requestCode, resultCode, data);
         }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (_documents._documentsPopup != null)
+            _documents._documentsPopup.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     IActionT<ArrayList<ToolResponseActionView>> onToolkitResponseReceived = new ToolkitResponseHandler(this);
 
     PropertyChangedListener dataModel_dataChanged = (property, value) ->
