@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -331,16 +330,34 @@ public class DocumentJobsTest {
         TestSession.WaitFor(() -> FindText(popup.getWindow().getDecorView(), granted) != null);
     }
 
+    /**
+     * Opens HYD-0001's form from the hydrants and waits until its menu shows the item.
+     */
+    static FormActivity OpenForm(BackEndServer server, int menuItem) throws Exception {
+        ViewActivity view = RecordListJobsTest.OpenModule(server, "Hydr");
+        shadowOf(RecordListJobsTest.Rows(view)).performItemClick(0);
+        FormActivity form = (FormActivity) TestSession.Next(view);
+        TestSession.WaitFor(() -> shadowOf(form).getOptionsMenu() != null && shadowOf(form).getOptionsMenu().findItem(menuItem).isVisible());
+        return form;
+    }
+
+    @Test
+    public void theFormsDocumentsItemListsTheRecordsDocuments() throws Exception {
+        FormActivity form = OpenForm(_server, R.id.documents);
+
+        shadowOf(form).clickMenuItem(R.id.documents);
+
+        ListView documents = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.documents_listview);
+        TestSession.WaitFor(() -> documents.getAdapter() != null && documents.getAdapter().getCount() == 2);
+    }
+
     @Test
     public void theFormsCameraButtonAddsAPhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         InstallCamera(MediaStore.ACTION_IMAGE_CAPTURE);
-        ViewActivity view = RecordListJobsTest.OpenModule(_server, "Hydr");
-        shadowOf(RecordListJobsTest.Rows(view)).performItemClick(0);
-        FormActivity form = (FormActivity) TestSession.Next(view);
-        TestSession.WaitFor(() -> form.findViewById(R.id.fieldcontainer) != null && ((ViewGroup) form.findViewById(R.id.fieldcontainer)).getChildCount() > 0);
+        FormActivity form = OpenForm(_server, R.id.camera);
 
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.camera));
+        shadowOf(form).clickMenuItem(R.id.camera);
         Capture(form, MediaStore.ACTION_IMAGE_CAPTURE, PICTURE, "From the form");
 
         TestSession.WaitFor(() -> Uploaded(_server, "From the form") != null);

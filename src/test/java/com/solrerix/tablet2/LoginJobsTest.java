@@ -50,6 +50,7 @@ public class LoginJobsTest {
         Activity dashboard = TestSession.LogIn(_server, "JDOE", "Field2024");
         assertTrue(dashboard instanceof DashboardActivity);
         ListView dashboards = dashboard.findViewById(R.id.dashList);
+        TestSession.WaitFor(() -> dashboards.getAdapter() != null);
         assertEquals(2, dashboards.getAdapter().getCount());
         assertTrue(TestSession.Get(SessionVariablesProvider.class).IsLoggedIn());
     }

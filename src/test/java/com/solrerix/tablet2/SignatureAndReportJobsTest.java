@@ -2,7 +2,6 @@ package com.solrerix.tablet2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solrerix.tablet2.ui.modules.FormActivity;
 import com.solrerix.tablet2.ui.modules.SignatureCanvas;
 import com.solrerix.tablet2.ui.modules.ViewActivity;
 
@@ -227,5 +227,20 @@ public class SignatureAndReportJobsTest {
         TestSession.WaitFor(() -> !email.isShowing());
         assertEquals("At least one email address is required.", ShadowToast.getTextOfLatestToast());
         assertTrue(DocumentStore.of(_server).emails().isEmpty());
+    }
+
+    @Test
+    public void theFormsSignatureAndReportsItemsOpenTheRecordsLists() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FormActivity form = DocumentJobsTest.OpenForm(_server, R.id.signature);
+
+        shadowOf(form).clickMenuItem(R.id.signature);
+        ListView signatures = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.signatures_listview);
+        TestSession.WaitFor(() -> signatures.getAdapter() != null && signatures.getAdapter().getCount() == 2);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        shadowOf(form).clickMenuItem(R.id.reports);
+        ListView reports = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reports_listview);
+        TestSession.WaitFor(() -> reports.getAdapter() != null && reports.getAdapter().getCount() == 2);
     }
 }
