@@ -240,8 +240,8 @@ public class RecordFormJobsTest {
         TestSession.WaitFor(form::isFinishing);
         assertNull(RecordStore.of(_server).record(48, 1));
         Return(form, view);
-        TestSession.WaitFor(() -> "WO-2024-0002".equals(RowValue(view, 0, "WorkOrderNumber")));
-        assertEquals("Count: 11 of 11", RecordListJobsTest.CountText(view));
+        TestSession.WaitFor(() -> "WO-2024-0002".equals(RowValue(view, 0, "WorkOrderNumber"))
+                && "Count: 11 of 11".equals(RecordListJobsTest.CountText(view)));
     }
 
     @Test
