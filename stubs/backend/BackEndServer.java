@@ -1,6 +1,7 @@
 // Stand-in for the app's back-end server: a small HTTP server on 127.0.0.1 that serves the REST paths the
 // app calls, under the client's application path, from the data in DataStore. Handlers are grouped by
-// area (LoginHandlers, PreloadHandlers, DashboardHandlers, MapHandlers) and register their paths in route().
+// area (LoginHandlers, PreloadHandlers, DashboardHandlers, RecordHandlers, MapHandlers, OfflineHandlers) and register
+// their paths in route().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -78,6 +79,7 @@ public final class BackEndServer {
         DashboardHandlers.register(this);
         RecordHandlers.register(this);
         MapHandlers.register(this);
+        OfflineHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */

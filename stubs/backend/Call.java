@@ -139,6 +139,11 @@ public final class Call {
         send(302, null, new byte[0]);
     }
 
+    /** A header of the answer (set before answering). */
+    void setResponseHeader(String name, String value) {
+        _exchange.getResponseHeaders().set(name, value);
+    }
+
     void send(int status, String contentType, byte[] bytes) throws IOException {
         if (_answered)
             throw new IllegalStateException("Already answered: " + _path);

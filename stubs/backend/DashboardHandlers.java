@@ -1,7 +1,8 @@
 // Stand-in for the app's back-end server: dashboard paths (the signed-in user's dashboard list, each
 // dashboard's frames, each frame's plugins, the plugins' settings, tree children with counts computed from
 // RecordStore's records, RSS entries read from the RSS feed this server serves itself, and the pages that
-// feed entries and URL plugins link to), from dashboards.json on the class path.
+// feed entries and URL plugins link to), from dashboards.json on the class path. The offline dashboard list
+// (Offline=true) is OfflineHandlers'.
 package backend;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -109,6 +110,10 @@ final class DashboardHandlers {
             String types = call.query("Types");
             if (types != null && !types.matches("\\s*\\d+\\s*(,\\s*\\d+\\s*)*"))
                 throw new Call.Failure(400, "Types must be a comma-separated list of numbers.");
+            if ("true".equalsIgnoreCase(call.query("Offline"))) {
+                call.json(200, OfflineHandlers.dashboards(server, data, call.user(), types, "true".equalsIgnoreCase(call.query("EmbedChildren"))));
+                return;
+            }
             call.json(200, dashboardsFor(store, call.user()));
         });
 
@@ -199,7 +204,7 @@ final class DashboardHandlers {
         });
     }
 
-    private static Data load() {
+    static Data load() {
         try (InputStream in = DashboardHandlers.class.getResourceAsStream("dashboards.json")) {
             if (in == null)
                 throw new IllegalStateException("backend/dashboards.json is not on the class path");
@@ -233,7 +238,7 @@ final class DashboardHandlers {
         return list;
     }
 
-    private static boolean visible(DataStore store, DataStore.User user, int dashboardId) {
+    static boolean visible(DataStore store, DataStore.User user, int dashboardId) {
         for (Map<String, Object> d : dashboardsFor(store, user))
             if (((Integer) d.get("AutoNumber")) == dashboardId)
                 return true;
@@ -257,7 +262,7 @@ final class DashboardHandlers {
     }
 
     /** What the plugin's Url answers: RSSFrameItem (1), QuickLookupFrameItem (8), else a DashboardPluginItem. */
-    private static Map<String, Object> pluginItem(BackEndServer server, Plugin p, DataStore.User user) {
+    static Map<String, Object> pluginItem(BackEndServer server, Plugin p, DataStore.User user) {
         DataStore store = server.getStore();
         Map<String, Object> item = new LinkedHashMap<>();
         switch (p.PluginType) {
@@ -304,7 +309,7 @@ final class DashboardHandlers {
     }
 
     /** The plugin's records (only the user's when Mine names a field) with the chosen value at each level above. */
-    private static List<Map<String, Object>> scope(BackEndServer server, Plugin p, DataStore.User user, List<String> chosen) {
+    static List<Map<String, Object>> scope(BackEndServer server, Plugin p, DataStore.User user, List<String> chosen) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> r : RecordStore.of(server).records(p.ModuleID)) {
             boolean in = p.Mine == null || user.Initials.equalsIgnoreCase(RecordStore.text(RecordStore.value(r, p.Mine)));
@@ -365,13 +370,13 @@ final class DashboardHandlers {
     }
 
     /** A record's value of the field as the tree groups it; no value is NO_VALUE. */
-    private static String token(Map<String, Object> record, String field) {
+    static String token(Map<String, Object> record, String field) {
         String text = RecordStore.text(RecordStore.value(record, field));
         return text == null || text.isEmpty() ? NO_VALUE : text;
     }
 
     /** A date at midnight shows as its date. */
-    private static String display(String token) {
+    static String display(String token) {
         return token.matches("\\d{4}-\\d\\d-\\d\\dT00:00:00") ? token.substring(0, 10) : token;
     }
 

@@ -379,7 +379,7 @@ final class RecordHandlers {
     }
 
     /** The record's value in the first column of its module's default view. */
-    private static String title(RecordStore records, DataStore.ModuleEntry m, Map<String, Object> r) {
+    static String title(RecordStore records, DataStore.ModuleEntry m, Map<String, Object> r) {
         RecordStore.View v = records.defaultView(m.ModuleID);
         Object t = v == null || v.Columns.isEmpty() ? null : RecordStore.value(r, v.Columns.get(0).PropertyName);
         return t == null ? m.Name + " " + r.get("AutoNumber") : String.valueOf(t);
@@ -403,7 +403,7 @@ final class RecordHandlers {
         return links;
     }
 
-    private static List<Map<String, Object>> recordLinks(RecordStore records, DataStore.ModuleEntry m, int id) {
+    static List<Map<String, Object>> recordLinks(RecordStore records, DataStore.ModuleEntry m, int id) {
         String url = Links.data(m) + id;
         List<Map<String, Object>> links = new ArrayList<>();
         links.add(link("View", "GET", url, m.ModuleID, false));

@@ -75,6 +75,12 @@ public class OfflineURLPluginFrameItemRepository extends SQLRepository<OfflineUR
 			col5.Type = SQLRepositoryColumnDataType.String;
 			col5.VersionColumnWasAdded = 1;
 			_columns.add(col5);
+			SQLRepositoryColumn col2 = new SQLRepositoryColumn();
+			col2.Name = "DataUrl";
+			col2.Property = "DataUrl";
+			col2.Type = SQLRepositoryColumnDataType.String;
+			col2.VersionColumnWasAdded = 1;
+			_columns.add(col2);
 			SQLRepositoryColumn col6 = new SQLRepositoryColumn();
 			col6.Name = "DataLifeID";
 			col6.Property = "DataLifeID";
