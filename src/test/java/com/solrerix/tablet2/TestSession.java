@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackEndServer;
 import roboguice.RoboGuice;
@@ -61,6 +65,25 @@ public final class TestSession {
     }
 
     /**
+     * Gives the app's background tasks up to ten seconds to end, so that none of them finishes in
+     * the next test, then stops the server.
+     */
+    public static void Stop(BackEndServer server) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        server.stop();
+    }
+
+    /**
      * Runs the main looper for two seconds, so background work still under way ends.
      */
     public static void Settle() {
@@ -69,16 +92,34 @@ public final class TestSession {
     }
 
     /**
-     * Waits for the activity to start another one, then starts that one as the system would.
+     * Waits for the activity to start another one, then starts that one as the system would: with its own
+     * copy of the intent and its extras (the system passes them on as a parcel).
      */
     public static Activity Next(Activity activity) {
         Intent[] started = new Intent[1];
         WaitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         try {
-            Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, started[0]).setup().get();
+            Class<? extends Activity> type = Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, copy).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Next, for a start of the given activity class; starts of other classes before it are passed over (the
+     * preloading screen can start the dashboard twice, see the report on PreloadingActivity).
+     */
+    public static <T extends Activity> T Next(Activity activity, Class<T> type) {
+        while (true) {
+            Activity next = Next(activity);
+            if (type.isInstance(next))
+                return type.cast(next);
         }
     }
 
