@@ -81,6 +81,7 @@ public final class BackEndServer {
         MapHandlers.register(this);
         DocumentHandlers.register(this);
         OfflineHandlers.register(this);
+        LookupHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */

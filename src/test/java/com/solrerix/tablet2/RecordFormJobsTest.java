@@ -177,8 +177,8 @@ public class RecordFormJobsTest {
         assertTrue(fields.getChildAt(9) instanceof LabelComponent);
         assertTrue(Input(form, "CategoryCode") instanceof BoundCategoryInput);
         assertEquals("Category|MAINT-HYD|Hydrant Maintenance", Shown(Input(form, "CategoryCode")));
-        assertTrue(Input(form, "ProblemCode") instanceof BoundCodeTypeInput);
-        assertEquals("Problem|DMG - Damaged", Shown(Input(form, "ProblemCode")));
+        assertTrue(Input(form, "ActivityCode") instanceof BoundCodeTypeInput);
+        assertEquals("Activity|HYD-FLU - Hydrant flushing", Shown(Input(form, "ActivityCode")));
         assertTrue(Input(form, "StartTime") instanceof BoundTimeInput);
         assertEquals("Start Time|8:00 AM", Shown(Input(form, "StartTime")));
         assertTrue(Input(form, "StartDate") instanceof BoundDateInput);
