@@ -79,6 +79,7 @@ public final class BackEndServer {
         DashboardHandlers.register(this);
         RecordHandlers.register(this);
         MapHandlers.register(this);
+        ReplicaHandlers.register(this);
         DocumentHandlers.register(this);
         OfflineHandlers.register(this);
     }
