@@ -3,20 +3,34 @@ package com.solrerix.tablet2.gis;
 import static com.solrerix.tablet2.gis.MapSteps.OpenMap;
 import static com.solrerix.tablet2.gis.MapSteps.Started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.esri.android.map.Callout;
+import com.esri.core.geometry.Envelope;
 
 import com.esri.android.map.FeatureLayer;
 import com.esri.android.map.Layer;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
+import com.solrerix.tablet2.gis.repositories.MapServiceDetailLayerSQLRepository;
 import com.solrerix.tablet2.gis.repositories.OfflineLayerSQLRepository;
 import com.solrerix.tablet2.gis.repositories.OfflineMapInfoSQLRepository;
 import com.solrerix.tablet2.gis.ui.MapActivity;
 import com.solrerix.tablet2.gis.ui.OfflineMapActivity;
+import com.solrerix.tablet2.offline.OfflineSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import backend.BackEndServer;
 
@@ -45,7 +60,8 @@ public class OfflineMapTest {
     @Before
     public void startServer() throws Exception {
         _server = BackEndServer.start(0);
-        _dashboard = MapSteps.LogIn(_server);
+        System.setProperty("stub.server", "http://" + _server.getHost());
+        _dashboard = OfflineSteps.LogIn(_server);
     }
 
     @After
@@ -61,6 +77,42 @@ public class OfflineMapTest {
         OfflineMapActivity offline = Robolectric.buildActivity(OfflineMapActivity.class, Started(map, OfflineMapActivity.class)).setup().get();
         TestSession.WaitFor(() -> "Offline map download complete.".equals(ShadowToast.getTextOfLatestToast()));
         return offline;
+    }
+
+    /** Takes the map offline, then the dashboard, and opens the offline map from its menu. */
+    private OfflineMapActivity OpenOfflineMap() {
+        TakeMapOffline();
+        Activity offlineDashboard = OfflineSteps.GoOffline(_dashboard);
+        shadowOf(offlineDashboard).clickMenuItem(R.id.menu_map);
+        Intent intent = Started(offlineDashboard, OfflineMapActivity.class);
+        assertFalse(intent.getBooleanExtra("IsNewMap", true));
+        OfflineMapActivity offline = Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get();
+        assertEquals("Hydrants;Water Mains;", Layers(offline));
+        return offline;
+    }
+
+    /** Taps the map at a point in map coordinates. */
+    private static void Tap(OfflineMapActivity offline, double x, double y) {
+        Envelope e = new Envelope();
+        offline.map.getExtent().queryEnvelope(e);
+        float sx = (float) ((x - e.getXMin()) / (e.getXMax() - e.getXMin()) * offline.map.getWidth());
+        float sy = (float) ((e.getYMax() - y) / (e.getYMax() - e.getYMin()) * offline.map.getHeight());
+        long now = SystemClock.uptimeMillis();
+        offline.map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        offline.map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+    }
+
+    /** The view the map's callout shows while it is shown, else null. */
+    private static View Callout(OfflineMapActivity offline) {
+        try {
+            Field shown = Callout.class.getDeclaredField("_shown");
+            Field content = Callout.class.getDeclaredField("_content");
+            shown.setAccessible(true);
+            content.setAccessible(true);
+            return (boolean) shown.get(offline.map.getCallout()) ? (View) content.get(offline.map.getCallout()) : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -81,5 +133,46 @@ public class OfflineMapTest {
             if (layer instanceof FeatureLayer)
                 names.append(layer.getName()).append(';');
         return names.toString();
+    }
+
+    @Test
+    public void offlineTheDashboardsMapOpensTheStoredLayersAndATapIdentifiesFromThem() {
+        OfflineMapActivity offline = OpenOfflineMap();
+        Tap(offline, -11687500.13, 4828839.45);
+        TestSession.WaitFor(() -> Callout(offline) != null);
+        Spinner found = Callout(offline).findViewById(R.id.callout_spinner);
+        assertEquals(1, found.getCount());
+        assertEquals("HYDRANTID - HYD-0002", found.getSelectedItem().toString());
+
+        Callout(offline).findViewById(R.id.btn_callout).performClick();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Hydrants Details", ((TextView) details.findViewById(R.id.identify_header)).getText().toString());
+        assertEquals(6, ((ListView) details.findViewById(R.id.identify_listview)).getCount());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btn_inspection).getVisibility());
+    }
+
+    @Test
+    public void anOfflineTapWhereThereAreNoFeaturesSaysSo() {
+        OfflineMapActivity offline = OpenOfflineMap();
+        Tap(offline, -11687750, 4828250);
+        TestSession.WaitFor(() -> "No features were found at this location.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Callout(offline));
+    }
+
+    @Test
+    public void clearingAllOfflineMapDataRemovesTheFilesAndRows() {
+        TakeMapOffline();
+        String path = TestSession.Get(OfflineLayerSQLRepository.class).GetAll().get(0).OfflinePath;
+        shadowOf(_dashboard).clickMenuItem(R.id.menu_log);
+        Activity log = TestSession.Next(_dashboard);
+        shadowOf(log).clickMenuItem(R.id.tools);
+        AlertDialog tools = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < tools.getListView().getCount(); i++)
+            if ("Clear ALL Offline Map Data".equals(tools.getListView().getAdapter().getItem(i)))
+                shadowOf(tools).clickOnItem(i);
+        TestSession.WaitFor(() -> TestSession.Get(OfflineMapInfoSQLRepository.class).GetCount() == 0);
+        assertEquals(0, TestSession.Get(OfflineLayerSQLRepository.class).GetCount());
+        assertEquals(0, TestSession.Get(MapServiceDetailLayerSQLRepository.class).GetCount());
+        assertFalse(new File(path).exists());
     }
 }

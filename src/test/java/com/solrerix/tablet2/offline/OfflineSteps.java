@@ -24,25 +24,25 @@ import backend.BackEndServer;
  * Steps the offline jobs share: logging in with storage allowed, going offline through the dashboard's
  * menu, and the texts a screen shows.
  */
-final class OfflineSteps {
+public final class OfflineSteps {
     private OfflineSteps() {
     }
 
     /** Logs in (the server's tokens last a shift, so no new login is asked) with storage allowed. */
-    static Activity LogIn(BackEndServer server) throws Exception {
+    public static Activity LogIn(BackEndServer server) throws Exception {
         server.getTokens().setLifetimeSeconds(8 * 3600);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return TestSession.LogIn(server, "JDOE", "Field2024");
     }
 
     /** GoOffline from the live dashboard, past the no-Wi-Fi warning. */
-    static void StartGoingOffline(Activity dashboard) {
+    public static void StartGoingOffline(Activity dashboard) {
         shadowOf(dashboard).clickMenuItem(R.id.GoOffline);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Goes offline and returns the offline dashboard once it shows its first dashboard. */
-    static Activity GoOffline(Activity dashboard) {
+    public static Activity GoOffline(Activity dashboard) {
         StartGoingOffline(dashboard);
         Activity offline = TestSession.Next(dashboard);
         TestSession.WaitFor(() -> Texts(offline.findViewById(R.id.dashboard_detailViewHolder)).contains("My Work"));
@@ -50,7 +50,7 @@ final class OfflineSteps {
     }
 
     /** The shown texts under the view, in order. */
-    static List<String> Texts(View root) {
+    public static List<String> Texts(View root) {
         List<String> texts = new ArrayList<>();
         if (root instanceof TextView && root.isShown())
             texts.add(((TextView) root).getText().toString());
