@@ -175,4 +175,37 @@ public class OfflineMapTest {
         assertEquals(0, TestSession.Get(MapServiceDetailLayerSQLRepository.class).GetCount());
         assertFalse(new File(path).exists());
     }
+
+    /** The layer list's row, once laid out. */
+    private static View LayerRow(OfflineMapActivity offline, int position) {
+        shadowOf(offline).clickMenuItem(R.id.offline_menu_layers);
+        ListView list = offline.findViewById(R.id.map_panel).findViewById(android.R.id.list);
+        MapSteps.LaidOut(list);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void theLayerListHidesALayerAndRefreshesItsData() {
+        OfflineMapActivity offline = OpenOfflineMap();
+        ListView list = (ListView) LayerRow(offline, 0).getParent();
+        shadowOf(list).performItemClick(0);
+        assertFalse(offline.map.getLayers()[0].isVisible());
+        assertFalse(TestSession.Get(OfflineLayerSQLRepository.class).GetAll().get(0).CheckedState);
+
+        File file = new File(TestSession.Get(OfflineLayerSQLRepository.class).GetAll().get(0).OfflinePath);
+        assertTrue(file.delete());
+        ShadowToast.reset();
+        LayerRow(offline, 0).findViewById(R.id.offline_layers_refresh).performClick();
+        TestSession.WaitFor(() -> "Offline map download complete.".equals(ShadowToast.getTextOfLatestToast()));
+        TestSession.WaitFor(() -> Layers(offline).equals("Hydrants;Water Mains;"));
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void refreshingALayerWithNoConnectionSaysOne() {
+        OfflineMapActivity offline = OpenOfflineMap();
+        _server.stop();
+        LayerRow(offline, 0).findViewById(R.id.offline_layers_refresh).performClick();
+        TestSession.WaitFor(() -> "An internet connection is required to refresh offline data.".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
