@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -176,10 +177,19 @@ public class OfflineMapTest {
         assertFalse(new File(path).exists());
     }
 
+    /** The list of the panel on show. */
+    private static ListView PanelList(OfflineMapActivity offline) {
+        ViewGroup panel = offline.findViewById(R.id.map_panel);
+        for (int i = 0; i < panel.getChildCount(); i++)
+            if (panel.getChildAt(i).getVisibility() == View.VISIBLE)
+                return panel.getChildAt(i).findViewById(android.R.id.list);
+        return null;
+    }
+
     /** The layer list's row, once laid out. */
     private static View LayerRow(OfflineMapActivity offline, int position) {
         shadowOf(offline).clickMenuItem(R.id.offline_menu_layers);
-        ListView list = offline.findViewById(R.id.map_panel).findViewById(android.R.id.list);
+        ListView list = PanelList(offline);
         MapSteps.LaidOut(list);
         return list.getChildAt(position);
     }
@@ -187,15 +197,15 @@ public class OfflineMapTest {
     @Test
     public void theLayerListHidesALayerAndRefreshesItsData() {
         OfflineMapActivity offline = OpenOfflineMap();
-        ListView list = (ListView) LayerRow(offline, 0).getParent();
-        shadowOf(list).performItemClick(0);
+        View row = LayerRow(offline, 0);
+        shadowOf((ListView) row.getParent()).performItemClick(0);
         assertFalse(offline.map.getLayers()[0].isVisible());
         assertFalse(TestSession.Get(OfflineLayerSQLRepository.class).GetAll().get(0).CheckedState);
 
         File file = new File(TestSession.Get(OfflineLayerSQLRepository.class).GetAll().get(0).OfflinePath);
         assertTrue(file.delete());
         ShadowToast.reset();
-        LayerRow(offline, 0).findViewById(R.id.offline_layers_refresh).performClick();
+        row.findViewById(R.id.offline_layers_refresh).performClick();
         TestSession.WaitFor(() -> "Offline map download complete.".equals(ShadowToast.getTextOfLatestToast()));
         TestSession.WaitFor(() -> Layers(offline).equals("Hydrants;Water Mains;"));
         assertTrue(file.exists());
@@ -207,5 +217,21 @@ public class OfflineMapTest {
         _server.stop();
         LayerRow(offline, 0).findViewById(R.id.offline_layers_refresh).performClick();
         TestSession.WaitFor(() -> "An internet connection is required to refresh offline data.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void multiSelectCollectsTheTappedFeaturesOfThePickedTable() {
+        OfflineMapActivity offline = OpenOfflineMap();
+        shadowOf(offline).clickMenuItem(R.id.offline_menu_multiselect);
+        AlertDialog tables = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Hydrants", tables.getListView().getAdapter().getItem(0).toString());
+        shadowOf(tables).clickOnItem(0);
+        TestSession.WaitFor(() -> offline.findViewById(R.id.multiselect_count) != null);
+
+        Tap(offline, -11687500.13, 4828839.45);
+        TestSession.WaitFor(() -> "1".equals(((TextView) offline.findViewById(R.id.multiselect_count)).getText().toString()));
+        ListView selected = PanelList(offline);
+        MapSteps.LaidOut(selected);
+        assertEquals("HYD-0002", ((TextView) selected.getChildAt(0).findViewById(R.id.multiselect_item)).getText().toString());
     }
 }
