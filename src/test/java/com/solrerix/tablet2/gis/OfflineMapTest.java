@@ -24,6 +24,7 @@ import com.esri.core.geometry.Envelope;
 
 import com.esri.android.map.FeatureLayer;
 import com.esri.android.map.Layer;
+import com.solrerix.android.core.OfflineObjectKey;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.gis.repositories.MapServiceDetailLayerSQLRepository;
@@ -32,6 +33,8 @@ import com.solrerix.tablet2.gis.repositories.OfflineMapInfoSQLRepository;
 import com.solrerix.tablet2.gis.ui.MapActivity;
 import com.solrerix.tablet2.gis.ui.OfflineMapActivity;
 import com.solrerix.tablet2.offline.OfflineSteps;
+import com.solrerix.tablet2.repositories.OfflineObjectKeyRepository;
+import com.solrerix.tablet2.ui.modules.FormActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -233,5 +236,20 @@ public class OfflineMapTest {
         ListView selected = PanelList(offline);
         MapSteps.LaidOut(selected);
         assertEquals("HYD-0002", ((TextView) selected.getChildAt(0).findViewById(R.id.multiselect_item)).getText().toString());
+    }
+
+    @Test
+    public void aTappedPointMakesAnOfflineRequestAndOpensItsForm() {
+        OfflineMapActivity offline = OpenOfflineMap();
+        shadowOf(offline).clickMenuItem(R.id.offline_menu_create_xy);
+        Tap(offline, -11687000, 4829000);
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Create From XY", ((TextView) create.findViewById(R.id.create_header)).getText().toString());
+        create.findViewById(R.id.create_request).performClick();
+
+        OfflineObjectKey request = (OfflineObjectKey) Started(offline, FormActivity.class).getSerializableExtra("solrerix.com.formActivity.offlineKey");
+        assertEquals(50, request.ModuleID);
+        assertTrue(request.WasRecordCreatedThisSession);
+        assertEquals(50, TestSession.Get(OfflineObjectKeyRepository.class).GetByPrimaryKey(request.ID).ModuleID);
     }
 }
