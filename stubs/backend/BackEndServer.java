@@ -80,6 +80,7 @@ public final class BackEndServer {
         MapHandlers.register(this);
         DocumentHandlers.register(this);
         LookupHandlers.register(this);
+        ToolkitHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */

@@ -104,11 +104,11 @@ final class RecordHandlers {
         item.put("DataUrl", Links.data(m));
         item.put("FormUrl", v.FormId == null ? null : Links.form(v.FormId));
         item.put("UrlForRootChildView", Links.view(v.AutoNumber));
-        item.put("UrlForListOfConditionallyUnavailableTools", null);
+        item.put("UrlForListOfConditionallyUnavailableTools", ToolkitHandlers.unavailableUrl(v.AutoNumber));
         item.put("ReportsURL", v.CanViewReports ? Links.reports(v.ModuleId) : null);
         item.put("OfflineReports", new ArrayList<>());
         item.put("AvailableSignatures", new ArrayList<>());
-        item.put("Tools", new ArrayList<>());
+        item.put("Tools", ToolkitHandlers.toolsOf(v.AutoNumber));
         return item;
     }
 

@@ -86,11 +86,13 @@ public class ToolkitRunner extends TaskLoader
 					@Override
 					public void onClick(View view)
 					{
-						// Blocks further taps before the run starts; only ShowErrorMessage
-						// re-enables the button.
+						// Blocks further taps before the run starts; a refused validation or
+						// ShowErrorMessage re-enables the button.
 						_toolkitDialog.PreventOKButtonClick();
 						if (_toolkitDialog.Validate())
 							RunToolkit(_toolkitDialog.GetSaveResponses());
+						else
+							_toolkitDialog.AllowOkButtonClick();
 					}
 				});
 			}
