@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,7 +81,10 @@ public class OfflineMapTest {
         shadowOf(map).clickMenuItem(R.id.map_menu_go_offline);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OfflineMapActivity offline = Robolectric.buildActivity(OfflineMapActivity.class, Started(map, OfflineMapActivity.class)).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
         TestSession.WaitFor(() -> "Offline map download complete.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Downloading Offline Map...", String.valueOf(shadowOf(progress).getTitle()));
+        assertFalse(progress.isShowing());
         return offline;
     }
 
