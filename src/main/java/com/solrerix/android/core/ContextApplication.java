@@ -16,6 +16,7 @@ public class ContextApplication extends Application {
     public void onCreate() {
         super.onCreate();
         _instance = this;
+        _topActivity = null;
     }
 
     public static Context getAppContext() {
