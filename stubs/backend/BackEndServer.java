@@ -1,7 +1,7 @@
 // Stand-in for the app's back-end server: a small HTTP server on 127.0.0.1 that serves the REST paths the
 // app calls, under the client's application path, from the data in DataStore. Handlers are grouped by
-// area (LoginHandlers, PreloadHandlers, DashboardHandlers, RecordHandlers, MapHandlers, OfflineHandlers) and register
-// their paths in route().
+// area (LoginHandlers, PreloadHandlers, DashboardHandlers, RecordHandlers, MapHandlers, DocumentHandlers,
+// OfflineHandlers) and register their paths in route().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

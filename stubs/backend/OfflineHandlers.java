@@ -2,13 +2,20 @@
 // (dashboards.json's frames with the plugins the app can show offline, trees embedded level by level), the
 // records of the data drills and asset trees it names (Offlinejson.svc/?DataDrillIds=…), the list of program
 // caches (Offlinejson.svc/files/) and each program cache (a module's views with their columns, forms, fields
-// and lookup values, a blank record and, for an asset inventory, its records) with Last-Modified /
+// and lookup values (read from this server's own lookup paths, as the app would), a blank record and, for an
+// asset inventory, its records) with Last-Modified /
 // If-Modified-Since, and the work category relations the offline forms use. Computed from DataStore,
 // RecordStore and dashboards.json; a download counts as the user's read of each record (RecordStore), so a
 // later save of a record someone else changed meanwhile is answered as a conflict.
 package backend;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -58,7 +65,7 @@ final class OfflineHandlers {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("Url", base + "files/" + m.ObjectName);
                 item.put("Name", m.Name);
-                item.put("Size", Call.JSON.writeValueAsBytes(programCache(records, m)).length);
+                item.put("Size", Call.JSON.writeValueAsBytes(programCache(server, records, m, call.header(BackEndServer.TOKEN_HEADER))).length);
                 list.add(item);
             }
             call.json(200, list);
@@ -71,7 +78,7 @@ final class OfflineHandlers {
                     program = m;
             if (program == null)
                 throw new Call.Failure(404, "No program cache " + call.pathParam("name"));
-            byte[] body = Call.JSON.writeValueAsBytes(programCache(records, program));
+            byte[] body = Call.JSON.writeValueAsBytes(programCache(server, records, program, call.header(BackEndServer.TOKEN_HEADER)));
             Instant lastModified;
             synchronized (served) {
                 Served s = served.computeIfAbsent(program.ObjectName, k -> new Served());
@@ -314,11 +321,11 @@ final class OfflineHandlers {
 
     // ---- program caches ----
 
-    /** One program cache per module with views, in module order. */
+    /** One program cache per module with a default view, in module order (a child module's views come with its parents'). */
     private static List<DataStore.ModuleEntry> programs(DataStore store, RecordStore records) {
         List<DataStore.ModuleEntry> list = new ArrayList<>();
         for (DataStore.ModuleEntry m : store.modules())
-            if (m.ModuleID != 0 && m.DataPath != null && m.ObjectName != null && !records.viewsOf(m.ModuleID).isEmpty())
+            if (m.ModuleID != 0 && m.DataPath != null && m.ObjectName != null && m.DefaultViewID != null && !records.viewsOf(m.ModuleID).isEmpty())
                 list.add(m);
         list.sort(Comparator.comparingInt(m -> m.Index));
         return list;
@@ -329,7 +336,8 @@ final class OfflineHandlers {
      * data drills), the module's data set with a blank record for new ones, and the module's views with their
      * columns, forms and child views.
      */
-    private static Map<String, Object> programCache(RecordStore records, DataStore.ModuleEntry m) {
+    private static Map<String, Object> programCache(BackEndServer server, RecordStore records, DataStore.ModuleEntry m, String token)
+            throws Exception {
         List<Map<String, Object>> objects = new ArrayList<>();
         List<String> ids = new ArrayList<>();
         if (m.AssetInventoryId != null)
@@ -345,7 +353,7 @@ final class OfflineHandlers {
         set.put("TotalCountForUrl", ids.size());
         List<Map<String, Object>> views = new ArrayList<>();
         for (RecordStore.View v : records.viewsOf(m.ModuleID))
-            views.add(cacheView(records, v, 0));
+            views.add(cacheView(server, records, v, token, 0));
         Map<String, Object> cache = new LinkedHashMap<>();
         cache.put("BusinessObjects", objects);
         cache.put("DataSets", List.of(set));
@@ -353,24 +361,87 @@ final class OfflineHandlers {
         return cache;
     }
 
-    /** A ModuleView with Url, Columns, Form (with Fields) and ChildViews (never null). */
-    private static Map<String, Object> cacheView(RecordStore records, RecordStore.View v, int depth) {
+    /** A ModuleView with Url, Columns, Form (with Fields and their lookup values) and ChildViews (never null, one level). */
+    private static Map<String, Object> cacheView(BackEndServer server, RecordStore records, RecordStore.View v, String token, int depth)
+            throws Exception {
         Map<String, Object> view = RecordHandlers.view(records, v);
         view.put("Url", Links.view(v.AutoNumber));
         view.put("Columns", v.Columns);
         RecordStore.FormDef f = v.FormId == null ? null : records.form(v.FormId);
         if (f != null) {
             Map<String, Object> form = RecordHandlers.form(records, f);
-            form.put("Fields", f.Fields);
+            List<Map<String, Object>> fields = new ArrayList<>();
+            for (Map<String, Object> field : f.Fields)
+                fields.add(cacheField(server, field, token));
+            form.put("Fields", fields);
             view.put("Form", form);
         }
+        // A child view's own child views come with its module's program cache.
         List<Map<String, Object>> children = new ArrayList<>();
-        if (depth < 3)
+        if (depth == 0)
             for (Integer childId : v.ChildViews)
                 if (records.view(childId) != null)
-                    children.add(cacheView(records, records.view(childId), depth + 1));
+                    children.add(cacheView(server, records, records.view(childId), token, depth + 1));
         view.put("ChildViews", children);
         return view;
+    }
+
+    /**
+     * The field with the values of its lookup, as this server answers them at the field's lookup paths: code
+     * types and categories, or a value lookup's headers and rows. A lookup the server doesn't answer has none.
+     */
+    private static Map<String, Object> cacheField(BackEndServer server, Map<String, Object> field, String token) throws Exception {
+        Map<String, Object> item = new LinkedHashMap<>(field);
+        String type = RecordStore.text(field.get("ComponentType"));
+        String lookupUrl = RecordStore.text(field.get("LookupUrl"));
+        if (type == null || lookupUrl == null || lookupUrl.isEmpty())
+            return item;
+        if (CODE_TYPES.contains(type)) {
+            JsonNode values = fetch(server, "GET", lookupUrl, token);
+            if (values != null && values.isArray())
+                item.put("CodeTypeLookupValues", values);
+        } else if (type.equals("CategoryComponent") || type.equals("12")) {
+            JsonNode values = fetch(server, "GET", lookupUrl, token);
+            if (values != null && values.isArray())
+                item.put("CategoryCodeLookupValues", values);
+        } else if (type.equals("ValueLookupComponent") || type.equals("6")) {
+            String definition = RecordStore.text(field.get("LookupDefinitionUrl"));
+            String verb = RecordStore.text(field.get("LookupDefinitionVerb"));
+            JsonNode headers = definition == null ? null : fetch(server, verb == null ? "GET" : verb, definition, token);
+            JsonNode rows = headers == null ? null : fetch(server, verb == null ? "GET" : verb, lookupUrl, token);
+            if (headers != null && headers.isObject() && rows != null && rows.isArray()) {
+                item.put("Headers", headers);
+                item.put("Values", rows);
+            }
+        }
+        return item;
+    }
+
+    /** Component types whose lookup is a list of codes and types. */
+    private static final List<String> CODE_TYPES = List.of("CodeTypeComponent", "5", "TimeCodeComponent", "31", "SupervisorComponent", "13",
+            "ProblemComponent", "15", "ActionComponent", "23", "CauseComponent", "14", "AssignerComponent", "22", "CrewComponent", "24",
+            "LeadWorkerComponent", "21", "ClassificationComponent", "25", "EmployeeComponent", "26", "ContractorComponent", "27",
+            "FluidComponent", "29", "MaterialComponent", "30", "EquipmentComponent", "28");
+
+    private static final HttpClient SELF = HttpClient.newHttpClient();
+
+    /** What this server answers at the path (a POST sends an empty record), or null when it answers an error. */
+    private static JsonNode fetch(BackEndServer server, String method, String path, String token) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getBaseUrl() + path));
+        if (token != null)
+            request.header(BackEndServer.TOKEN_HEADER, token);
+        if (method.equalsIgnoreCase("POST"))
+            request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}"));
+        else
+            request.GET();
+        HttpResponse<byte[]> response = SELF.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        if (response.statusCode() != 200)
+            return null;
+        try {
+            return Call.JSON.readTree(response.body());
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     // ---- Last-Modified ----

@@ -1,4 +1,4 @@
-package com.solrerix.tablet2.offline;
+package com.solrerix.tablet2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.solrerix.android.core.OfflineObjectKey;
 import com.solrerix.core.enumeration.Linq;
-import com.solrerix.tablet2.R;
-import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.repositories.DataLifeRepository;
-import com.solrerix.tablet2.repositories.DataOwnerRepository;
 import com.solrerix.tablet2.repositories.OfflineObjectKeyRepository;
 
 import org.junit.After;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 import backend.BackEndServer;
 import backend.RecordStore;
@@ -43,7 +38,7 @@ public class GoingOfflineTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     private static int Keys(int moduleId) {
@@ -91,10 +86,7 @@ public class GoingOfflineTest {
     @Test
     public void aFailedProgramCacheAsksAndContinueAnywayOpensTheOfflineDashboard() throws Exception {
         Activity dashboard = OfflineSteps.LogIn(_server);
-        // The device can't store the Signs cache: a folder stands where its file goes.
-        File folder = new File(Environment.getExternalStorageDirectory(),
-                "SampleWorks/ProgramCaches/ForClient" + TestSession.Get(DataOwnerRepository.class).GetCurrentClientAsOwner());
-        assertTrue(new File(folder, "Signs.pcache").mkdirs());
+        OfflineSteps.BlockProgramCache("Signs");
 
         OfflineSteps.StartGoingOffline(dashboard);
         TestSession.WaitFor(() -> "Incomplete Download".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
