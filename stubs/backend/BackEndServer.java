@@ -79,8 +79,11 @@ public final class BackEndServer {
         DashboardHandlers.register(this);
         RecordHandlers.register(this);
         MapHandlers.register(this);
+        ReplicaHandlers.register(this);
         DocumentHandlers.register(this);
         OfflineHandlers.register(this);
+        LookupHandlers.register(this);
+        ToolkitHandlers.register(this);
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free port) with a fresh copy of the seed data. */

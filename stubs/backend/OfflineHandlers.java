@@ -3,8 +3,7 @@
 // records of the data drills and asset trees it names (Offlinejson.svc/?DataDrillIds=…), the list of program
 // caches (Offlinejson.svc/files/) and each program cache (a module's views with their columns, forms, fields
 // and lookup values (read from this server's own lookup paths, as the app would), a blank record and, for an
-// asset inventory, its records) with Last-Modified /
-// If-Modified-Since, and the work category relations the offline forms use. Computed from DataStore,
+// asset inventory, its records) with Last-Modified / If-Modified-Since. Computed from DataStore,
 // RecordStore and dashboards.json; a download counts as the user's read of each record (RecordStore), so a
 // later save of a record someone else changed meanwhile is answered as a conflict.
 package backend;
@@ -102,19 +101,6 @@ final class OfflineHandlers {
                 for (Map<String, Object> r : records.records(program.ModuleID))
                     records.noteRead(call.user().Initials, program.ModuleID, ((Number) r.get("AutoNumber")).intValue());
             call.send(200, "application/json; charset=utf-8", body);
-        });
-
-        server.route("GET", store.url("WorkCategory"), true, call -> {
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (DataStore.Category c : store.categories()) {
-                Map<String, Object> item = new LinkedHashMap<>();
-                item.put("CategoryCode", c.CodeValue);
-                for (String name : new String[] { "MainTask", "Problem", "Cause", "AssignedBy", "SubTask", "Contractor", "Leadworker",
-                        "Employee", "Supervisor", "Material", "Fluid", "Crew", "Equipment" })
-                    item.put("Related" + name + "Codes", new ArrayList<>());
-                list.add(item);
-            }
-            call.json(200, list);
         });
     }
 

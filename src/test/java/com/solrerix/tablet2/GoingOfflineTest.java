@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.solrerix.android.core.OfflineObjectKey;
 import com.solrerix.core.enumeration.Linq;
+import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.repositories.DataLifeRepository;
 import com.solrerix.tablet2.repositories.OfflineObjectKeyRepository;
 

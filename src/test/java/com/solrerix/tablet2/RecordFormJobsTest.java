@@ -177,8 +177,8 @@ public class RecordFormJobsTest {
         assertTrue(fields.getChildAt(9) instanceof LabelComponent);
         assertTrue(Input(form, "CategoryCode") instanceof BoundCategoryInput);
         assertEquals("Category|MAINT-HYD|Hydrant Maintenance", Shown(Input(form, "CategoryCode")));
-        assertTrue(Input(form, "ProblemCode") instanceof BoundCodeTypeInput);
-        assertEquals("Problem|DMG - Damaged", Shown(Input(form, "ProblemCode")));
+        assertTrue(Input(form, "ActivityCode") instanceof BoundCodeTypeInput);
+        assertEquals("Activity|HYD-FLU - Hydrant flushing", Shown(Input(form, "ActivityCode")));
         assertTrue(Input(form, "StartTime") instanceof BoundTimeInput);
         assertEquals("Start Time|8:00 AM", Shown(Input(form, "StartTime")));
         assertTrue(Input(form, "StartDate") instanceof BoundDateInput);
@@ -240,8 +240,8 @@ public class RecordFormJobsTest {
         TestSession.WaitFor(form::isFinishing);
         assertNull(RecordStore.of(_server).record(48, 1));
         Return(form, view);
-        TestSession.WaitFor(() -> "WO-2024-0002".equals(RowValue(view, 0, "WorkOrderNumber")));
-        assertEquals("Count: 11 of 11", RecordListJobsTest.CountText(view));
+        TestSession.WaitFor(() -> "WO-2024-0002".equals(RowValue(view, 0, "WorkOrderNumber"))
+                && "Count: 11 of 11".equals(RecordListJobsTest.CountText(view)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.solrerix.android.core.OfflineObjectKey;
 import com.solrerix.core.enumeration.Linq;
 import com.solrerix.tablet2.offline.OfflineObjectController;
+import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.repositories.OfflineObjectKeyRepository;
 import com.solrerix.tablet2.repositories.OfflineValueLookupManualEntryRepository;
 import com.solrerix.tablet2.repositories.dataobjects.OfflineValueLookupManualEntry;

@@ -1,4 +1,4 @@
-package com.solrerix.tablet2;
+package com.solrerix.tablet2.offline;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrerix.android.core.ui.LazyTreeViewItem;
+import com.solrerix.tablet2.R;
+import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.repositories.DataOwnerRepository;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,32 +30,32 @@ import backend.BackEndServer;
  * menu (also without a program cache the device can't store), the dashboard's tree nodes and the texts a
  * screen shows.
  */
-final class OfflineSteps {
+public final class OfflineSteps {
     private OfflineSteps() {
     }
 
     /** Logs in (the server's tokens last a shift, so no new login is asked) with storage allowed. */
-    static Activity LogIn(BackEndServer server) throws Exception {
+    public static Activity LogIn(BackEndServer server) throws Exception {
         server.getTokens().setLifetimeSeconds(8 * 3600);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return TestSession.LogIn(server, "JDOE", "Field2024");
     }
 
     /** The device can't store the program's cache: a folder stands where its file goes. */
-    static void BlockProgramCache(String program) {
+    public static void BlockProgramCache(String program) {
         File folder = new File(Environment.getExternalStorageDirectory(),
                 "SampleWorks/ProgramCaches/ForClient" + TestSession.Get(DataOwnerRepository.class).GetCurrentClientAsOwner());
         assertTrue(new File(folder, program + ".pcache").mkdirs());
     }
 
     /** GoOffline from the live dashboard, past the no-Wi-Fi warning. */
-    static void StartGoingOffline(Activity dashboard) {
+    public static void StartGoingOffline(Activity dashboard) {
         shadowOf(dashboard).clickMenuItem(R.id.GoOffline);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Goes offline and returns the offline dashboard once it shows its first dashboard. */
-    static Activity GoOffline(Activity dashboard) {
+    public static Activity GoOffline(Activity dashboard) {
         StartGoingOffline(dashboard);
         Activity offline = TestSession.Next(dashboard);
         TestSession.WaitFor(() -> Texts(offline.findViewById(R.id.dashboard_detailViewHolder)).contains("My Work"));
@@ -61,7 +63,7 @@ final class OfflineSteps {
     }
 
     /** Goes offline without the blocked program caches: Continue Anyway on the incomplete download. */
-    static Activity GoOfflineAnyway(Activity dashboard) {
+    public static Activity GoOfflineAnyway(Activity dashboard) {
         StartGoingOffline(dashboard);
         TestSession.WaitFor(() -> "Incomplete Download".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -71,7 +73,7 @@ final class OfflineSteps {
     }
 
     /** The views of the type under the root, in order. */
-    static <T extends View> List<T> Find(View root, Class<T> type) {
+    public static <T extends View> List<T> Find(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root))
             found.add(type.cast(root));
@@ -82,7 +84,7 @@ final class OfflineSteps {
     }
 
     /** The shown tree node with this text under the root, once it is there. */
-    static LazyTreeViewItem<?, ?> Node(View root, String text) {
+    public static LazyTreeViewItem<?, ?> Node(View root, String text) {
         LazyTreeViewItem<?, ?>[] node = new LazyTreeViewItem<?, ?>[1];
         TestSession.WaitFor(() -> {
             for (LazyTreeViewItem<?, ?> n : Find(root, LazyTreeViewItem.class))
@@ -93,20 +95,20 @@ final class OfflineSteps {
         return node[0];
     }
 
-    static void Expand(Activity dashboard, String text) {
+    public static void Expand(Activity dashboard, String text) {
         Node(dashboard.findViewById(R.id.dashboard_detailViewHolder), text).findViewById(R.id.lazytree_expand).performClick();
     }
 
-    static void Tap(Activity dashboard, String text) {
+    public static void Tap(Activity dashboard, String text) {
         Tap(dashboard.findViewById(R.id.dashboard_detailViewHolder), text);
     }
 
-    static void Tap(View root, String text) {
+    public static void Tap(View root, String text) {
         Node(root, text).findViewById(R.id.lazytree_text).performClick();
     }
 
     /** The shown texts under the view, in order. */
-    static List<String> Texts(View root) {
+    public static List<String> Texts(View root) {
         List<String> texts = new ArrayList<>();
         if (root instanceof TextView && root.isShown())
             texts.add(((TextView) root).getText().toString());
