@@ -80,6 +80,7 @@ public final class BackEndServer {
         RecordHandlers.register(this);
         MapHandlers.register(this);
         ReplicaHandlers.register(this);
+        EditHandlers.register(this);
         DocumentHandlers.register(this);
         OfflineHandlers.register(this);
         LookupHandlers.register(this);

@@ -63,7 +63,7 @@ final class MapHandlers {
 
     // ---- the app's own paths ----
 
-    /** A copy of the JSON with every relative text in a member named ...Url made absolute on this server. */
+    /** A copy of the JSON with every relative text in a member named ...Url or UrlFor... made absolute on this server. */
     static JsonNode absolute(Call call, JsonNode node) {
         JsonNode copy = node.deepCopy();
         absoluteInPlace(root(call), copy);
@@ -79,7 +79,7 @@ final class MapHandlers {
         Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
         while (fields.hasNext()) {
             Map.Entry<String, JsonNode> e = fields.next();
-            if (e.getKey().endsWith("Url") && e.getValue().isTextual() && !e.getValue().asText().contains("://"))
+            if ((e.getKey().endsWith("Url") || e.getKey().startsWith("UrlFor")) && e.getValue().isTextual() && !e.getValue().asText().contains("://"))
                 ((ObjectNode) node).put(e.getKey(), root + e.getValue().asText());
             else
                 absoluteInPlace(root, e.getValue());
@@ -435,7 +435,7 @@ final class MapHandlers {
         answer.set("extent", extent(geometries, service.Wkid));
         answer.set("fields", Call.JSON.valueToTree(layer.Fields));
         answer.putArray("types");
-        answer.putArray("templates");
+        answer.set("templates", layer.Templates == null ? Call.JSON.createArrayNode() : layer.Templates);
         call.json(200, answer);
     }
 

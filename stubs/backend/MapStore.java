@@ -48,6 +48,8 @@ public final class MapStore {
         public String Name;
         public String GeometryType;
         public String DisplayField;
+        /** [{name, description, drawingTool, prototype: {attributes}}]: the feature templates of an editable layer. */
+        public JsonNode Templates;
         /** [{name, alias, type}] */
         public List<JsonNode> Fields = new ArrayList<>();
         /** [{attributes, geometry}] with geometry in Web Mercator. */
