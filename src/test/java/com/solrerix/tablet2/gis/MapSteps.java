@@ -43,18 +43,18 @@ import backend.BackEndServer;
  * stand-in, opening the map from the dashboard, taps and drags in map coordinates, and reading
  * what the map shows.
  */
-final class MapSteps {
+public final class MapSteps {
     private MapSteps() {
     }
 
     /** Logs in and returns the dashboard; the SDK stand-in's services are the server's. */
-    static Activity LogIn(BackEndServer server) throws Exception {
+    public static Activity LogIn(BackEndServer server) throws Exception {
         System.setProperty("stub.server", "http://" + server.getHost());
         return TestSession.LogIn(server, "JDOE", "Field2024");
     }
 
     /** The next intent that starts an activity of the type (the queue is shared by all activities). */
-    static Intent Started(Activity activity, Class<? extends Activity> type) {
+    public static Intent Started(Activity activity, Class<? extends Activity> type) {
         Intent[] started = new Intent[1];
         TestSession.WaitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(type.getName()));
@@ -104,7 +104,7 @@ final class MapSteps {
     }
 
     /** The view the map's callout shows while it is shown, else null (the stand-in draws no callout). */
-    static View Callout(MapActivity map) {
+    public static View Callout(MapActivity map) {
         try {
             Field shown = Callout.class.getDeclaredField("_shown");
             Field content = Callout.class.getDeclaredField("_content");
@@ -117,7 +117,7 @@ final class MapSteps {
     }
 
     /** The points the map's graphics layer holds, as "x,y" rounded to metres. */
-    static List<String> PlottedPoints(MapActivity map) {
+    public static List<String> PlottedPoints(MapActivity map) {
         List<String> points = new ArrayList<>();
         for (Layer layer : map.map.getLayers())
             if (layer.getClass() == GraphicsLayer.class)
@@ -138,7 +138,7 @@ final class MapSteps {
     }
 
     /** Runs frames until the view has been laid out (dialogs, rows and spinners lay out on the next frame). */
-    static void LaidOut(View view) {
+    public static void LaidOut(View view) {
         TestSession.WaitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return !view.isLayoutRequested() && view.getWidth() > 0;
@@ -146,7 +146,7 @@ final class MapSteps {
     }
 
     /** Clicks the row once it is laid out. */
-    static void ClickRow(ListView list, int position) {
+    public static void ClickRow(ListView list, int position) {
         TestSession.WaitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return list.getChildCount() > position;
@@ -168,7 +168,7 @@ final class MapSteps {
     }
 
     /** Presses a button of the latest dialog. */
-    static void Press(int button) {
+    public static void Press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }
