@@ -56,6 +56,13 @@ final class MapHandlers {
         // Work/WorkOrder/{id}/WorkOrderAssetList/?Take=...: the work order's asset records, from the links.
         server.route("GET", "Work/WorkOrder/{workOrder}/WorkOrderAssetList", true, call -> workOrderAssets(call, map));
 
+        // Work/WorkOrder/{id}/WorkOrderAssetList/{asset}: one asset record of the work order (the map's inline asset form),
+        // its action links and its save (a CompletionDate marks the asset complete).
+        String asset = "Work/WorkOrder/{workOrder}/WorkOrderAssetList/{asset}";
+        server.route("GET", asset, true, call -> call.json(200, assetForm(map, workOrderAsset(call, map))));
+        server.route("GET", asset + "/$actionlinks", true, call -> assetFormLinks(call, map));
+        server.route("PUT", asset, true, call -> saveAssetForm(call, map));
+
         server.route("GET", GIS, false, call -> describe(call, map));
         server.route("GET", GIS + "/{operation}", false, call -> operation(call, map));
         server.route("GET", GIS + "/{layer}/query", false, call -> query(call, map));
@@ -667,5 +674,67 @@ final class MapHandlers {
         answer.set("location", MapGeometry.fromMercatorJson(Call.JSON.createObjectNode().put("x", nearest.X).put("y", nearest.Y),
                 wkidParam(call, "outSR", MapGeometry.wkid(location, 4326))));
         call.json(200, answer);
+    }
+
+    // ---- a work order asset's inline form ----
+
+    /** The work order's asset the path names; 404 when the work order has no such asset. */
+    private static MapStore.AssetLink workOrderAsset(Call call, MapStore map) {
+        int workOrder = intParam(call.pathParam("workOrder"), "The work order id");
+        int asset = intParam(call.pathParam("asset"), "The asset id");
+        for (MapStore.AssetLink link : map.assetLinks())
+            if (link.ModuleId == 48 && link.RecordId == workOrder && link.AssetAutoNumber == asset)
+                return link;
+        throw new Call.Failure(404, "No asset " + asset + " on work order " + workOrder);
+    }
+
+    private static String assetFormUrl(MapStore.AssetLink link) {
+        return "Work/WorkOrder/" + link.RecordId + "/WorkOrderAssetList/" + link.AssetAutoNumber;
+    }
+
+    /** The asset record with the values its form saved, as a form reads it (action links, title, permissions). */
+    private static Map<String, Object> assetForm(MapStore map, MapStore.AssetLink link) {
+        JsonNode layer = MapStore.detailLayer(map.setupService(link.ServiceId), link.LayerIndex);
+        Map<String, Object> record = new LinkedHashMap<>(link.Values);
+        record.putAll(assetRecord(map, link));
+        record.put("AssetInventoryID", layer == null ? null : layer.path("AssetInventoryId").asInt());
+        record.put("DataUrl", assetFormUrl(link) + "/$actionlinks/");
+        record.put("UserFriendlyUniqueValue", link.CommonId);
+        record.put("ObjectCanBeEdited", true);
+        record.put("ObjectCanBeDeleted", false);
+        record.put("DocumentAvailable", false);
+        return record;
+    }
+
+    private static void assetFormLinks(Call call, MapStore map) throws Exception {
+        String url = assetFormUrl(workOrderAsset(call, map));
+        List<Map<String, Object>> links = new ArrayList<>();
+        for (String[] l : new String[][] { { "View", "GET" }, { "Edit", "PUT" } }) {
+            Map<String, Object> link = new LinkedHashMap<>();
+            link.put("Name", l[0]);
+            link.put("Operation", l[1]);
+            link.put("Url", url);
+            link.put("ModuleID", 14);
+            link.put("IsChild", false);
+            link.put("Document", false);
+            links.add(link);
+        }
+        call.json(200, links);
+    }
+
+    /** Keeps the form's values; the asset is complete while it has a CompletionDate. */
+    private static void saveAssetForm(Call call, MapStore map) throws Exception {
+        MapStore.AssetLink link = workOrderAsset(call, map);
+        JsonNode body = call.bodyJson();
+        synchronized (map) {
+            for (Iterator<Map.Entry<String, JsonNode>> it = body.fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> e = it.next();
+                link.Values.put(e.getKey(), e.getValue().isNull() ? null : e.getValue().asText());
+            }
+            String completed = Call.text(body, "CompletionDate");
+            link.IsComplete = completed != null && !completed.trim().isEmpty();
+            link.CompletionDate = link.IsComplete ? completed : null;
+        }
+        call.json(200, assetForm(map, link));
     }
 }

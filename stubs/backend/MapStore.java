@@ -92,6 +92,8 @@ public final class MapStore {
         public int Sequence;
         public boolean IsComplete;
         public String CompletionDate;
+        /** The other values the asset's inline form saved. */
+        public LinkedHashMap<String, Object> Values = new LinkedHashMap<>();
     }
 
     /** A record located at X, Y in the operational spatial reference. */

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.ActionMode;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.solrerix.tablet2.gis.MapSteps;
 import com.solrerix.tablet2.gis.ui.MapActivity;
+import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.ui.modules.FormActivity;
 import com.solrerix.tablet2.ui.modules.MapAssetFormActivity;
 import com.solrerix.tablet2.ui.modules.ViewActivity;
+import com.solrerix.tablet2.ui.modules.input.BoundInputBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import backend.BackEndServer;
+import backend.MapStore;
 
 /**
  * Show in map from the records: a record list's selection and a form open the map with their
@@ -75,5 +81,57 @@ public class ShowInMapJobsTest {
         shadowOf(form).clickMenuItem(R.id.showinmap);
         MapActivity map = Plotted(TestSession.Next(form, MapActivity.class), 1);
         assertEquals("[-11687500,4828839]", MapSteps.PlottedPoints(map).toString());
+    }
+
+    /** The text box of the field in the inline form, or null before the form is built. */
+    private static EditText Field(Fragment form, String property) {
+        ViewGroup fields = form.getView() == null ? null : form.getView().findViewById(R.id.fieldcontainer);
+        for (int i = 0; fields != null && i < fields.getChildCount(); i++)
+            if (fields.getChildAt(i) instanceof BoundInputBase && property.equals(((BoundInputBase<?>) fields.getChildAt(i)).FormFieldDetail.PropertyName))
+                return OfflineSteps.Find(fields.getChildAt(i), EditText.class).get(0);
+        return null;
+    }
+
+    /** The inline form on show in the map's panel once it shows this asset. */
+    static MapAssetFormActivity AssetForm(android.app.Activity map, String asset) {
+        MapAssetFormActivity[] shown = new MapAssetFormActivity[1];
+        TestSession.WaitFor(() -> {
+            for (Fragment f : map.getFragmentManager().getFragments())
+                if (f instanceof MapAssetFormActivity && f.isVisible() && Field(f, "AssetCommonID1") != null
+                        && asset.equals(Field(f, "AssetCommonID1").getText().toString()) && Boolean.FALSE.equals(((MapAssetFormActivity) f).ViewModel.getIsBusy()))
+                    shown[0] = (MapAssetFormActivity) f;
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    private MapStore.AssetLink Asset(int autoNumber) {
+        for (MapStore.AssetLink link : MapStore.of(_server).assetLinks())
+            if (link.AssetAutoNumber == autoNumber)
+                return link;
+        return null;
+    }
+
+    @Test
+    public void theInlineAssetFormStepsThroughTheAssetsSavesAndMarksComplete() throws Exception {
+        MapActivity map = FirstWorkOrderInMap();
+        shadowOf(map).clickMenuItem(R.id.map_menu_assets);
+        AssetForm(map, "HYD-0001").getView().findViewById(R.id.NextAsset).performClick();
+        AssetForm(map, "HYD-0030").getView().findViewById(R.id.PreviousAsset).performClick();
+        MapAssetFormActivity form = AssetForm(map, "HYD-0001");
+
+        EditText category = Field(form, "CategoryCode");
+        category.requestFocus();
+        category.setText("REPAIR");
+        category.clearFocus();
+        form.getView().findViewById(R.id.save).performClick();
+        TestSession.WaitFor(() -> ShadowToast.showedToast("Save Complete"));
+        assertEquals("REPAIR", Asset(1401).Values.get("CategoryCode"));
+
+        form.getView().findViewById(R.id.mark_complete).performClick();
+        TestSession.WaitFor(() -> Asset(1401).IsComplete && Boolean.FALSE.equals(form.ViewModel.getIsBusy()));
+        assertTrue(Field(form, "CompletionDate").getText().length() > 0);
+        shadowOf(map).clickMenuItem(R.id.map_menu_assets);
+        assertEquals("All assets are complete.", ShadowToast.getTextOfLatestToast());
     }
 }
