@@ -188,8 +188,8 @@ public class WorkingOfflineTest {
 
         FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(view, FormActivity.class));
         assertEquals("Category|MAINT-HYD|Hydrant Maintenance", RecordFormJobsTest.Shown(RecordFormJobsTest.Input(form, "CategoryCode")));
-        TestSession.WaitFor(() -> RecordFormJobsTest.ChildButtons(form).size() == 1);
-        assertEquals("[Assets (2)]", RecordFormJobsTest.ChildButtons(form).toString());
+        TestSession.WaitFor(() -> RecordFormJobsTest.ChildButtons(form).size() == 2);
+        assertEquals("[Assets (2), Locations (0)]", RecordFormJobsTest.ChildButtons(form).toString());
         assertEquals(1, Created(48).size());
         List<String> assets = new ArrayList<>();
         for (OfflineObjectKey asset : Created(14))

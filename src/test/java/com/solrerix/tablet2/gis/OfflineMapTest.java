@@ -33,6 +33,7 @@ import com.solrerix.tablet2.gis.repositories.OfflineLayerSQLRepository;
 import com.solrerix.tablet2.gis.repositories.OfflineMapInfoSQLRepository;
 import com.solrerix.tablet2.gis.ui.MapActivity;
 import com.solrerix.tablet2.gis.ui.OfflineMapActivity;
+import com.solrerix.tablet2.offline.OfflineObjectController;
 import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.repositories.OfflineObjectKeyRepository;
 import com.solrerix.tablet2.ui.modules.FormActivity;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import backend.BackEndServer;
 
@@ -256,5 +258,22 @@ public class OfflineMapTest {
         assertEquals(50, request.ModuleID);
         assertTrue(request.WasRecordCreatedThisSession);
         assertEquals(50, TestSession.Get(OfflineObjectKeyRepository.class).GetByPrimaryKey(request.ID).ModuleID);
+    }
+
+    @Test
+    public void aTappedPointMakesAnOfflineWorkOrderWithItsLocationAndOpensItsForm() throws Exception {
+        OfflineMapActivity offline = OpenOfflineMap();
+        shadowOf(offline).clickMenuItem(R.id.offline_menu_create_xy);
+        Tap(offline, -11687000, 4829000);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.create_workorder).performClick();
+
+        OfflineObjectKey workOrder = (OfflineObjectKey) Started(offline, FormActivity.class).getSerializableExtra("solrerix.com.formActivity.offlineKey");
+        assertEquals(48, workOrder.ModuleID);
+        List<OfflineObjectKey> locations = TestSession.Get(OfflineObjectKeyRepository.class).GetChildRecordsByModuleOrdered(workOrder.ID, 7);
+        assertEquals(1, locations.size());
+        OfflineObjectController location = new OfflineObjectController(locations.get(0), offline);
+        location.EnsureReadySync();
+        assertEquals(-11687000, Double.parseDouble(location.getPropertyValue("XCoordinate")), 1);
+        assertEquals(4829000, Double.parseDouble(location.getPropertyValue("YCoordinate")), 1);
     }
 }
