@@ -68,7 +68,7 @@ public class RecordFormJobsTest {
         return Loaded(TestSession.Next(view, FormActivity.class));
     }
 
-    static FormActivity Loaded(FormActivity form) {
+    public static FormActivity Loaded(FormActivity form) {
         TestSession.WaitFor(() -> Input(form, "Street") != null && !"Loading...".contentEquals(form.getTitle()));
         return form;
     }

@@ -93,7 +93,7 @@ public class ShowInMapJobsTest {
     }
 
     /** The inline form on show in the map's panel once it shows this asset. */
-    static MapAssetFormActivity AssetForm(android.app.Activity map, String asset) {
+    public static MapAssetFormActivity AssetForm(android.app.Activity map, String asset) {
         MapAssetFormActivity[] shown = new MapAssetFormActivity[1];
         TestSession.WaitFor(() -> {
             for (Fragment f : map.getFragmentManager().getFragments())

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +25,15 @@ import com.esri.android.map.Callout;
 import com.esri.core.geometry.Envelope;
 
 import com.esri.android.map.FeatureLayer;
+import com.esri.android.map.GraphicsLayer;
+import com.esri.core.geometry.Point;
 import com.esri.android.map.Layer;
 import com.solrerix.android.core.OfflineObjectKey;
 import com.solrerix.tablet2.R;
+import com.solrerix.tablet2.RecordFormJobsTest;
+import com.solrerix.tablet2.RecordListJobsTest;
+import com.solrerix.tablet2.RecordSelectionJobsTest;
+import com.solrerix.tablet2.ShowInMapJobsTest;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.gis.repositories.MapServiceDetailLayerSQLRepository;
 import com.solrerix.tablet2.gis.repositories.OfflineLayerSQLRepository;
@@ -37,6 +44,8 @@ import com.solrerix.tablet2.offline.OfflineObjectController;
 import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.repositories.OfflineObjectKeyRepository;
 import com.solrerix.tablet2.ui.modules.FormActivity;
+import com.solrerix.tablet2.ui.modules.MapAssetFormActivity;
+import com.solrerix.tablet2.ui.modules.ViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackEndServer;
@@ -275,5 +285,63 @@ public class OfflineMapTest {
         location.EnsureReadySync();
         assertEquals(-11687000, Double.parseDouble(location.getPropertyValue("XCoordinate")), 1);
         assertEquals(4829000, Double.parseDouble(location.getPropertyValue("YCoordinate")), 1);
+    }
+
+    /** The points of the graphics the offline map draws over its layers, as "x,y" rounded to metres. */
+    private static List<String> Plotted(OfflineMapActivity offline) {
+        List<String> points = new ArrayList<>();
+        for (Layer layer : offline.map.getLayers())
+            if (layer instanceof GraphicsLayer)
+                for (int id : ((GraphicsLayer) layer).getGraphicIDs()) {
+                    Point p = MapHelper.GetPointFromGometry(((GraphicsLayer) layer).getGraphic(id).getGeometry());
+                    points.add(Math.round(p.getX()) + "," + Math.round(p.getY()));
+                }
+        return points;
+    }
+
+    /** Makes a work order offline from the first two hydrants and shows it in the offline map from its form. */
+    private OfflineMapActivity WorkOrderInOfflineMap() throws Exception {
+        TakeMapOffline();
+        Activity offlineDashboard = OfflineSteps.GoOffline(_dashboard);
+        shadowOf((ListView) offlineDashboard.findViewById(R.id.dashList)).performItemClick(1);
+        OfflineSteps.Tap(offlineDashboard, "Hydrants");
+        ViewActivity hydrants = TestSession.Next(offlineDashboard, ViewActivity.class);
+        TestSession.WaitFor(() -> RecordListJobsTest.Rows(hydrants) != null && RecordListJobsTest.Rows(hydrants).getCount() > 1);
+        ActionMode bar = RecordSelectionJobsTest.Select(hydrants, 0, 1);
+        TestSession.WaitFor(() -> bar.getMenu().findItem(R.id.menu_views_create_wo).isVisible());
+        bar.getMenu().performIdentifierAction(R.id.menu_views_create_wo, 0);
+        FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(hydrants, FormActivity.class));
+
+        shadowOf(form).clickMenuItem(R.id.showinmap);
+        Intent intent = Started(form, OfflineMapActivity.class);
+        assertTrue(intent.getBooleanExtra("showinmap", false));
+        OfflineMapActivity offline = Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get();
+        TestSession.WaitFor(() -> Plotted(offline).size() == 2);
+        return offline;
+    }
+
+    @Test
+    public void aWorkOrdersShowInMapOfflinePlotsItsAssets() throws Exception {
+        List<String> points = Plotted(WorkOrderInOfflineMap());
+        assertTrue(points.contains("-11687467,4828535"));
+        assertTrue(points.contains("-11687500,4828839"));
+    }
+
+    @Test
+    public void theOfflineInlineAssetFormMarksAnAssetCompleteAndMovesOn() throws Exception {
+        OfflineMapActivity offline = WorkOrderInOfflineMap();
+        shadowOf(offline).clickMenuItem(R.id.offline_menu_assets);
+        MapAssetFormActivity form = ShowInMapJobsTest.AssetForm(offline, "HYD-0001");
+        form.getView().findViewById(R.id.NextAsset).performClick();
+        ShowInMapJobsTest.AssetForm(offline, "HYD-0002").getView().findViewById(R.id.PreviousAsset).performClick();
+        form = ShowInMapJobsTest.AssetForm(offline, "HYD-0001");
+
+        form.getView().findViewById(R.id.mark_complete).performClick();
+        TestSession.WaitFor(() -> ShadowToast.showedToast("Save Complete"));
+        OfflineObjectController asset = new OfflineObjectController(form.ViewModel.getOfflineKey(), offline);
+        asset.EnsureReadySync();
+        assertTrue(asset.getPropertyValue("CompletionDate").length() > 0);
+        shadowOf(offline).clickMenuItem(R.id.offline_menu_assets);
+        ShowInMapJobsTest.AssetForm(offline, "HYD-0002");
     }
 }
