@@ -1,5 +1,6 @@
 // Stand-in for the app's back-end server: its map area (data in MapStore). Under the application path: the map
-// setups and base maps, the records shown in the map (ShowInMap), related records of a feature (RelateList). From the
+// setups and base maps, the records shown in the map (ShowInMap), related records of a feature (RelateList), a work
+// order's asset records (read and saved by the map's inline asset form). From the
 // server's root, standing in for the GIS server the map setups name: map and feature services (description, layer
 // description, identify, query) and geocode services (findAddressCandidates, reverseGeocode), computed from the
 // store's features and addresses. URLs in the store are relative to the server's root; answers carry them with this
