@@ -28,6 +28,7 @@ final class MapHandlers {
         DataStore store = server.getStore();
         MapStore map = MapStore.fromClassPath();
         MapStore.attach(server, map);
+        map.useRecords(RecordStore.of(server));
 
         server.route("GET", store.url("Maps"), true, call -> call.json(200, absolute(call, map.mapSetups())));
 
@@ -240,8 +241,8 @@ final class MapHandlers {
             values.put("Street", feature.attributes.get("ADDRESS"));
         if (store.module(moduleId) == null)
             throw new Call.Failure(404, "No module " + moduleId);
-        int recordId = map.addRecord(moduleId, values);
-        map.linkAsset(moduleId, recordId, intParam(call.pathParam("service"), "The service id"), detailLayer[0].path("LayerIndex").asInt(), commonId);
+        int recordId = map.addRecord(moduleId, values, call.user().Initials);
+        map.linkAsset(moduleId, recordId, intParam(call.pathParam("service"), "The service id"), detailLayer[0].path("LayerIndex").asInt(), commonId, call.user().Initials);
         call.json(200, commandResponse(store, moduleId, recordId, store.module(moduleId).ObjectName + " " + recordId + " created for " + commonId + "."));
     }
 
@@ -254,7 +255,7 @@ final class MapHandlers {
         if (!command.equalsIgnoreCase("AddToWorkOrder") && !command.equalsIgnoreCase("AddAssetToWorkOrder"))
             throw new Call.Failure(404, "Not found: " + call.path(), false);
         MapStore.AssetLink link = map.linkAsset(48, workOrder, intParam(call.pathParam("service"), "The service id"),
-                detailLayer[0].path("LayerIndex").asInt(), call.pathParam("commonId"));
+                detailLayer[0].path("LayerIndex").asInt(), call.pathParam("commonId"), call.user().Initials);
         if (command.equalsIgnoreCase("AddToWorkOrder"))
             call.json(200, commandResponse(store, 48, workOrder, link.CommonId + " added to work order " + workOrder + "."));
         else
@@ -290,7 +291,7 @@ final class MapHandlers {
             Map<String, Object> values = new LinkedHashMap<>();
             values.put("CategoryCode", Call.text(body, "CategoryCode"));
             values.put("Street", atXY ? null : ((Call.text(body, "Building") == null ? "" : Call.text(body, "Building").trim() + " ") + street));
-            recordId = map.addRecord(moduleId, values);
+            recordId = map.addRecord(moduleId, values, call.user().Initials);
         }
         if (atXY)
             map.linkXY(moduleId, recordId, x, y);

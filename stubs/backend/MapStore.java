@@ -214,23 +214,17 @@ public final class MapStore {
     public synchronized List<AddressLink> addressLinks() { return new ArrayList<>(_seed.AddressLinks); }
     public synchronized List<CreatedRecord> createdRecords() { return new ArrayList<>(_created); }
 
-    /** Makes a record of the module: its id is one past the highest id of the module known here. */
-    synchronized int addRecord(int moduleId, Map<String, Object> values) {
-        int id = 0;
-        for (AssetLink l : _seed.AssetLinks)
-            id = l.ModuleId == moduleId ? Math.max(id, l.RecordId) : id;
-        for (XYLink l : _seed.XYLinks)
-            id = l.ModuleId == moduleId ? Math.max(id, l.RecordId) : id;
-        for (AddressLink l : _seed.AddressLinks)
-            id = l.ModuleId == moduleId ? Math.max(id, l.RecordId) : id;
-        for (CreatedRecord r : _created)
-            id = r.ModuleId == moduleId ? Math.max(id, r.RecordId) : id;
-        _created.add(new CreatedRecord(moduleId, id + 1, values));
-        return id + 1;
+    /** Makes a record of the module in the records area (its form opens from there) and returns its id. */
+    synchronized int addRecord(int moduleId, Map<String, Object> values, String initials) {
+        Map<String, String> texts = new LinkedHashMap<>();
+        values.forEach((k, v) -> texts.put(k, v == null ? null : String.valueOf(v)));
+        int id = ((Number) _records.add(moduleId, texts, initials, null, null).get("AutoNumber")).intValue();
+        _created.add(new CreatedRecord(moduleId, id, values));
+        return id;
     }
 
     /** Links the asset to the record, after the record's other assets; a new work order asset number. */
-    synchronized AssetLink linkAsset(int moduleId, int recordId, int serviceId, int layerIndex, String commonId) {
+    synchronized AssetLink linkAsset(int moduleId, int recordId, int serviceId, int layerIndex, String commonId, String initials) {
         AssetLink link = new AssetLink();
         link.ModuleId = moduleId;
         link.RecordId = recordId;
@@ -245,6 +239,8 @@ public final class MapStore {
         link.AssetAutoNumber++;
         link.Sequence++;
         _seed.AssetLinks.add(link);
+        if (moduleId == 48)
+            addWorkOrderAsset(link, initials);
         return link;
     }
 
@@ -267,5 +263,23 @@ public final class MapStore {
         link.State = state;
         link.Zip = zip;
         _seed.AddressLinks.add(link);
+    }
+
+    // ---- the records area, where the records made from the map and a work order's assets are kept ----
+
+    private RecordStore _records;
+
+    void useRecords(RecordStore records) {
+        _records = records;
+    }
+
+    /** A work order asset record (module 14) for the linked asset, a child of the work order. */
+    private void addWorkOrderAsset(AssetLink link, String initials) {
+        JsonNode layer = detailLayer(setupService(link.ServiceId), link.LayerIndex);
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put("AssetCommonID1", link.CommonId);
+        values.put("AssetInventoryID", layer == null ? null : layer.path("AssetInventoryId").asText());
+        values.put("CategoryCode", layer == null ? null : layer.path("DefaultCategoryCode").asText(null));
+        _records.add(14, values, initials, 48, link.RecordId);
     }
 }

@@ -29,6 +29,7 @@ import com.esri.core.geometry.Envelope;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.gis.ui.MapActivity;
+import com.solrerix.tablet2.ui.modules.FormActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +37,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import backend.BackEndServer;
+import backend.RecordStore;
 
 /**
  * The map's tools from its menu: find an asset, search an address, the location button, clearing
@@ -182,5 +190,38 @@ public class MapToolsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.create_valuetext) != null);
         TextView address = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.create_valuetext);
         assertEquals("240 Cedar Ln, Lakeside, CO, 80203", address.getText().toString().trim());
+    }
+
+    /** The asset ids of the work order's asset records on the server, in order. */
+    private List<String> WorkOrderAssets(int workOrder) {
+        List<String> assets = new ArrayList<>();
+        for (int id : RecordStore.of(_server).childIds(48, workOrder, 14))
+            assets.add((String) RecordStore.of(_server).record(14, id).get("AssetCommonID1"));
+        Collections.sort(assets);
+        return assets;
+    }
+
+    /** Waits for the form the map opened and for its record's number in the title. */
+    private static FormActivity FormOpened(MapActivity map, String number) {
+        FormActivity form = TestSession.Next(map, FormActivity.class);
+        TestSession.WaitFor(() -> number.contentEquals(form.getTitle()));
+        return form;
+    }
+
+    private static MapActivity SelectTwoHydrants(ActivityController<MapActivity> controller) {
+        MapActivity map = controller.get();
+        StartBoxSelection(map);
+        Drag(map, -11687550, 4828900, -11687400, 4828450);
+        TestSession.WaitFor(() -> PanelList(map).getCount() == 2);
+        return map;
+    }
+
+    @Test
+    public void multiSelectMakesOneWorkOrderForAllTheAssets() {
+        MapActivity map = SelectTwoHydrants(OpenMap(_dashboard));
+        map.findViewById(R.id.multiselect_createworkorder).performClick();
+        Press(AlertDialog.BUTTON_POSITIVE);
+        FormOpened(map, "WO-2024-0013");
+        assertEquals(Arrays.asList("HYD-0001", "HYD-0002"), WorkOrderAssets(13));
     }
 }
