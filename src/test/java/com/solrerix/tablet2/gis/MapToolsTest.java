@@ -7,6 +7,7 @@ import static com.solrerix.tablet2.gis.MapSteps.OpenMap;
 import static com.solrerix.tablet2.gis.MapSteps.PanelList;
 import static com.solrerix.tablet2.gis.MapSteps.PlottedPoints;
 import static com.solrerix.tablet2.gis.MapSteps.Press;
+import static com.solrerix.tablet2.gis.MapSteps.Started;
 import static com.solrerix.tablet2.gis.MapSteps.Tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 import com.esri.core.geometry.Envelope;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
+import com.solrerix.rest.core.ModuleBusinessObject;
+import com.solrerix.tablet2.gis.providers.ViewInMapProvider;
 import com.solrerix.tablet2.gis.ui.MapActivity;
 import com.solrerix.tablet2.ui.modules.FormActivity;
 
@@ -36,8 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -208,8 +211,7 @@ public class MapToolsTest {
         return form;
     }
 
-    private static MapActivity SelectTwoHydrants(ActivityController<MapActivity> controller) {
-        MapActivity map = controller.get();
+    private static MapActivity SelectTwoHydrants(MapActivity map) {
         StartBoxSelection(map);
         Drag(map, -11687550, 4828900, -11687400, 4828450);
         TestSession.WaitFor(() -> PanelList(map).getCount() == 2);
@@ -218,10 +220,32 @@ public class MapToolsTest {
 
     @Test
     public void multiSelectMakesOneWorkOrderForAllTheAssets() {
-        MapActivity map = SelectTwoHydrants(OpenMap(_dashboard));
+        MapActivity map = SelectTwoHydrants(OpenMap(_dashboard).get());
         map.findViewById(R.id.multiselect_createworkorder).performClick();
         Press(AlertDialog.BUTTON_POSITIVE);
         FormOpened(map, "WO-2024-0013");
         assertEquals(Arrays.asList("HYD-0001", "HYD-0002"), WorkOrderAssets(13));
+    }
+
+    /** Opens the map from work order 3 (show in map), so its tools offer to add to that work order. */
+    private MapActivity OpenMapFromWorkOrder() {
+        ModuleBusinessObject workOrder = new ModuleBusinessObject();
+        workOrder.setPropertyValue("AutoNumber", "3");
+        workOrder.setPropertyValue("WorkOrderNumber", "WO-2024-0003");
+        TestSession.Get(ViewInMapProvider.class).ViewInMap(_dashboard, null, 48, new ArrayList<>(Arrays.asList(workOrder)));
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, Started(_dashboard, MapActivity.class)).setup().get();
+        TestSession.WaitFor(() -> PlottedPoints(map).size() == 1 && !map.ViewModel.getIsLoading());
+        map.map.setExtent(new Envelope(-11687800, 4828200, -11687100, 4829000));
+        return map;
+    }
+
+    @Test
+    public void multiSelectAddsTheAssetsToTheWorkOrderTheMapWasOpenedFrom() {
+        MapActivity map = SelectTwoHydrants(OpenMapFromWorkOrder());
+        map.findViewById(R.id.multiselect_createworkorder).performClick();
+        Press(AlertDialog.BUTTON_POSITIVE);
+        Press(AlertDialog.BUTTON_POSITIVE);
+        FormOpened(map, "WO-2024-0003");
+        assertEquals(Arrays.asList("HYD-0001", "HYD-0002"), WorkOrderAssets(3));
     }
 }
