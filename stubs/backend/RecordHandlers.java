@@ -339,9 +339,11 @@ final class RecordHandlers {
                 throw new Call.Failure(400, "The column " + orderBy + " can't be sorted.");
         }
         List<Integer> ids = null;
-        if (call.query("Ids") != null) {
+        // idlist (the lists the map opens on the records it created) names ids as Ids does.
+        String listed = call.query("Ids") != null ? call.query("Ids") : call.query("idlist");
+        if (listed != null) {
             ids = new ArrayList<>();
-            for (String id : call.query("Ids").split(","))
+            for (String id : listed.split(","))
                 ids.add(intParam(id.trim()));
         }
         return records.query(new RecordStore.Scope(moduleId, c.ParentModuleId, c.ParentId, ids), filter, searchFields, call.query("Find"),

@@ -22,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.tablet2.gis.providers.ViewInMapProvider;
 import com.solrerix.tablet2.gis.ui.MapActivity;
 import com.solrerix.tablet2.ui.modules.FormActivity;
+import com.solrerix.tablet2.ui.modules.ViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,5 +249,24 @@ public class MapToolsTest {
         Press(AlertDialog.BUTTON_POSITIVE);
         FormOpened(map, "WO-2024-0003");
         assertEquals(Arrays.asList("HYD-0001", "HYD-0002"), WorkOrderAssets(3));
+    }
+
+    /** Waits for the list the map opened to show its rows. */
+    private static ListView ViewOpened(MapActivity map) {
+        ViewActivity view = TestSession.Next(map, ViewActivity.class);
+        ListView rows = view.findViewById(R.id.activity_view_recordList);
+        TestSession.WaitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void multiSelectMakesOneRequestForEachAsset() {
+        MapActivity map = SelectTwoHydrants(OpenMap(_dashboard).get());
+        map.findViewById(R.id.multiselect_createrequest).performClick();
+        Press(AlertDialog.BUTTON_POSITIVE);
+        ListView requests = ViewOpened(map);
+        assertEquals(2, requests.getAdapter().getCount());
+        assertEquals("RQ-2024-0007", ((ModuleBusinessObject) requests.getAdapter().getItem(0)).getPropertyValue("RequestNumber"));
+        assertEquals(8, RecordStore.of(_server).records(50).size());
     }
 }
