@@ -1,6 +1,7 @@
 package com.solrerix.tablet2.gis;
 
 import static com.solrerix.tablet2.gis.MapSteps.Callout;
+import static com.solrerix.tablet2.gis.MapSteps.ClickRow;
 import static com.solrerix.tablet2.gis.MapSteps.Drag;
 import static com.solrerix.tablet2.gis.MapSteps.LaidOut;
 import static com.solrerix.tablet2.gis.MapSteps.OpenMap;
@@ -268,5 +269,19 @@ public class MapToolsTest {
         assertEquals(2, requests.getAdapter().getCount());
         assertEquals("RQ-2024-0007", ((ModuleBusinessObject) requests.getAdapter().getItem(0)).getPropertyValue("RequestNumber"));
         assertEquals(8, RecordStore.of(_server).records(50).size());
+    }
+
+    @Test
+    public void multiSelectMakesInspectionsOfThePickedType() {
+        MapActivity map = SelectTwoHydrants(OpenMap(_dashboard).get());
+        map.findViewById(R.id.multiselect_createinspection).performClick();
+        ListView types = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.inspectiontype_list);
+        assertEquals(2, types.getCount());
+        ClickRow(types, 1);
+        Press(AlertDialog.BUTTON_POSITIVE);
+        ListView inspections = ViewOpened(map);
+        assertEquals(2, inspections.getAdapter().getCount());
+        for (int i = 0; i < 2; i++)
+            assertEquals("Hydrant Flow Test", ((ModuleBusinessObject) inspections.getAdapter().getItem(i)).getPropertyValue("InspectionType"));
     }
 }
