@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 
 import backend.BackEndServer;
+import backend.MapStore;
 import backend.RecordStore;
 
 /**
@@ -283,5 +284,56 @@ public class MapToolsTest {
         assertEquals(2, inspections.getAdapter().getCount());
         for (int i = 0; i < 2; i++)
             assertEquals("Hydrant Flow Test", ((ModuleBusinessObject) inspections.getAdapter().getItem(i)).getPropertyValue("InspectionType"));
+    }
+
+    /** Turns on the menu's create tool, taps the map and picks work order or request in the dialog. */
+    private static void CreateAt(MapActivity map, int tool, int choice) {
+        shadowOf(map).clickMenuItem(tool);
+        Tap(map, -11687160, 4828590);
+        TestSession.WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(choice) != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
+    }
+
+    /** The point the server located the record at. */
+    private MapStore.XYLink PointOf(int moduleId, int recordId) {
+        for (MapStore.XYLink link : MapStore.of(_server).xyLinks())
+            if (link.ModuleId == moduleId && link.RecordId == recordId)
+                return link;
+        return null;
+    }
+
+    @Test
+    public void aWorkOrderAtATappedPointOpensItsForm() {
+        MapActivity map = OpenMap(_dashboard).get();
+        CreateAt(map, R.id.map_menu_create_xy, R.id.create_workorder);
+        FormOpened(map, "WO-2024-0013");
+        assertEquals(-11687160, PointOf(48, 13).X, 2);
+        assertEquals(4828590, PointOf(48, 13).Y, 2);
+    }
+
+    @Test
+    public void aRequestAtATappedPointOpensItsForm() {
+        MapActivity map = OpenMap(_dashboard).get();
+        CreateAt(map, R.id.map_menu_create_xy, R.id.create_request);
+        FormOpened(map, "RQ-2024-0007");
+        assertEquals(-11687160, PointOf(50, 7).X, 2);
+    }
+
+    @Test
+    public void aWorkOrderAtTheAddressFoundAtATapOpensItsForm() {
+        MapActivity map = OpenMap(_dashboard).get();
+        CreateAt(map, R.id.map_menu_create_address, R.id.create_workorder);
+        FormOpened(map, "WO-2024-0013");
+        assertEquals("240 Cedar Ln, Lakeside, CO, 80203", RecordStore.of(_server).record(48, 13).get("Street"));
+    }
+
+    @Test
+    public void aTappedPointIsAddedToTheWorkOrderTheMapWasOpenedFrom() {
+        MapActivity map = OpenMapFromWorkOrder();
+        CreateAt(map, R.id.map_menu_create_xy, R.id.create_workorder);
+        Press(AlertDialog.BUTTON_POSITIVE);
+        FormOpened(map, "WO-2024-0003");
+        assertEquals(-11687160, PointOf(48, 3).X, 2);
     }
 }
