@@ -250,7 +250,7 @@ public class WorkingOfflineTest {
         OfflineSteps.Tap(modules, "Work");
         OfflineSteps.Tap(modules, "Assets");
         OfflineSteps.Node(modules, "Signs");
-        assertEquals("[Modules, Work, Work Orders, Requests, Assets, Manholes, Signs, , Recent Modules]", OfflineSteps.Texts(modules).toString());
+        assertEquals("[Modules, Work, Work Orders, Requests, Assets, Water, Manholes, Signs, , Recent Modules]", OfflineSteps.Texts(modules).toString());
 
         shadowOf(_offline).clickMenuItem(R.id.menu_menus);
         View menus = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();

@@ -60,7 +60,7 @@ import backend.RecordStore;
 
 /**
  * The map's tools from its menu: find an asset, search an address, the location button, clearing
- * the graphics and the multi-select box.
+ * the graphics, the multi-select box and the work orders, requests and inspections made from the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -199,7 +199,7 @@ public class MapToolsTest {
         assertEquals("240 Cedar Ln, Lakeside, CO, 80203", address.getText().toString().trim());
     }
 
-    /** The asset ids of the work order's asset records on the server, in order. */
+    /** The asset ids of the work order's asset records on the server, sorted. */
     private List<String> WorkOrderAssets(int workOrder) {
         List<String> assets = new ArrayList<>();
         for (int id : RecordStore.of(_server).childIds(48, workOrder, 14))
