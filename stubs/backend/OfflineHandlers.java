@@ -4,8 +4,8 @@
 // caches (Offlinejson.svc/files/) and each program cache (a module's views with their columns, forms, fields
 // and lookup values (read from this server's own lookup paths, as the app would), a blank record and, for an
 // asset inventory, its records) with Last-Modified / If-Modified-Since. Computed from DataStore,
-// RecordStore and dashboards.json; a download counts as the user's read of each record (RecordStore), so a
-// later save of a record someone else changed meanwhile is answered as a conflict.
+// RecordStore and dashboards.json. A download is not the user's read of a record (RecordStore): going online
+// reads each changed record live first and finds the conflicts with what was downloaded from its values.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -96,10 +96,6 @@ final class OfflineHandlers {
                 call.send(304, null, new byte[0]);
                 return;
             }
-            // What the user downloads counts as read, for conflicts when the offline changes come back.
-            if (program.AssetInventoryId != null)
-                for (Map<String, Object> r : records.records(program.ModuleID))
-                    records.noteRead(call.user().Initials, program.ModuleID, ((Number) r.get("AutoNumber")).intValue());
             call.send(200, "application/json; charset=utf-8", body);
         });
     }
@@ -244,7 +240,6 @@ final class OfflineHandlers {
                     if (seen.contains(m.ModuleID + "|" + id))
                         continue;
                     seen.add(m.ModuleID + "|" + id);
-                    records.noteRead(user.Initials, m.ModuleID, id);
                     objects.add(businessObject(records, m, records.record(m.ModuleID, id)));
                 }
             addDataSets(tree(server, p, user, true), m.ModuleID, dataSets);

@@ -370,6 +370,10 @@ final class RecordHandlers {
                     call.json(200, shape(records, m, changed, null));
                     return;
                 }
+                String refused = records.refusal(m.ModuleID, records.merged(m.ModuleID, records.record(m.ModuleID, id), values,
+                        "TRUE".equalsIgnoreCase(call.query("NULLWRITES")), null));
+                if (refused != null)
+                    throw new Call.Failure(400, refused);
                 LinkedHashMap<String, Object> r = records.update(m.ModuleID, id, values, "TRUE".equalsIgnoreCase(call.query("NULLWRITES")), who);
                 call.json(200, shape(records, m, r, null));
                 return;
@@ -493,7 +497,7 @@ final class RecordHandlers {
             links.add(link("Delete", "DELETE", url, m.ModuleID, false));
         for (RecordStore.View child : records.childViewsOf(m.ModuleID)) {
             DataStore.ModuleEntry cm = records.dataStore().module(child.ModuleId);
-            links.add(link(child.Label, "GET", url + "/" + cm.ObjectName + "/", cm.ModuleID, true));
+            links.add(link("View " + child.Label, "GET", url + "/" + cm.ObjectName + "/", cm.ModuleID, true));
         }
         links.add(link("Open In A New View", "GET", Links.data(m) + "?Ids=" + id, m.ModuleID, false));
         links.addAll(DocumentHandlers.recordLinks(records, m, id));

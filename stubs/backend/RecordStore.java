@@ -385,6 +385,16 @@ public final class RecordStore {
         return r;
     }
 
+    /** Why the record breaks one of its module's rules (a value of the rule's When field it doesn't list), else null. */
+    synchronized String refusal(int moduleId, Map<String, Object> r) {
+        for (Rule rule : _seed.Rules) {
+            String when = rule.ModuleId == moduleId ? text(r.get(rule.When)) : null;
+            if (when != null && !when.isEmpty() && rule.Values.keySet().stream().noneMatch(when::equalsIgnoreCase))
+                return rule.When + " " + when + " is not one of " + String.join(", ", rule.Values.keySet()) + ".";
+        }
+        return null;
+    }
+
     /** An empty record of the module: every field null, AutoNumber 0. */
     synchronized LinkedHashMap<String, Object> blank(int moduleId) {
         LinkedHashMap<String, Object> r = new LinkedHashMap<>();

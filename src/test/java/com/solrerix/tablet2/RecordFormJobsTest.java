@@ -68,7 +68,7 @@ public class RecordFormJobsTest {
         return Loaded(TestSession.Next(view, FormActivity.class));
     }
 
-    static FormActivity Loaded(FormActivity form) {
+    public static FormActivity Loaded(FormActivity form) {
         TestSession.WaitFor(() -> Input(form, "Street") != null && !"Loading...".contentEquals(form.getTitle()));
         return form;
     }
@@ -98,7 +98,7 @@ public class RecordFormJobsTest {
     }
 
     /** Types into the field as a user does: focus, text, focus leaves. */
-    static void Type(FormActivity form, String property, String text) {
+    public static void Type(FormActivity form, String property, String text) {
         EditText edit = TextOf(form, property);
         edit.requestFocus();
         edit.setText(text);

@@ -69,7 +69,7 @@ public class RecordListJobsTest {
         return count.getText().length() == 0 ? null : count.getText().toString();
     }
 
-    static ListView Rows(ViewActivity view) {
+    public static ListView Rows(ViewActivity view) {
         ListView list = view.findViewById(R.id.activity_view_recordList);
         return list.getAdapter() == null ? null : list;
     }

@@ -41,7 +41,7 @@ public class RecordSelectionJobsTest {
     }
 
     /** Checks the rows as a long-press and taps do, and returns the selection bar they start. */
-    static ActionMode Select(ViewActivity view, int... positions) throws Exception {
+    public static ActionMode Select(ViewActivity view, int... positions) throws Exception {
         ListView rows = RecordListJobsTest.Rows(view);
         for (int position : positions)
             rows.setItemChecked(position, true);
