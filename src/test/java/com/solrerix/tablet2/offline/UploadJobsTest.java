@@ -18,6 +18,7 @@ import com.solrerix.tablet2.RecordListJobsTest;
 import com.solrerix.tablet2.RecordSelectionJobsTest;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.repositories.OfflineDashboardRepository;
+import com.solrerix.tablet2.repositories.OfflineDocumentsSQLRepository;
 import com.solrerix.tablet2.repositories.OfflinePropertySetRepository;
 import com.solrerix.tablet2.ui.dashboard.DashboardActivity;
 import com.solrerix.tablet2.ui.modules.FormActivity;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import backend.BackEndServer;
+import backend.DocumentStore;
 import backend.RecordStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +58,16 @@ public class UploadJobsTest {
         TestSession.Stop(_server);
     }
 
-    /** Goes offline and changes the hydrant's field in its offline form (opened through the quick lookup). */
-    private void GoOfflineAndEdit(String hydrant, String property, String value) throws Exception {
+    /** Goes offline and opens the hydrant's offline form through the quick lookup. */
+    private FormActivity GoOfflineAndOpen(String hydrant) throws Exception {
         _offline = OfflineSteps.GoOffline(OfflineSteps.LogIn(_server));
         ((EditText) _offline.findViewById(R.id.txt_lookup_value)).setText(hydrant);
         _offline.findViewById(R.id.btn_lookup_go).performClick();
-        Save(RecordFormJobsTest.Loaded(TestSession.Next(_offline, FormActivity.class)), property, value);
+        return RecordFormJobsTest.Loaded(TestSession.Next(_offline, FormActivity.class));
+    }
+
+    private void GoOfflineAndEdit(String hydrant, String property, String value) throws Exception {
+        Save(GoOfflineAndOpen(hydrant), property, value);
     }
 
     private static void Save(FormActivity form, String property, String value) {
@@ -173,5 +179,23 @@ public class UploadJobsTest {
         TestSession.Next(_offline, FormActivity.class);
         TestSession.WaitFor(() -> ShadowToast.showedToast("Condition BROKEN is not one of GOOD, FAIR, POOR."));
         assertEquals("FAIR", Stored(38, 5, "Condition"));
+    }
+
+    @Test
+    public void aWebLinkAddedOfflineIsSentWithTheUpload() throws Exception {
+        FormActivity form = GoOfflineAndOpen("HYD-0005");
+        TestSession.WaitFor(() -> shadowOf(form).getOptionsMenu() != null && shadowOf(form).getOptionsMenu().findItem(R.id.documents).isVisible());
+        shadowOf(form).clickMenuItem(R.id.documents);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_addweb).performClick();
+        AlertDialog web = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) web.findViewById(R.id.txt_weburl)).setText("https://example.com/flushing-guide");
+        ((EditText) web.findViewById(R.id.txt_webdesc)).setText("Flushing guide");
+        web.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSession.WaitFor(() -> TestSession.Get(OfflineDocumentsSQLRepository.class).GetCountOfDocumentsReadyForUpload() == 1);
+
+        _offline.findViewById(R.id.offline_upload_button).performClick();
+
+        TestSession.WaitFor(() -> DocumentStore.of(_server).documents(38, 5).size() == 1);
+        assertEquals("https://example.com/flushing-guide", DocumentStore.of(_server).documents(38, 5).get(0).Url);
     }
 }
