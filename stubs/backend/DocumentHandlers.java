@@ -152,6 +152,22 @@ final class DocumentHandlers {
         return links;
     }
 
+    /** A program cache's view: its signatures (posted to PostURL with the record's {AutoNumber}) and mobile reports. */
+    static void offlineView(RecordStore records, RecordStore.View v, Map<String, Object> view) {
+        DocumentStore docs = DocumentStore.of(records);
+        List<Map<String, Object>> signatures = new ArrayList<>();
+        List<Map<String, Object>> reports = new ArrayList<>();
+        for (DocumentStore.SignatureDef def : v.CanHaveSignature ? docs.signatureDefs(v.ModuleId) : new ArrayList<DocumentStore.SignatureDef>()) {
+            Map<String, Object> signature = signature(docs, def, 0);
+            signature.put("PostURL", docs.baseUrl() + Links.signatures(def.ModuleId) + def.SignatureID + "/{AutoNumber}");
+            signatures.add(signature);
+        }
+        for (DocumentStore.ReportDef r : v.CanViewReports ? docs.reports(v.ModuleId, true) : new ArrayList<DocumentStore.ReportDef>())
+            reports.add(report(r));
+        view.put("AvailableSignatures", signatures);
+        view.put("OfflineReports", reports);
+    }
+
     /** Whether the record has documents (a record's DocumentAvailable). */
     static boolean hasDocuments(RecordStore records, int moduleId, int id) {
         return DocumentStore.of(records).hasDocuments(moduleId, id);

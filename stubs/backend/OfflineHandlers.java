@@ -348,6 +348,7 @@ final class OfflineHandlers {
         Map<String, Object> view = RecordHandlers.view(records, v);
         view.put("Url", Links.view(v.AutoNumber));
         view.put("Columns", v.Columns);
+        DocumentHandlers.offlineView(records, v, view);
         RecordStore.FormDef f = v.FormId == null ? null : records.form(v.FormId);
         if (f != null) {
             Map<String, Object> form = RecordHandlers.form(records, f);

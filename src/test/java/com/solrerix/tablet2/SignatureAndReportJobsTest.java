@@ -79,7 +79,7 @@ public class SignatureAndReportJobsTest {
     /**
      * Taps the first signature's capture button and returns the drawing pad it opens.
      */
-    static SignatureCanvas OpenPad(ListView signatures) {
+    public static SignatureCanvas OpenPad(ListView signatures) {
         signatures.getChildAt(0).findViewById(R.id.signature_capture_button).performClick();
         return Find((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SignatureCanvas.class);
     }
@@ -98,7 +98,7 @@ public class SignatureAndReportJobsTest {
         return null;
     }
 
-    static void Draw(SignatureCanvas pad) {
+    public static void Draw(SignatureCanvas pad) {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 60, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 200, 120, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 320, 80, 0));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,12 +17,15 @@ import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.RecordFormJobsTest;
 import com.solrerix.tablet2.RecordListJobsTest;
 import com.solrerix.tablet2.RecordSelectionJobsTest;
+import com.solrerix.tablet2.SignatureAndReportJobsTest;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.repositories.OfflineDashboardRepository;
 import com.solrerix.tablet2.repositories.OfflineDocumentsSQLRepository;
 import com.solrerix.tablet2.repositories.OfflinePropertySetRepository;
+import com.solrerix.tablet2.repositories.OfflineReportSQLRepository;
 import com.solrerix.tablet2.ui.dashboard.DashboardActivity;
 import com.solrerix.tablet2.ui.modules.FormActivity;
+import com.solrerix.tablet2.ui.modules.SignatureCanvas;
 import com.solrerix.tablet2.ui.modules.ViewActivity;
 
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.BackEndServer;
@@ -197,5 +202,48 @@ public class UploadJobsTest {
 
         TestSession.WaitFor(() -> DocumentStore.of(_server).documents(38, 5).size() == 1);
         assertEquals("https://example.com/flushing-guide", DocumentStore.of(_server).documents(38, 5).get(0).Url);
+    }
+
+    /** Opens the offline form's popup through the menu item; returns its list once it shows two rows. */
+    private static ListView OpenList(FormActivity form, int item, int list) {
+        TestSession.WaitFor(() -> shadowOf(form).getOptionsMenu() != null && shadowOf(form).getOptionsMenu().findItem(item).isVisible());
+        shadowOf(form).clickMenuItem(item);
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(list);
+        TestSession.WaitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 2);
+        return rows;
+    }
+
+    @Test
+    public void aSignatureCollectedOfflineIsSentWithTheUpload() throws Exception {
+        ListView signatures = OpenList(GoOfflineAndOpen("HYD-0005"), R.id.signature, R.id.signatures_listview);
+        SignatureCanvas pad = SignatureAndReportJobsTest.OpenPad(signatures);
+        AlertDialog canvas = ShadowAlertDialog.getLatestAlertDialog();
+        SignatureAndReportJobsTest.Draw(pad);
+        canvas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSession.WaitFor(() -> !canvas.isShowing());
+
+        _offline.findViewById(R.id.offline_upload_button).performClick();
+
+        TestSession.WaitFor(() -> DocumentStore.of(_server).signature(38, 5, 1) != null);
+        assertEquals("PNG", new String(DocumentStore.of(_server).signature(38, 5, 1).Png, 1, 3));
+    }
+
+    @Test
+    public void aReportEmailQueuedOfflineIsSentWithTheUpload() throws Exception {
+        ListView reports = OpenList(GoOfflineAndOpen("HYD-0005"), R.id.reports, R.id.reports_listview);
+        reports.getChildAt(0).findViewById(R.id.report_email_button).performClick();
+        AlertDialog email = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) email.findViewById(R.id.email_list_text)).setText("crew@example.com");
+        ((EditText) email.findViewById(R.id.subject_text)).setText("Hydrant checked offline");
+        email.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSession.WaitFor(() -> TestSession.Get(OfflineReportSQLRepository.class).GetCountOfReportsReadyForUpload() == 1);
+
+        _offline.findViewById(R.id.offline_upload_button).performClick();
+
+        TestSession.WaitFor(() -> DocumentStore.of(_server).emails().size() == 1);
+        assertEquals("Hydrant checked offline", DocumentStore.of(_server).emails().get(0).Subject);
+        assertEquals("[5]", DocumentStore.of(_server).emails().get(0).RecordIds.toString());
     }
 }
