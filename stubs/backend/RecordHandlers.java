@@ -1,6 +1,7 @@
 // Stand-in for the app's back-end server: the records area (view definitions, columns and child views, forms
 // and their fields, module filters, and under each module's data path its records: lists with paging, filter,
-// search and order, counts, action links, $new, $nonpersistent, GET/POST/PUT/DELETE, child lists; work orders
+// search and order, counts, action links, $new, $nonpersistent, GET/POST/PUT/DELETE (an edit whose value of a
+// rule's field the rule doesn't list is refused with the reason), child lists; work orders
 // and requests created from selected records, and the views a new record can open in), computed from
 // RecordStore.
 package backend;

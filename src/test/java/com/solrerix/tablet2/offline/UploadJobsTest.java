@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,8 +59,6 @@ public class UploadJobsTest {
 
     @After
     public void stopServer() {
-        for (com.solrerix.tablet2.repositories.dataobjects.LogEntry e : TestSession.Get(com.solrerix.tablet2.repositories.LogEntryRepository.class).GetAll())
-            System.out.println("LOG " + e.Category + " | " + e.Header + " | " + e.Summary + " | " + (e.Details == null ? "" : e.Details.substring(0, Math.min(1500, e.Details.length()))));
         TestSession.Stop(_server);
     }
 
@@ -213,7 +212,9 @@ public class UploadJobsTest {
         return rows;
     }
 
+    /** Drawn with real pixels: the legacy graphics' PNG of the pad is too big for a SQLite cursor window. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSignatureCollectedOfflineIsSentWithTheUpload() throws Exception {
         ListView signatures = OpenList(GoOfflineAndOpen("HYD-0005"), R.id.signature, R.id.signatures_listview);
         SignatureCanvas pad = SignatureAndReportJobsTest.OpenPad(signatures);
