@@ -1,6 +1,7 @@
 // Stand-in for the app's back-end server: the records area (view definitions, columns and child views, forms
 // and their fields, module filters, and under each module's data path its records: lists with paging, filter,
-// search and order, counts, action links, $new, $nonpersistent, GET/POST/PUT/DELETE, child lists; work orders
+// search and order, counts, action links, $new, $nonpersistent, GET/POST/PUT/DELETE (an edit whose value of a
+// rule's field the rule doesn't list is refused with the reason), child lists; work orders
 // and requests created from selected records, and the views a new record can open in), computed from
 // RecordStore.
 package backend;
@@ -372,6 +373,10 @@ final class RecordHandlers {
                     call.json(200, shape(records, m, changed, null));
                     return;
                 }
+                String refused = records.refusal(m.ModuleID, records.merged(m.ModuleID, records.record(m.ModuleID, id), values,
+                        "TRUE".equalsIgnoreCase(call.query("NULLWRITES")), null));
+                if (refused != null)
+                    throw new Call.Failure(400, refused);
                 LinkedHashMap<String, Object> r = records.update(m.ModuleID, id, values, "TRUE".equalsIgnoreCase(call.query("NULLWRITES")), who);
                 call.json(200, shape(records, m, r, null));
                 return;
@@ -495,7 +500,7 @@ final class RecordHandlers {
             links.add(link("Delete", "DELETE", url, m.ModuleID, false));
         for (RecordStore.View child : records.childViewsOf(m.ModuleID)) {
             DataStore.ModuleEntry cm = records.dataStore().module(child.ModuleId);
-            links.add(link(child.Label, "GET", url + "/" + cm.ObjectName + "/", cm.ModuleID, true));
+            links.add(link("View " + child.Label, "GET", url + "/" + cm.ObjectName + "/", cm.ModuleID, true));
         }
         links.add(link("Open In A New View", "GET", Links.data(m) + "?Ids=" + id, m.ModuleID, false));
         links.addAll(DocumentHandlers.recordLinks(records, m, id));

@@ -98,7 +98,7 @@ public class RecordFormJobsTest {
     }
 
     /** Types into the field as a user does: focus, text, focus leaves. */
-    static void Type(FormActivity form, String property, String text) {
+    public static void Type(FormActivity form, String property, String text) {
         EditText edit = TextOf(form, property);
         edit.requestFocus();
         edit.setText(text);
