@@ -51,16 +51,21 @@ public final class Call {
         _exchange = exchange;
         _path = path;
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                if (pair.isEmpty())
-                    continue;
-                int eq = pair.indexOf('=');
-                String key = decode(eq < 0 ? pair : pair.substring(0, eq));
-                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-                _query.put(key, value);
-            }
+        if (rawQuery != null)
+            parse(rawQuery, _query);
+    }
+
+    /** Puts the pairs of URL-encoded text (a query or a form body) into the map. */
+    private static Map<String, String> parse(String raw, Map<String, String> into) {
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty())
+                continue;
+            int eq = pair.indexOf('=');
+            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            into.put(key, value);
         }
+        return into;
     }
 
     private static String decode(String s) {
@@ -98,6 +103,11 @@ public final class Call {
         if (_body == null)
             _body = new String(bodyBytes(), StandardCharsets.UTF_8);
         return _body;
+    }
+
+    /** The URL-encoded form body's fields. */
+    public Map<String, String> form() throws IOException {
+        return parse(body(), new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
     }
 
     /** The body as it came (uploads). */

@@ -10,11 +10,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,18 +24,8 @@ final class EditHandlers {
                 call -> applyEdits(call, MapStore.of(server)));
     }
 
-    private static Map<String, String> form(Call call) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (String pair : call.body().split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return form;
-    }
-
     private static void applyEdits(Call call, MapStore map) throws Exception {
-        String path = "arcgis/rest/services/" + call.pathParam("service") + "/" + call.pathParam("type");
+        String path = MapHandlers.servicePath(call);
         MapStore.Service service = map.service(path);
         MapStore.Layer layer = service == null || !call.pathParam("type").equalsIgnoreCase("FeatureServer") || !call.pathParam("layer").matches("\\d+")
                 ? null : map.layer(service, Integer.parseInt(call.pathParam("layer")));
@@ -48,7 +35,7 @@ final class EditHandlers {
             call.json(400, answer);
             return;
         }
-        Map<String, String> form = form(call);
+        Map<String, String> form = call.form();
         ArrayNode addResults = answer.putArray("addResults");
         ArrayNode updateResults = answer.putArray("updateResults");
         ArrayNode deleteResults = answer.putArray("deleteResults");

@@ -6,7 +6,6 @@ package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,12 +52,7 @@ final class LoginHandlers {
 
         // The page's form: good credentials go back to the app with a new token, others see the page again.
         server.route("POST", SAML_SIGN_IN_PAGE, false, call -> {
-            Map<String, String> form = new LinkedHashMap<>();
-            for (String pair : call.body().split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
+            Map<String, String> form = call.form();
             DataStore.User user = store.checkPassword(form.get("Initials"), form.get("Password"));
             if (user == null || !user.Active) {
                 signInPage(call, "Invalid user name or password.");

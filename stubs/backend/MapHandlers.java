@@ -336,12 +336,12 @@ final class MapHandlers {
 
     // ---- the GIS services (paths from the server's root) ----
 
-    private static String servicePath(Call call) {
+    static String servicePath(Call call) {
         return "arcgis/rest/services/" + call.pathParam("service") + "/" + call.pathParam("type");
     }
 
     /** ArcGIS REST errors come as {error: {code, message, details}}. */
-    private static void error(Call call, int code, String message) throws Exception {
+    static void error(Call call, int code, String message) throws Exception {
         ObjectNode answer = Call.JSON.createObjectNode();
         ObjectNode error = answer.putObject("error");
         error.put("code", code).put("message", message);

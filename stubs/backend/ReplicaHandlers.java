@@ -8,9 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class ReplicaHandlers {
@@ -22,26 +19,6 @@ final class ReplicaHandlers {
                 call -> createReplica(call, MapStore.of(server)));
     }
 
-    private static Map<String, String> form(Call call) throws Exception {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (String pair : call.body().split("&")) {
-            if (pair.isEmpty())
-                continue;
-            int eq = pair.indexOf('=');
-            form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return form;
-    }
-
-    private static void error(Call call, int code, String message) throws Exception {
-        ObjectNode answer = Call.JSON.createObjectNode();
-        ObjectNode error = answer.putObject("error");
-        error.put("code", code).put("message", message);
-        error.putArray("details");
-        call.json(code, answer);
-    }
-
     private static int wkid(String text, int fallback) {
         try {
             return text == null || text.isEmpty() ? fallback : Integer.parseInt(text.trim());
@@ -51,13 +28,13 @@ final class ReplicaHandlers {
     }
 
     private static void createReplica(Call call, MapStore map) throws Exception {
-        String path = "arcgis/rest/services/" + call.pathParam("service") + "/" + call.pathParam("type");
+        String path = MapHandlers.servicePath(call);
         MapStore.Service service = map.service(path);
         if (service == null || !call.pathParam("type").equalsIgnoreCase("FeatureServer")) {
-            error(call, 404, "Service not found: " + path);
+            MapHandlers.error(call, 404, "Service not found: " + path);
             return;
         }
-        Map<String, String> form = form(call);
+        Map<String, String> form = call.form();
         JsonNode area = null;
         if (form.get("geometry") != null && !form.get("geometry").isEmpty()) {
             JsonNode geometry;
@@ -67,7 +44,7 @@ final class ReplicaHandlers {
                 geometry = null;
             }
             if (geometry == null || !geometry.isObject()) {
-                error(call, 400, "Invalid or missing input parameters: geometry");
+                MapHandlers.error(call, 400, "Invalid or missing input parameters: geometry");
                 return;
             }
             area = MapGeometry.toMercatorJson(geometry, MapGeometry.wkid(geometry, wkid(form.get("inSR"), service.Wkid)));
@@ -84,7 +61,7 @@ final class ReplicaHandlers {
                 continue;
             MapStore.Layer layer = id.trim().matches("\\d+") ? map.layer(service, Integer.parseInt(id.trim())) : null;
             if (layer == null) {
-                error(call, 400, "Invalid or missing input parameters: no layer " + id.trim());
+                MapHandlers.error(call, 400, "Invalid or missing input parameters: no layer " + id.trim());
                 return;
             }
             ObjectNode item = answered.addObject();
