@@ -1,5 +1,6 @@
 package com.solrerix.tablet2.ui.dashboard;
 
+import static com.solrerix.tablet2.offline.OfflineSteps.Find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.preference.ListPreference;
 import android.widget.EditText;
@@ -23,6 +23,7 @@ import com.solrerix.android.core.UserSettingsSQLRepository;
 import com.solrerix.android.core.ui.LazyTreeViewItem;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
+import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.ui.dashboard.rss.RSSItemView;
 import com.solrerix.tablet2.ui.dashboard.timesummary.TimeSummaryView;
 import com.solrerix.tablet2.ui.log.LogActivity;
@@ -64,16 +65,6 @@ public class DashboardJobsTest {
         TestSession.Stop(_server);
     }
 
-    static <T extends View> List<T> Find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(Find(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
-
     private View Holder() {
         return _dashboard.findViewById(R.id.dashboard_detailViewHolder);
     }
@@ -93,20 +84,8 @@ public class DashboardJobsTest {
         TestSession.WaitFor(() -> Texts().contains(waitFor));
     }
 
-    /** The tree node under the root showing this text, once it is there. */
-    static LazyTreeViewItem<?, ?> Node(View root, String text) {
-        LazyTreeViewItem<?, ?>[] node = new LazyTreeViewItem<?, ?>[1];
-        TestSession.WaitFor(() -> {
-            for (LazyTreeViewItem<?, ?> n : Find(root, LazyTreeViewItem.class))
-                if (n.isShown() && text.equals(n.getText()))
-                    node[0] = n;
-            return node[0] != null;
-        });
-        return node[0];
-    }
-
     private LazyTreeViewItem<?, ?> Node(String text) {
-        return Node(Holder(), text);
+        return OfflineSteps.Node(Holder(), text);
     }
 
     private void Expand(String text) {
@@ -114,7 +93,7 @@ public class DashboardJobsTest {
     }
 
     static void Tap(View root, String text) {
-        Node(root, text).findViewById(R.id.lazytree_text).performClick();
+        OfflineSteps.Node(root, text).findViewById(R.id.lazytree_text).performClick();
     }
 
     private void Tap(String text) {
