@@ -196,35 +196,17 @@ public final class MapStore {
         return null;
     }
 
-    // ---- links and the records made from the map (changed while running) ----
-
-    /** A record the map's create calls made: its module, id and the values it was given. */
-    public static final class CreatedRecord {
-        public final int ModuleId;
-        public final int RecordId;
-        public final Map<String, Object> Values;
-
-        CreatedRecord(int moduleId, int recordId, Map<String, Object> values) {
-            ModuleId = moduleId;
-            RecordId = recordId;
-            Values = values;
-        }
-    }
-
-    private final List<CreatedRecord> _created = new ArrayList<>();
+    // ---- links of the records made from the map (changed while running) ----
 
     public synchronized List<AssetLink> assetLinks() { return new ArrayList<>(_seed.AssetLinks); }
     public synchronized List<XYLink> xyLinks() { return new ArrayList<>(_seed.XYLinks); }
     public synchronized List<AddressLink> addressLinks() { return new ArrayList<>(_seed.AddressLinks); }
-    public synchronized List<CreatedRecord> createdRecords() { return new ArrayList<>(_created); }
 
     /** Makes a record of the module in the records area (its form opens from there) and returns its id. */
     synchronized int addRecord(int moduleId, Map<String, Object> values, String initials) {
         Map<String, String> texts = new LinkedHashMap<>();
         values.forEach((k, v) -> texts.put(k, v == null ? null : String.valueOf(v)));
-        int id = ((Number) _records.add(moduleId, texts, initials, null, null).get("AutoNumber")).intValue();
-        _created.add(new CreatedRecord(moduleId, id, values));
-        return id;
+        return ((Number) _records.add(moduleId, texts, initials, null, null).get("AutoNumber")).intValue();
     }
 
     /** Links the asset to the record, after the record's other assets; a new work order asset number. */
