@@ -452,8 +452,9 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
 
             // The count sits in a one-element array so the lambdas can decrement it. Whichever
             // callback, success or failure, brings it to zero hands off the results, so
-            // LayersComplete runs once after every layer has answered. With no layers, no callback
-            // runs and nothing is shown.
+            // LayersComplete runs once after every layer has answered. The answers come on their own
+            // threads, so each takes the count's lock. With no layers, no callback runs and nothing
+            // is shown.
             final int[] layersLeft = { _featureLayers.size() };
             final ArrayList<Graphic> graphics = new ArrayList<Graphic>();
             for (final ArcGISFeatureLayer featureLayer : _featureLayers) {
@@ -461,12 +462,14 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
                 final TouchListener self = this;
                 MapHelper.IdentifyFromLayer(featureLayer, query, featureSet -> {
                     try {
-                        layersLeft[0]--;
-                        for (Graphic g : featureSet.getGraphics()) {
-                            graphics.add(g);
-                        }
-                        if (layersLeft[0] == 0) {
-                            self.LayersComplete(envelope, graphics);
+                        synchronized (layersLeft) {
+                            layersLeft[0]--;
+                            for (Graphic g : featureSet.getGraphics()) {
+                                graphics.add(g);
+                            }
+                            if (layersLeft[0] == 0) {
+                                self.LayersComplete(envelope, graphics);
+                            }
                         }
 
                     } catch (final Exception ex) {
@@ -482,18 +485,20 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
                         });
                     }
                 }, throwable -> {
-                    layersLeft[0]--;
-                    if (layersLeft[0] == 0) {
-                        if (graphics.size() == 0) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    _progress.setVisibility(View.GONE);
-                                    _feedback.InformUser("Can't select any features.");
-                                }
-                            });
-                        } else {
-                            self.LayersComplete(envelope, graphics);
+                    synchronized (layersLeft) {
+                        layersLeft[0]--;
+                        if (layersLeft[0] == 0) {
+                            if (graphics.size() == 0) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        _progress.setVisibility(View.GONE);
+                                        _feedback.InformUser("Can't select any features.");
+                                    }
+                                });
+                            } else {
+                                self.LayersComplete(envelope, graphics);
+                            }
                         }
                     }
                 });
