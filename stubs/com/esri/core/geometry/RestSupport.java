@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public final class RestSupport
 {
@@ -46,7 +46,7 @@ public final class RestSupport
     private static final String[] FIELD_TYPES = { "SmallInteger", "Integer", "Single", "Double", "Date", "String", "OID",
             "Geometry", "Blob", "Raster", "GUID", "GlobalID", "XML" };
     private static final Map<UserCredentials, String> TOKENS = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(work -> {
+    private static final ThreadPoolExecutor EXECUTOR = (ThreadPoolExecutor) Executors.newCachedThreadPool(work -> {
         Thread thread = new Thread(work, "map-service-call");
         thread.setDaemon(true);
         return thread;
@@ -86,6 +86,12 @@ public final class RestSupport
     public static JsonNode post(String serviceUrl, String suffix, Map<String, String> params, UserCredentials credentials) throws Exception
     {
         return request("POST", withSuffix(serviceUrl, suffix), parameters(params, credentials));
+    }
+
+    /** True when no call runs in the background (tests wait for this before they end). */
+    public static boolean idle()
+    {
+        return EXECUTOR.getActiveCount() == 0;
     }
 
     /** Runs work on a background thread; the listener (may be null) hears the result or the error. */

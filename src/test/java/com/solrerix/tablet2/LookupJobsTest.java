@@ -50,7 +50,7 @@ public class LookupJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /** Opens the work order list and the form of the row. */

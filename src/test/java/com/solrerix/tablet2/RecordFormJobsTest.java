@@ -267,6 +267,8 @@ public class RecordFormJobsTest {
         ViewActivity view = RecordListJobsTest.OpenModule(_server, "Hydr");
         FormActivity form = OpenRow(view, 0);
         assertEquals("12", TextOf(form, "InspectionIntervalMonths").getText().toString());
+        // The form asks the server only once it has its save link, which comes after the fields.
+        TestSession.WaitFor(() -> form.ViewModel.getActionLinks() != null);
 
         Type(form, "Condition", "POOR");
 

@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.esri.core.geometry.RestSupport;
 import com.solrerix.core.IFunc;
 import com.solrerix.rest.communication.RestClientSettings;
 import com.solrerix.tablet2.repositories.RestClientSettingsSQLRepository;
@@ -65,21 +67,37 @@ public final class TestSession {
     }
 
     /**
-     * Gives the app's background tasks up to ten seconds to end, so that none of them finishes in
-     * the next test, then stops the server.
+     * True when none of the app's work is running or queued: AsyncTask's pool (its serial executor hands
+     * its tasks on to the pool from a pool thread), the stand-in mapping SDK's calls, and the main looper.
+     * The threads are asked first, so a result one of them posted before it ended is seen in the looper.
+     */
+    private static boolean Idle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && RestSupport.idle()
+                && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /**
+     * A condition that holds once Idle has held at three checks in a row: a task one thread hands to an
+     * idle pool thread counts as running only once that thread has taken it.
+     */
+    private static IFunc<Boolean> IdleThrice() {
+        int[] idleChecks = { 0 };
+        return () -> (idleChecks[0] = Idle() ? idleChecks[0] + 1 : 0) >= 3;
+    }
+
+    /**
+     * Runs the main looper until none of the app's work is left.
+     */
+    public static void Finish() {
+        WaitFor(IdleThrice());
+    }
+
+    /**
+     * Finishes the app's work, so that nothing of it ends in the next test, then stops the server.
      */
     public static void Stop(BackEndServer server) {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Finish();
         server.stop();
     }
 

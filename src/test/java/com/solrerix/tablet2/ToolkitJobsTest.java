@@ -50,7 +50,7 @@ public class ToolkitJobsTest {
 
     @After
     public void stopServer() {
-        _server.stop();
+        TestSession.Stop(_server);
     }
 
     /** The panel's rows as "Group: name" for a group's first row, else "name". */

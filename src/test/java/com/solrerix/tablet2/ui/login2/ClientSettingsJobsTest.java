@@ -20,6 +20,7 @@ import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.repositories.RestClientSettingsSQLRepository;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ClientSettingsJobsTest {
     private final RestClientSettingsSQLRepository _clients = TestSession.Get(RestClientSettingsSQLRepository.class);
+
+    /** The settings screen fetches the client's version in the background: it ends within the test. */
+    @After
+    public void finish() {
+        TestSession.Finish();
+    }
 
     /**
      * Taps the preference's row and enters the text in its dialog.
