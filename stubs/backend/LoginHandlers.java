@@ -40,13 +40,12 @@ final class LoginHandlers {
             call.json(200, info);
         });
 
-        // The sign-in page's address, as raw text; served while SystemInformation names an identity provider.
-        server.route("GET", "Shared/SAML/SignInUrl/", false, call -> {
-            if (store.systemInformation().get("URLtoGetSAMLIdpUrl") == null)
-                throw new Call.Failure(404, "SAML sign-in is not set up.", false);
-            call.text(200, "http://" + call.header("Host") + "/" + server.getApplicationPath() + "/" + SAML_SIGN_IN_PAGE
-                    + "?client=" + encode(call.query("client")) + "&device=" + encode(call.query("device")));
-        });
+        // The sign-in page's address, as raw text, at the path SystemInformation's URLtoGetSAMLIdpUrl names
+        // (none named: no single sign-on).
+        String signInUrl = store.systemInformation().get("URLtoGetSAMLIdpUrl");
+        if (signInUrl != null)
+            server.route("GET", signInUrl, false, call -> call.text(200, "http://" + call.header("Host") + "/" + server.getApplicationPath() + "/" + SAML_SIGN_IN_PAGE
+                    + "?client=" + encode(call.query("client")) + "&device=" + encode(call.query("device"))));
 
         server.route("GET", SAML_SIGN_IN_PAGE, false, call -> signInPage(call, null));
 

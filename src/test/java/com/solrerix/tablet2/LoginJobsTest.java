@@ -144,7 +144,6 @@ public class LoginJobsTest {
 
     @Test
     public void samlSignInStoresTheTokenAndOpensThePreloader() throws Exception {
-        _server.getStore().systemInformation().put("URLtoGetSAMLIdpUrl", "Shared/SAML/SignInUrl/");
         TestSession.SaveClient(_server, "Stand-in");
         Activity picker = AppStart.Launch();
         View samlButton = TestSession.OpenLogin(picker).findViewById(R.id.credentials_SAML_button);

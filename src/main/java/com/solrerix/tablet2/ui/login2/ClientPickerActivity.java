@@ -116,7 +116,7 @@ public class ClientPickerActivity extends ContextTrackingActivity {
         // Reuse an existing client with the same name, if there is one
         List<RestClientSettings> existingClients = _RESTClientSettingsSQLRepository.GetAllFor(client -> {
             if (client == null || client.Name == null) return false;
-            if (client.Name.isEmpty() || !client.Name.equals(name)) return false;
+            if (client.Name.isEmpty() || !client.Name.equals(_client.Name)) return false;
             return true;
         });
 

@@ -93,4 +93,16 @@ public class ClientPickerActivityTest {
         assertEquals("SolrerixMobileServer", clients.get(0).ApplicationPath);
         assertFalse(clients.get(0).EnableFullLogging);
     }
+
+    @Test
+    public void linksWithoutANameUpdateTheLiveClient() {
+        OpenLink("solrerixmobile://configure?scheme=http&host=127.0.0.1:8089");
+        OpenLink("solrerixmobile://configure?scheme=http&host=127.0.0.1:9000");
+
+        ArrayList<RestClientSettings> clients = RoboGuice.getInjector(RuntimeEnvironment.getApplication())
+                .getInstance(RestClientSettingsSQLRepository.class).GetAll();
+        assertEquals(1, clients.size());
+        assertEquals("Live", clients.get(0).Name);
+        assertEquals("127.0.0.1:9000", clients.get(0).Host);
+    }
 }
