@@ -31,7 +31,6 @@ final class LookupHandlers {
     }
 
     static final class Lookup {
-        public String Property;
         public List<String> Headers = new ArrayList<>();
         public String HeaderToPullValueFrom;
         public List<String> DisplayHeaders = new ArrayList<>();
@@ -45,9 +44,12 @@ final class LookupHandlers {
         return "Shared/CodeTypes/" + name + "/";
     }
 
-    /** A data-driven lookup's rows ("Definition/", "$Count", "$alternateDisplayValues/", a typed value go after it). */
-    static String lookup(String name) {
-        return "Shared/Lookups/" + name + "/";
+    /**
+     * A data-driven lookup's rows as the field of the property asks for them ("Definition/", "$Count",
+     * "$alternateDisplayValues/", a typed value go after it).
+     */
+    static String lookup(String name, String property) {
+        return "Shared/Lookups/" + name + "/" + property + "/";
     }
 
     static void register(BackEndServer server) {
@@ -62,19 +64,19 @@ final class LookupHandlers {
         server.route("GET", server.getStore().url("WorkCategory"), true, call -> call.json(200, seed.CategoryRelates));
 
         for (String method : new String[] { "GET", "POST" }) {
-            server.route(method, lookup("{name}") + "Definition", true, call -> {
+            server.route(method, lookup("{name}", "{property}") + "Definition", true, call -> {
                 Lookup l = lookup(seed, call);
                 Map<String, Object> info = new LinkedHashMap<>();
                 info.put("Headers", String.join(", ", l.Headers));
                 info.put("HeaderToPullValueFrom", l.HeaderToPullValueFrom);
                 call.json(200, info);
             });
-            server.route(method, lookup("{name}"), true, call -> rows(call, lookup(seed, call)));
+            server.route(method, lookup("{name}", "{property}"), true, call -> rows(call, lookup(seed, call)));
         }
-        server.route("POST", lookup("{name}") + "$Count", true, call -> call.json(200, found(lookup(seed, call), call.query("find")).size()));
-        server.route("POST", lookup("{name}") + "$alternateDisplayValues", true, call -> {
+        server.route("POST", lookup("{name}", "{property}") + "$Count", true, call -> call.json(200, found(lookup(seed, call), call.query("find")).size()));
+        server.route("POST", lookup("{name}", "{property}") + "$alternateDisplayValues", true, call -> {
             Lookup l = lookup(seed, call);
-            String value = Call.text(call.bodyJson(), l.Property);
+            String value = Call.text(call.bodyJson(), call.pathParam("property"));
             List<String> display = new ArrayList<>();
             List<String> row = value == null ? null : row(l, l.pullIndex(), value);
             if (row != null)
@@ -83,7 +85,7 @@ final class LookupHandlers {
             call.json(200, display);
         });
         // The typed value: the pulled value of the row that has it in any column (any case), else "".
-        server.route("POST", lookup("{name}") + "{value}", true, call -> {
+        server.route("POST", lookup("{name}", "{property}") + "{value}", true, call -> {
             Lookup l = lookup(seed, call);
             call.bodyJson();
             List<String> row = null;

@@ -123,7 +123,8 @@ final class PreloadHandlers {
                 item.put("ModuleID", mi.ModuleID);
                 item.put("ProcessID", mi.ProcessID);
                 item.put("MobileViewID", opensView && viewId != null ? viewId : 0);
-                item.put("DataUrl", module == null ? null : Links.data(module));
+                // A new-record item names the new record's URL, as a view's Add does ("$new" after the module's data).
+                item.put("DataUrl", module == null ? null : Links.data(module) + (opensView ? "" : "$new"));
                 item.put("ViewUrl", opensView && viewId != null ? Links.view(viewId) : null);
                 item.put("FormUrl", !opensView && mi.FormID != null ? Links.form(mi.FormID) : null);
                 items.add(item);

@@ -395,12 +395,21 @@ public final class RecordStore {
         return null;
     }
 
-    /** An empty record of the module: every field null, AutoNumber 0. */
+    /**
+     * An empty record of the module, AutoNumber 0: the text fields of its forms hold empty text and the others
+     * null, so a new record carries each of its text properties (the app stores a category only from a record
+     * that has one).
+     */
     synchronized LinkedHashMap<String, Object> blank(int moduleId) {
+        List<Object> texts = new ArrayList<>();
+        for (FormDef form : _seed.Forms)
+            for (Map<String, Object> field : form.Fields)
+                if (form.ModuleId == moduleId && "String".equals(field.get("FieldType")))
+                    texts.add(field.get("PropertyName"));
         LinkedHashMap<String, Object> r = new LinkedHashMap<>();
         r.put("AutoNumber", 0);
         for (String f : fieldsOf(moduleId))
-            r.put(f, null);
+            r.put(f, texts.contains(f) ? "" : null);
         return r;
     }
 

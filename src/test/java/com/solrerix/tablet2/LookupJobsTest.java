@@ -173,17 +173,36 @@ public class LookupJobsTest {
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void aCategoryIsPickedFromTheTree() throws Exception {
-        FormActivity form = OpenWorkOrder(0);
-
+    /** Picks Maintenance > Sewer Maintenance in the category tree. */
+    static void PickSewerMaintenance(FormActivity form) {
         Tap(form, "CategoryCode");
         TestSession.WaitFor(() -> TreeItem("Maintenance") != null);
         FirstOf(TreeItem("Maintenance"), ImageButton.class).performClick();
         TestSession.WaitFor(() -> TreeItem("Sewer Maintenance") != null);
         TreeItem("Sewer Maintenance").findViewById(R.id.lazytree_text).performClick();
+    }
+
+    @Test
+    public void aCategoryIsPickedFromTheTree() throws Exception {
+        FormActivity form = OpenWorkOrder(0);
+
+        PickSewerMaintenance(form);
 
         assertEquals("MAINT-SWR | Sewer Maintenance", Texts(form, "CategoryCode"));
+    }
+
+    @Test
+    public void aNewWorkOrdersProblemListsTheCodesOfItsPickedCategory() throws Exception {
+        ViewActivity view = RecordListJobsTest.OpenModule(_server, "Work Ord");
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.menu_views_add));
+        FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(view, FormActivity.class));
+
+        PickSewerMaintenance(form);
+        Tap(form, "ProblemCode");
+
+        AlertDialog popup = Popup(null);
+        Until(() -> List(popup).getAdapter().getCount() == 3);
+        assertEquals("BLOCK", CodeAt(popup, 0));
     }
 
     static LazyTreeViewItem<?, ?> TreeItem(String text) {
@@ -235,13 +254,20 @@ public class LookupJobsTest {
     public void aTypedLookupValueIsCheckedOnTheServer() throws Exception {
         FormActivity form = OpenWorkOrder(1);
 
-        RecordFormJobsTest.Type(form, "Inspector", "clee");
-        TestSession.WaitFor(() -> "CLEE | Carl Lee".equals(Texts(form, "Inspector")));
+        RecordFormJobsTest.Type(form, "Inspector", "Fay Nguyen");
+        TestSession.WaitFor(() -> "FNGUYEN | Fay Nguyen".equals(Texts(form, "Inspector")));
 
         RecordFormJobsTest.Type(form, "Inspector", "nobody");
         TestSession.WaitFor(() -> "'nobody' is an invalid value for Inspector.".equals(ShadowToast.getTextOfLatestToast()));
         form.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         assertEquals("Invalid Value for Inspector", ShadowToast.getTextOfLatestToast());
-        assertFalse("CLEE".equals(RecordStore.of(_server).record(48, 2).get("Inspector")));
+        assertFalse("FNGUYEN".equals(RecordStore.of(_server).record(48, 2).get("Inspector")));
+    }
+
+    @Test
+    public void eachDataDrivenLookupFieldShowsItsOwnValue() throws Exception {
+        FormActivity form = OpenWorkOrder(0);
+
+        TestSession.WaitFor(() -> "BSMITH".equals(Texts(form, "AssignedTo")) && "DKIM | Dana Kim".equals(Texts(form, "Inspector")));
     }
 }

@@ -130,7 +130,7 @@ public class DataDrivenLookupProvider {
      */
     public RESTCallResult<String> GetPropertyValueFromInputValue(String url, String commandUrl, IJSONSelfSerialize objectToPassBack) throws Exception {
         RestPathBuilder path = new RestPathBuilder(url);
-        path.AddCommand(commandUrl);
+        path.AddCommand(HelperMethods.EncodeURLUnsafeCharacters(commandUrl));
 
         RESTRequest request = new RESTRequest();
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.solrerix.android.core.UserSettingsSQLRepository;
 import com.solrerix.android.core.ui.LazyTreeViewItem;
 import com.solrerix.tablet2.R;
+import com.solrerix.tablet2.RecordFormJobsTest;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.ui.dashboard.rss.RSSItemView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -272,10 +274,13 @@ public class DashboardJobsTest {
         View again = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         Tap(again, "Inspections");
         Tap(again, "New Hydrant");
-        Intent form = Started();
-        assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
-        assertEquals("Water/Hydrant/", form.getStringExtra("solrerix.com.formActivity.addURL"));
-        assertEquals("Shared/Forms/302/", form.getStringExtra("solrerix.com.formActivity.formPath"));
+        FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(_dashboard, FormActivity.class));
+        assertEquals("Shared/Forms/302/", form.getIntent().getStringExtra("solrerix.com.formActivity.formPath"));
+        RecordFormJobsTest.Type(form, "HydrantId", "HYD-0037");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+
+        TestSession.WaitFor(() -> ShadowToast.showedToast("Save Complete"));
+        assertEquals("HYD-0037", RecordStore.of(_server).record(38, 37).get("HydrantId"));
     }
 
     @Test
