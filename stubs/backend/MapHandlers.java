@@ -36,7 +36,7 @@ final class MapHandlers {
         server.route("GET", store.url("BaseMaps"), true, call -> call.json(200, absolute(call, map.baseMaps())));
 
         // {Maps}{mapId}/ShowInMap/{Assets|XYs|Addresses}/json?ModuleId=&RecordId=
-        server.route("GET", store.url("Maps") + "{map}/ShowInMap/{kind}/json", true, call -> showInMap(call, map));
+        server.route("GET", store.url("Maps") + "{map}/ShowInMap/{kind}/json", true, call -> showInMap(call, map, RecordStore.of(server)));
 
         // {MapServices}{serviceId}/MapServiceLayerList/{layerIndex}/{commonId}/RelateList
         server.route("GET", store.url("MapServices") + "{service}/MapServiceLayerList/{layer}/{commonId}/RelateList", true,
@@ -108,7 +108,7 @@ final class MapHandlers {
         }
     }
 
-    private static void showInMap(Call call, MapStore map) throws Exception {
+    private static void showInMap(Call call, MapStore map, RecordStore records) throws Exception {
         JsonNode setup = map.mapSetup(intParam(call.pathParam("map"), "The map id"));
         if (setup == null)
             throw new Call.Failure(404, "No map setup " + call.pathParam("map"));
@@ -117,24 +117,18 @@ final class MapHandlers {
         List<Map<String, Object>> answer = new ArrayList<>();
         switch (call.pathParam("kind").toLowerCase()) {
             case "assets":
+                // A record that is itself an asset of one of the setup's layers is that asset.
+                for (JsonNode service : setup.path("MapServiceList"))
+                    for (JsonNode layer : service.path("MapServiceLayerList")) {
+                        Map<String, Object> record = layer.path("ModuleId").asInt() == moduleId ? records.record(moduleId, recordId) : null;
+                        Object commonId = record == null ? null : RecordStore.value(record, layer.path("CommonIdFieldName").asText());
+                        if (commonId != null)
+                            answer.add(asset(call, layer, String.valueOf(commonId), 1, false, 0));
+                    }
                 for (MapStore.AssetLink link : map.assetLinks()) {
-                    JsonNode service = setupService(setup, link.ServiceId);
-                    JsonNode layer = MapStore.detailLayer(service, link.LayerIndex);
-                    if (link.ModuleId != moduleId || link.RecordId != recordId || layer == null)
-                        continue;
-                    String field = layer.path("CommonIdFieldName").asText();
-                    Map<String, Object> item = new LinkedHashMap<>();
-                    item.put("FieldLabel", field);
-                    item.put("Label", layer.path("LayerName").asText());
-                    item.put("WorkAssetCommonId", link.CommonId);
-                    item.put("WorkAssetSequence", link.Sequence);
-                    item.put("WhereClause", field + " = '" + link.CommonId.replace("'", "''") + "'");
-                    item.put("WorkAssetModuleID", layer.path("ModuleId").asInt());
-                    item.put("WorkAssetIsComplete", link.IsComplete);
-                    item.put("WorkAssetInventoryId", layer.path("AssetInventoryId").asInt());
-                    item.put("WorkAssetAutoNumber", link.AssetAutoNumber);
-                    item.put("Url", root(call) + layer.path("Url").asText());
-                    answer.add(item);
+                    JsonNode layer = MapStore.detailLayer(setupService(setup, link.ServiceId), link.LayerIndex);
+                    if (link.ModuleId == moduleId && link.RecordId == recordId && layer != null)
+                        answer.add(asset(call, layer, link.CommonId, link.Sequence, link.IsComplete, link.AssetAutoNumber));
                 }
                 break;
             case "xys":
@@ -155,7 +149,12 @@ final class MapHandlers {
                         item.put("State", link.State);
                         item.put("Street", street);
                         item.put("Zip", link.Zip);
-                        item.put("WhereClause", street + ", " + link.City + ", " + link.State + " " + link.Zip);
+                        // Absent parts are left out: a record made at an address has the whole matched line as its street.
+                        List<String> parts = new ArrayList<>();
+                        for (String part : new String[] { street, link.City, link.State, link.Zip })
+                            if (part != null && !part.isEmpty())
+                                parts.add(part);
+                        item.put("WhereClause", String.join(", ", parts));
                         answer.add(item);
                     }
                 break;
@@ -163,6 +162,23 @@ final class MapHandlers {
                 throw new Call.Failure(404, "Not found: " + call.path(), false);
         }
         call.json(200, answer);
+    }
+
+    /** A ShowInMap asset: the layer's feature with the common id, as the work asset with this sequence and record number. */
+    private static Map<String, Object> asset(Call call, JsonNode layer, String commonId, int sequence, boolean complete, int autoNumber) {
+        String field = layer.path("CommonIdFieldName").asText();
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("FieldLabel", field);
+        item.put("Label", layer.path("LayerName").asText());
+        item.put("WorkAssetCommonId", commonId);
+        item.put("WorkAssetSequence", sequence);
+        item.put("WhereClause", field + " = '" + commonId.replace("'", "''") + "'");
+        item.put("WorkAssetModuleID", layer.path("ModuleId").asInt());
+        item.put("WorkAssetIsComplete", complete);
+        item.put("WorkAssetInventoryId", layer.path("AssetInventoryId").asInt());
+        item.put("WorkAssetAutoNumber", autoNumber);
+        item.put("Url", root(call) + layer.path("Url").asText());
+        return item;
     }
 
     private static JsonNode setupService(JsonNode setup, int serviceId) {
@@ -178,17 +194,18 @@ final class MapHandlers {
         int layerIndex = intParam(call.pathParam("layer"), "The layer");
         if (MapStore.detailLayer(map.setupService(serviceId), layerIndex) == null)
             throw new Call.Failure(404, "No layer " + layerIndex + " on map service " + serviceId);
-        Map<Integer, Integer> counts = new LinkedHashMap<>();
+        Map<Integer, List<String>> ids = new LinkedHashMap<>();
         for (MapStore.AssetLink link : map.assetLinks())
             if (link.ServiceId == serviceId && link.LayerIndex == layerIndex && link.CommonId.equalsIgnoreCase(call.pathParam("commonId")))
-                counts.merge(link.ModuleId, 1, Integer::sum);
+                ids.computeIfAbsent(link.ModuleId, k -> new ArrayList<>()).add(String.valueOf(link.RecordId));
         List<Map<String, Object>> answer = new ArrayList<>();
-        for (Map.Entry<Integer, Integer> e : counts.entrySet()) {
+        for (Map.Entry<Integer, List<String>> e : ids.entrySet()) {
             DataStore.ModuleEntry module = store.module(e.getKey());
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("Name", module == null ? "Module " + e.getKey() : module.Name);
-            item.put("Count", e.getValue());
-            item.put("DataUrl", module == null ? null : Links.data(module));
+            item.put("Count", e.getValue().size());
+            // Only the linked records, as the records area takes them by Ids.
+            item.put("DataUrl", module == null ? null : Links.data(module) + "?Ids=" + String.join(",", e.getValue()));
             item.put("ModuleId", e.getKey());
             answer.add(item);
         }

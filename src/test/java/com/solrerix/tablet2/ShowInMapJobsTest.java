@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.ActionMode;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.solrerix.tablet2.gis.MapSteps;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -56,14 +59,18 @@ public class ShowInMapJobsTest {
         return map;
     }
 
-    /** Selects the first work order (WO-2024-0001) in the list and shows it in the map. */
-    private MapActivity FirstWorkOrderInMap() throws Exception {
-        ViewActivity view = RecordListJobsTest.OpenModule(_server, "Work Orders");
-        assertEquals("WO-2024-0001", RecordFormJobsTest.RowValue(view, 0, "WorkOrderNumber"));
-        ActionMode bar = RecordSelectionJobsTest.Select(view, 0);
+    /** Selects the rows in the module's list and shows them in the map, once it has plotted this many points. */
+    private MapActivity InMap(String module, int points, int... rows) throws Exception {
+        ViewActivity view = RecordListJobsTest.OpenModule(_server, module);
+        ActionMode bar = RecordSelectionJobsTest.Select(view, rows);
         TestSession.WaitFor(() -> bar.getMenu().findItem(R.id.menu_views_select_map).isVisible());
         bar.getMenu().performIdentifierAction(R.id.menu_views_select_map, 0);
-        return Plotted(TestSession.Next(view, MapActivity.class), 2);
+        return Plotted(TestSession.Next(view, MapActivity.class), points);
+    }
+
+    /** Shows the first work order (WO-2024-0001) in the map. */
+    private MapActivity FirstWorkOrderInMap() throws Exception {
+        return InMap("Work Orders", 2, 0);
     }
 
     @Test
@@ -71,6 +78,17 @@ public class ShowInMapJobsTest {
         List<String> points = MapSteps.PlottedPoints(FirstWorkOrderInMap());
         assertTrue(points.contains("-11687467,4828535"));
         assertTrue(points.contains("-11685931,4828521"));
+    }
+
+    @Test
+    public void everySelectedWorkOrdersAssetsAreShown() throws Exception {
+        List<String> points = MapSteps.PlottedPoints(InMap("Work Orders", 3, 0, 1));
+        assertTrue(points.contains("-11687500,4828839"));
+    }
+
+    @Test
+    public void selectedAssetsShowThemselvesInTheMap() throws Exception {
+        assertEquals(2, MapSteps.PlottedPoints(InMap("Hydr", 2, 2, 8)).size());
     }
 
     @Test
@@ -112,11 +130,30 @@ public class ShowInMapJobsTest {
         return null;
     }
 
+    /** True when the button, if shown, lies within the map's side panel with no word of its text broken over lines. */
+    private static boolean ShownWhole(Button button, android.app.Activity map) {
+        if (button.getVisibility() != View.VISIBLE)
+            return true;
+        View panel = map.findViewById(R.id.map_panel);
+        int[] at = new int[2];
+        int[] panelAt = new int[2];
+        button.getLocationInWindow(at);
+        panel.getLocationInWindow(panelAt);
+        return button.getWidth() > 0 && at[0] >= panelAt[0] && at[0] + button.getWidth() <= panelAt[0] + panel.getWidth()
+                && button.getLineCount() <= button.getText().toString().split(" ").length;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theInlineAssetFormStepsThroughTheAssetsSavesAndMarksComplete() throws Exception {
         MapActivity map = FirstWorkOrderInMap();
         shadowOf(map).clickMenuItem(R.id.map_menu_assets);
-        AssetForm(map, "HYD-0001").getView().findViewById(R.id.NextAsset).performClick();
+        View buttons = AssetForm(map, "HYD-0001").getView();
+        MapSteps.LaidOut(buttons.findViewById(R.id.save));
+        for (int id : new int[] { R.id.PreviousAsset, R.id.NextAsset, R.id.shrinker, R.id.normaler, R.id.expander, R.id.camera,
+                R.id.documents, R.id.mark_complete, R.id.save })
+            assertTrue(ShownWhole(buttons.findViewById(id), map));
+        buttons.findViewById(R.id.NextAsset).performClick();
         AssetForm(map, "HYD-0030").getView().findViewById(R.id.PreviousAsset).performClick();
         MapAssetFormActivity form = AssetForm(map, "HYD-0001");
 

@@ -18,6 +18,7 @@ import com.solrerix.tablet2.repositories.RestClientSettingsSQLRepository;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -111,7 +112,10 @@ public final class TestSession {
 
     /**
      * Waits for the activity to start another one, then starts that one as the system would: with its own
-     * copy of the intent and its extras (the system passes them on as a parcel).
+     * copy of the intent and its extras (the system passes them on as a parcel). Its first frame, which
+     * builds its options menu, comes a frame after it resumed on a device, where setup() would draw it at
+     * once: the work it started gets up to two seconds to answer first (the form's menu reads the version
+     * it fetches when created). Work that waits for the user, such as a login prompt, is not waited for.
      */
     public static Activity Next(Activity activity) {
         Intent[] started = new Intent[1];
@@ -123,7 +127,11 @@ public final class TestSession {
         parcel.recycle();
         try {
             Class<? extends Activity> type = Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, copy).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, copy).create().start().postCreate(null).resume();
+            IFunc<Boolean> idle = IdleThrice();
+            long end = System.currentTimeMillis() + 2000;
+            WaitFor(() -> idle.Do() || System.currentTimeMillis() > end);
+            return controller.visible().topActivityResumed(true).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import com.esri.core.geometry.Envelope;
 import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.tablet2.R;
+import com.solrerix.tablet2.RecordListJobsTest;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.gis.providers.ViewInMapProvider;
 import com.solrerix.tablet2.gis.repositories.BookmarkSQLRepository;
@@ -171,7 +172,9 @@ public class MapScreenTest {
         assertEquals("Work Orders - 1", related.getItemAtPosition(0).toString());
         assertEquals("Requests - 1", related.getItemAtPosition(1).toString());
         ClickRow(related, 1);
-        assertEquals(50, Started(map, ViewActivity.class).getIntExtra("moduleID", 0));
+        ViewActivity requests = TestSession.Next(map, ViewActivity.class);
+        assertEquals(50, requests.getIntent().getIntExtra("moduleID", 0));
+        TestSession.WaitFor(() -> RecordListJobsTest.Rows(requests) != null && RecordListJobsTest.Rows(requests).getCount() == 1);
     }
 
     @Test

@@ -324,8 +324,13 @@ public class MapToolsTest {
     public void aWorkOrderAtTheAddressFoundAtATapOpensItsForm() {
         MapActivity map = OpenMap(_dashboard).get();
         CreateAt(map, R.id.map_menu_create_address, R.id.create_workorder);
-        FormOpened(map, "WO-2024-0013");
+        FormActivity form = FormOpened(map, "WO-2024-0013");
         assertEquals("240 Cedar Ln, Lakeside, CO, 80203", RecordStore.of(_server).record(48, 13).get("Street"));
+
+        TestSession.WaitFor(() -> form.ViewModel.getCanViewInMap());
+        shadowOf(form).clickMenuItem(R.id.showinmap);
+        MapActivity shown = TestSession.Next(form, MapActivity.class);
+        TestSession.WaitFor(() -> PlottedPoints(shown).contains("-11687166,4828593"));
     }
 
     @Test
