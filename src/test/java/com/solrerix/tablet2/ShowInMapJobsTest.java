@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.view.ActionMode;
 import android.view.View;
@@ -11,7 +12,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.esri.core.geometry.Point;
+import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.tablet2.gis.MapSteps;
+import com.solrerix.tablet2.gis.providers.ViewInMapProvider;
 import com.solrerix.tablet2.gis.ui.MapActivity;
 import com.solrerix.tablet2.offline.OfflineSteps;
 import com.solrerix.tablet2.ui.modules.FormActivity;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackEndServer;
@@ -99,6 +104,20 @@ public class ShowInMapJobsTest {
         shadowOf(form).clickMenuItem(R.id.showinmap);
         MapActivity map = Plotted(TestSession.Next(form, MapActivity.class), 1);
         assertEquals("[-11687500,4828839]", MapSteps.PlottedPoints(map).toString());
+    }
+
+    @Test
+    public void recordsLocatedFarApartAreAllInTheShownExtent() throws Exception {
+        Activity dashboard = MapSteps.LogIn(_server);
+        ArrayList<ModuleBusinessObject> requests = new ArrayList<>();
+        for (String autoNumber : new String[] { "1", "4" }) { // request 1 at an XY, request 4 at an address
+            requests.add(new ModuleBusinessObject());
+            requests.get(requests.size() - 1).setPropertyValue("AutoNumber", autoNumber);
+        }
+        TestSession.Get(ViewInMapProvider.class).ViewInMap(dashboard, null, 50, requests);
+        MapActivity map = Plotted(TestSession.Next(dashboard, MapActivity.class), 2);
+        assertTrue(map.GetCurrentExtent().contains(new Point(-11687560, 4829300)));
+        assertTrue(map.GetCurrentExtent().contains(new Point(-11687166.17, 4828593.33)));
     }
 
     /** The text box of the field in the inline form, or null before the form is built. */
