@@ -204,8 +204,16 @@ public abstract class BindableActivity<ViewModelType extends AndroidViewModel> e
 	 * property has a setter.
 	 */
 	protected void bind(final EditText editText, final PropertyDef<String> property) {
+		final boolean[] ignorePropertyChanges = new boolean[] { false };
+
 		editText.setText(ViewModel.runPropertyGetter(property));
-		ViewModel.addPropertyChangedHandler(property, (p, v) -> editText.setText(v));
+		ViewModel.addPropertyChangedHandler(property, (p, v) -> {
+			if (ignorePropertyChanges[0]) {
+				return;
+			}
+
+			editText.setText(v);
+		});
 
 		if (ViewModel.propertyHasSetter(property)) {
 			editText.addTextChangedListener(new TextWatcher() {
@@ -216,7 +224,9 @@ public abstract class BindableActivity<ViewModelType extends AndroidViewModel> e
 
 				@Override
 				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+					ignorePropertyChanges[0] = true;
 					ViewModel.runPropertySetter(property, charSequence.toString());
+					ignorePropertyChanges[0] = false;
 				}
 
 				@Override
