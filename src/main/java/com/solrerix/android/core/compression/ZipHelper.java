@@ -6,8 +6,10 @@ import com.solrerix.android.core.io.PathHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,17 +22,20 @@ public class ZipHelper {
      * archive is complete.
      */
     public void zip(Context context, String[] files, String zipPath) {
+        BufferedInputStream origin = null;
+        FileInputStream fi = null;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
 
-            FileOutputStream dest = new FileOutputStream(PathHelper.getFileForRootPath(context, zipPath));
+            dest = new FileOutputStream(PathHelper.getFileForRootPath(context, zipPath));
 
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             byte data[] = new byte[BUFFER];
 
             for (int i = 0; i < files.length; i++) {
-                FileInputStream fi = new FileInputStream(PathHelper.getFileForRootPath(context, files[i]));
+                fi = new FileInputStream(PathHelper.getFileForRootPath(context, files[i]));
                 origin = new BufferedInputStream(fi, BUFFER);
 
                 // Entries keep only the base name, so "a/b/x.txt" becomes "x.txt"; two files
@@ -48,10 +53,26 @@ public class ZipHelper {
                 origin.close();
             }
 
-            dest.close();
-
             out.close();
+
+            dest.close();
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(fi);
+            closeQuietly(out);
+            closeQuietly(dest);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
