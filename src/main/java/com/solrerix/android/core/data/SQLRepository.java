@@ -569,6 +569,7 @@ public abstract class SQLRepository<T> extends SQLiteOpenHelper implements IRepo
         Cursor cursor = database.rawQuery("PRAGMA secure_delete", null);
         cursor.moveToFirst();
         int resultInt = cursor.getInt(0);
+        cursor.close();
         if (_openTransaction == null){
             database.close();
         }
