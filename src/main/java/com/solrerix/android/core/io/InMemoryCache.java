@@ -22,6 +22,6 @@ public class InMemoryCache<T> implements ICache<T> {
 
     @Override
     public void ClearCache(String key) {
-        _cache.clear();
+        _cache.remove(key);
     }
 }
