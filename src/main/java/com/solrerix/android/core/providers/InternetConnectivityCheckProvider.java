@@ -142,7 +142,7 @@ public class InternetConnectivityCheckProvider implements IConnectivityChecker {
 
             @Override
             protected void resultReceived(FetchTaskResult<RESTCallResult<VersionInfo>> result) {
-                if((result.Error != null && (result.Value == null || !result.Value.isSuccess())))
+                if((result.Error != null || (result.Value == null || !result.Value.isSuccess())))
                 {
                     if(connectionCheckHandler != null)
                         connectionCheckHandler.onFailure();
