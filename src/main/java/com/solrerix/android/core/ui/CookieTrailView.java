@@ -78,8 +78,9 @@ public class CookieTrailView extends HorizontalScrollView {
     public void SupplyTrail(CookieTrail trail) 
     { 
     	this._boundTrail = trail;
-    	// GenerateUI only appends. Views from an earlier SupplyTrail call stay in _cookieJar, so
-    	// each call adds a full new set of crumbs and arrows.
+    	// GenerateUI only appends, so views from an earlier SupplyTrail call are removed from
+    	// _cookieJar first.
+    	_cookieJar.removeAllViews();
     	GenerateUI(); 
     }
     
@@ -155,10 +156,16 @@ public class CookieTrailView extends HorizontalScrollView {
     	}
     	
     	final CookieTrailView owner = this;
-    	// Later DisplayText changes replace the caption directly with the new string, then scroll
-    	// again because the wider text can push the end out of view.
+    	// Later DisplayText changes replace the caption with the new string, underlined again for
+    	// link crumbs, then scroll again because the wider text can push the end out of view.
     	crumb.addPropertyChangedHandler(CookieCrumb.DisplayTextProperty, (p, u) -> {
-				button.setText(u);
+				if (visible) { button.setText(u); }
+				else
+				{
+					SpannableString updated = new SpannableString(u);
+					updated.setSpan(new UnderlineSpan(), 0, updated.length(), 0);
+					button.setText(updated);
+				}
 				//after setting the text we also need to ensure that the view is scrolled to the right
 				owner.ScrollToRight();
 			});
