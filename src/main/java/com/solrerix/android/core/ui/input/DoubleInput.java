@@ -137,7 +137,14 @@ public class DoubleInput extends InputFieldBase<Double>
         if(_inputField.getText().toString().isEmpty())
             return null;
 
-        return Double.valueOf(_inputField.getText().toString());
+        try
+        {
+            return Double.valueOf(_inputField.getText().toString());
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
+        }
     }
 
     public void setWidth(int newWidth)
