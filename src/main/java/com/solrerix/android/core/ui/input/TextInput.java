@@ -56,6 +56,8 @@ public class TextInput extends InputFieldBase<String>
     {
         _focusable = focusable;
         super.setFocusable(focusable);
+        if(!focusable)
+            _inputField.setFocusable(false);
         this.setFocusableInTouchMode(focusable);
     }
 
@@ -114,7 +116,7 @@ public class TextInput extends InputFieldBase<String>
     @Override
     public String getCurrentValue()
     {
-        if (_isNull)
+        if (_isNull && TextUtils.isEmpty(_inputField.getText()))
             return null;
 
         return _inputField.getText().toString();
