@@ -24,7 +24,7 @@ public class RegExCreator
 	            if(mask.contains("."))
 	            {
 	                if(mask.indexOf('.') == mask.length() - 1)
-	                    f = "^[-]?[0-9]{0," + mask.substring(0, mask.indexOf('.')).length() + "}$"; //there is a trailing . instead of having to get number afterwards
+	                    f = "^[-]?[0-9]{0," + mask.substring(1, mask.indexOf('.')).length() + "}$"; //there is a trailing . instead of having to get number afterwards
 	                else
 	                {
 	                    // This drops the leading '-' before counting. "-nnn.nn" allows an optional
