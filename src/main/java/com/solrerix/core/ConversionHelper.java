@@ -37,9 +37,13 @@ public class ConversionHelper
 	    {
 	    	return Boolean.toString((Boolean) value);
 	    }
-	    else if (c.equals(Double.class)) 
+	    else if (c.equals(Double.class) || c.equals(double.class)) 
 	    { 
 	    	return Double.toString((Double) value);
+	    }
+	    else if (c.equals(short.class)) 
+	    { 
+	    	return Short.toString((Short) value);
 	    }
 	    else if (c.equals(Long.class) || c.equals(long.class)) 
 	    { 
