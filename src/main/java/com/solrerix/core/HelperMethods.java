@@ -101,7 +101,7 @@ public class HelperMethods {
         int maskPrecision = mask.length() -  mask.indexOf('.') - 1;
         int valuePrecision = valueText.length() - valueText.indexOf('.') - 1;
         if (valuePrecision > maskPrecision)
-            return valueText.substring(0,valueText.length() - (valuePrecision - maskPrecision) - 1 );
+            return valueText.substring(0,valueText.length() - (valuePrecision - maskPrecision) - (maskPrecision == 0 ? 1 : 0));
         return valueText;
     }
 
@@ -173,7 +173,7 @@ public class HelperMethods {
         String TempURL = RemoveJsonFormatParam(url);
         String SearchString = "%3F";
 
-        if (TempURL.contains(SearchString))
+        if (TempURL.endsWith(SearchString))
             TempURL = TempURL.substring(0, TempURL.length() - SearchString.length());
 
         MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -499,7 +499,9 @@ public class HelperMethods {
     public static String UnGZip(InputStream inputStream) throws IOException
     {
         // The whole decompressed stream is read into one string.
-        return convertStreamToString(new GZIPInputStream(inputStream));
+        try (GZIPInputStream gzipStream = new GZIPInputStream(inputStream)) {
+            return convertStreamToString(gzipStream);
+        }
     }
 
     public static String UnGZip(HttpEntity httpEntity) throws IOException {
@@ -819,15 +821,15 @@ public class HelperMethods {
         // "?format=json" is tested first so the '?' is removed with it.
         if (url.contains("?format=json"))
             url = url.replace("?format=json", "");
-        else if (url.contains("format=json"))
-            url = url.replace("format=json", "");
         else if (url.contains("&format=json"))
             url = url.replace("&format=json", "");
+        else if (url.contains("format=json"))
+            url = url.replace("format=json", "");
 
         // After "?format=json" goes, a following parameter starts with '&' and it becomes '?':
         // "x?format=json&id=5" gives "x?id=5".
         if (url.contains("&") && !url.contains("?"))
-            url = url.replace("&", "?");
+            url = url.replaceFirst("&", "?");
 
         return url;
     }
