@@ -98,6 +98,13 @@ public class BindingList<T> extends ArrayList<T> implements IRaiseChanged
 		RaiseChanged();
 		return results;
 	}
+
+	@Override
+	public void clear()
+	{
+		super.clear();
+		RaiseChanged();
+	}
 	
 	/**
 	 * Handlers run in the order they were added. A handler must not call addOnChanged here,
