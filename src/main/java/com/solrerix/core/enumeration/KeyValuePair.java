@@ -36,4 +36,12 @@ public class KeyValuePair<KeyType, ValueType>
 
         return this.Key.equals(o2.Key);
     }
+
+    /**
+     * Consistent with equals: depends only on the key.
+     */
+    @Override
+    public int hashCode() {
+        return this.Key.hashCode();
+    }
 }
