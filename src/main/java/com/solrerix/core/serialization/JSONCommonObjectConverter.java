@@ -69,7 +69,7 @@ public class JSONCommonObjectConverter<T>  extends JSONConverter<T> {
         return QuickConvert(reader, type, _converterProvider);
     }
 
-    private static HashMap<String,Field> getFields(Class type)
+    private static synchronized HashMap<String,Field> getFields(Class type)
     {
         HashMap<String,Field> fields = fieldsToRead.get(type);
 
