@@ -1,6 +1,7 @@
 package com.solrerix.core.serialization;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
@@ -28,12 +29,14 @@ public abstract class JSONJacksonConverter<ReturnType, ReaderType> implements IC
 
             // Jackson parses the stream first, and the parsed data is then handed to the
             // ReaderType overload.
-            ReaderType data = mapper.readValue(inputStream, new TypeReference<ReaderType>() {});
+            JavaType readerType = mapper.getTypeFactory().constructType(getClass())
+                    .findTypeParameters(JSONJacksonConverter.class)[1];
+            ReaderType data = mapper.readValue(inputStream, readerType);
 
             return Convert(data, returnType);
         } catch (Exception e) {
             // Any parse or conversion failure surfaces as an unchecked RuntimeException.
-            throw new RuntimeException();
+            throw new RuntimeException(e);
         }
     }
 }
