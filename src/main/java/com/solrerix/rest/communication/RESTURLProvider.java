@@ -43,6 +43,11 @@ public class RESTURLProvider {
 		RESTCallResult<VersionInfo> versionInfoResult = _restVersionProvider.Get();
 		
 		RESTCallResult<URLInfoResult> returnValue = null;
+		if(versionInfoResult.Content == null){
+			returnValue = new RESTCallResult<URLInfoResult>();
+			returnValue.statusCode = versionInfoResult.statusCode;
+			return returnValue;
+		}
         // When bypassCache is set, the cache is neither read nor written, so a forced refresh does
         // not update the stored entry.
         if(!bypassCache)
