@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -120,10 +121,12 @@ public class RequestExecutor {
 
                         //Is the content encoded?
                         Header contentEncoding = response.getFirstHeader(HTTP.CONTENT_ENCODING);
-                        // Only a "gzip" Content-Encoding is unwrapped. Any other encoding reaches
-                        // the translator as raw bytes.
+                        // Only "gzip" and "deflate" Content-Encodings are unwrapped. Any other
+                        // encoding reaches the translator as raw bytes.
                         if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
                             is = new GZIPInputStream(is);
+                        } else if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("deflate")) {
+                            is = new InflaterInputStream(is);
                         }
 
                         // The body is buffered only when it will be logged. Otherwise the
