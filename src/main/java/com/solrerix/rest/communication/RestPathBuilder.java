@@ -199,8 +199,8 @@ public class RestPathBuilder {
 			}
 			String[] params = restQuery.split("&");
 			for (int i=0; i<params.length; i++){
-				String[] pair = params[i].split("=");
-				if (pair.length > 1)
+				String[] pair = params[i].split("=", 2);
+				if (pair.length > 1 && !TextUtils.isEmpty(pair[1]))
 					AddQueryParam(pair[0], pair[1]);
 			}
 			
