@@ -33,7 +33,7 @@ public class StreamTranslator extends ResponseTranslator<ByteArrayOutputStream>{
         }
         catch (Exception ex)
         {
-
+            throw new RuntimeException(ex);
         }
 
         return bufferStream;
