@@ -68,7 +68,7 @@ public final class Tokens {
         claims.put("aud", AUDIENCE);
         claims.put("client_id", clientId == null ? "" : clientId);
         claims.put("scope", "api");
-        claims.put("sub", String.valueOf(user.UserId));
+        claims.put("sub", user.UserId);
         claims.put("unique_name", user.Initials);
         claims.put("amr", List.of("pwd"));
         claims.put("auth_time", now);

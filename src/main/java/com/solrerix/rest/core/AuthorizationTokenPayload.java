@@ -22,7 +22,7 @@ public class AuthorizationTokenPayload implements Serializable {
     public void convertFromMap(Map<String, Object> payload) {
         client_id = (String)payload.get("client_id");
         scope = (String)payload.get("scope");
-        sub = (Integer)payload.get("Integer");
+        sub = (Integer)payload.get("sub");
         amr = (ArrayList<String>)payload.get("amr");
         auth_time = (Integer)payload.get("auth_time");
         temporary_alias = (String)payload.get("temporary_alias");
