@@ -45,11 +45,11 @@ public class Document implements Serializable {
         }
         catch(ParseException pe)
         {
-            return Description + " - " + new SimpleDateFormat("MM/dd/yyyy").format(date);
+            return Description;
         }
         catch(Throwable t)
         {
-            return Description + " - " + new SimpleDateFormat("MM/dd/yyyy").format(date);
+            return Description;
         }
     }
 }
