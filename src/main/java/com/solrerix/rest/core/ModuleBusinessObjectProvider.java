@@ -156,7 +156,7 @@ public class ModuleBusinessObjectProvider
 	
 	public RESTCallResult<ArrayList<ModuleBusinessObject>> GetBy(int moduleID) throws NoNetworkException, ModuleProvider.ModuleNotInListException
 	{
-		return GetBy(moduleID, null, null, null, null, null, null, null);
+		return GetBy(moduleID, null, null, null, null, null, null, null, null);
 	}
 
 				
