@@ -124,6 +124,9 @@ public class ModuleProvider
 		ArrayList<String> ret = new ArrayList<>();
 		try {
 			RESTCallResult<ArrayList<Module>> moduleResults = GetAllModules();
+			if (moduleResults.Content == null) {
+				throw new RuntimeException("Unable to acquire module list.");
+			}
 			for (Module m : moduleResults.Content) {
 				if (!TextUtils.isEmpty(m.DefaultViewDefinitionUrl)) {
 					// The module's own field is rewritten with the format parameter removed, not
