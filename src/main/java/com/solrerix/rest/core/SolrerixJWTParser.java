@@ -11,6 +11,7 @@ import io.jsonwebtoken.IncorrectClaimException;
 import io.jsonwebtoken.InvalidClaimException;
 import io.jsonwebtoken.JwsHeader;
 import io.jsonwebtoken.Jwt;
+import io.jsonwebtoken.JwtParser;
 import io.jsonwebtoken.MalformedJwtException;
 import io.jsonwebtoken.MissingClaimException;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -40,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Parses a compact JWT string by hand in place of the inherited parser. Key, key bytes and
- * resolver are this class's own fields and must be set here, not on the parent.
+ * resolver are this class's own fields; the inherited setters are overridden to fill them.
  */
 public class SolrerixJWTParser extends DefaultJwtParser {
 
@@ -58,6 +59,34 @@ public class SolrerixJWTParser extends DefaultJwtParser {
     private CompressionCodecResolver compressionCodecResolver = new DefaultCompressionCodecResolver();
 
     Claims expectedClaims = new DefaultClaims();
+
+    @Override
+    public JwtParser setSigningKey(byte[] key) {
+        super.setSigningKey(key);
+        this.keyBytes = key;
+        return this;
+    }
+
+    @Override
+    public JwtParser setSigningKey(String base64EncodedKeyBytes) {
+        super.setSigningKey(base64EncodedKeyBytes);
+        this.keyBytes = TextCodec.BASE64.decode(base64EncodedKeyBytes);
+        return this;
+    }
+
+    @Override
+    public JwtParser setSigningKey(Key key) {
+        super.setSigningKey(key);
+        this.key = key;
+        return this;
+    }
+
+    @Override
+    public JwtParser setSigningKeyResolver(SigningKeyResolver signingKeyResolver) {
+        super.setSigningKeyResolver(signingKeyResolver);
+        this.signingKeyResolver = signingKeyResolver;
+        return this;
+    }
 
 
     @Override
