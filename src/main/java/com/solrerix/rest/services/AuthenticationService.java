@@ -39,15 +39,18 @@ public class AuthenticationService {
 
 
     /**
-     * Repeats until a header is obtained. A null from failure, timeout or interruption just starts
-     * another attempt, so this can block for a long time.
+     * Repeats until a header is obtained. A null from failure or timeout just starts another
+     * attempt, so this can block for a long time. An interrupted thread returns without a header.
      */
     public void EnsureRequestAuthenticated(HttpMessage request) {
         String header = null;
 
-        while (header == null) {
+        while (header == null && !Thread.currentThread().isInterrupted()) {
             header = GetAuthorizationHeader();
         }
+
+        if (header == null)
+            return;
 
         request.setHeader("SolrerixAuthorization", header);
     }
@@ -55,9 +58,12 @@ public class AuthenticationService {
     public void EnsureRequestAuthenticated(URLConnection request) {
         String header = null;
 
-        while (header == null) {
+        while (header == null && !Thread.currentThread().isInterrupted()) {
             header = GetAuthorizationHeader();
         }
+
+        if (header == null)
+            return;
 
         request.setRequestProperty("SolrerixAuthorization", header);
     }
@@ -97,7 +103,9 @@ public class AuthenticationService {
 
                     try {
                         Thread.sleep(sleepMilliseconds);
-                    } catch (Exception e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        _userAcquiredToken.cancelTokenPrompt();
                         return null;
                     }
                 }
