@@ -13,8 +13,8 @@ public class ToolkitSaveResponse
 	public List<String> ValueList;
 	
 	/**
-	 * Builds the JSON array by hand. With no items, deleteCharAt(-1) throws, the catch swallows
-	 * it, and the result is "[]". Items are modified in place.
+	 * Builds the JSON array by hand. With no items, no comma is removed and the result is "[]".
+	 * Items are modified in place.
 	 */
 	public static String JSONSerialize(Iterable<ToolkitSaveResponse> responses, VersionInfo versionInfo)
 	{
@@ -31,10 +31,15 @@ public class ToolkitSaveResponse
 			}
 			
 			//Remove the last comma
-			json.deleteCharAt(json.length() - 1);
+			if (json.length() > 0)
+			{
+				json.deleteCharAt(json.length() - 1);
+			}
 		}
 		catch (Exception e)
-		{ }
+		{
+			throw new RuntimeException(e);
+		}
 		
 		String arrayText = "[" + json.toString() + "]";
 		return arrayText;
