@@ -36,6 +36,8 @@ public class LocationTrackingViewProvider
 		request.RequestType = RESTRequest.Type.Get;
 		// Both calls build their URL on the DeviceLocation base from the URL info.
 		final RESTCallResult<URLInfoResult> result = resturlProvider.Get();
+		if (result.Content == null)
+			return (RESTCallResult) result;
 
 		// The tracking settings are read from the Config path under the device-location base.
 		request.URL = result.Content.DeviceLocation + "/Config";
@@ -50,6 +52,8 @@ public class LocationTrackingViewProvider
 	public RESTCallResult SendTracking(String lat, String longitude, String deviceId, String accuracy) throws NoNetworkException
 	{
 		final RESTCallResult<URLInfoResult> result = resturlProvider.Get();
+		if (result.Content == null)
+			return result;
 
 		RestPathBuilder pathBuilder = new RestPathBuilder(result.Content.DeviceLocation);
 
