@@ -51,6 +51,12 @@ public class ViewColumnDetail implements Serializable
 		return this.ColumnName.equals(otherColumn.ColumnName);
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		return ColumnName == null ? 0 : ColumnName.hashCode();
+	}
+	
 	/**
 	 * "h:mm a" gives 2:05 PM. "H:mm" gives 14:05.
 	 */
@@ -69,7 +75,7 @@ public class ViewColumnDetail implements Serializable
 			
 			
 			
-			if (FieldType.equals("Date") || FieldType.equals("DateorTimeorDateTime"))
+			if (FieldType.equals("Date") || (FieldType.equals("DateorTimeorDateTime") && (Mask == null || !Mask.contains(":"))))
 			{
 				
 				Date dateToShow = ((Date) ConversionHelper.CovertValueToType(originalFormat, Date.class));
@@ -98,8 +104,8 @@ public class ViewColumnDetail implements Serializable
 					}
 					else{
 						// The mask uses lowercase m for month. SimpleDateFormat reads m as
-						// minutes, so mm/dd/yyyy becomes MM/dd/yyyy.
-						SimpleDateFormat sdf = new SimpleDateFormat(Mask.replace('m', 'M'));
+						// minutes, so mm/dd/yyyy becomes MM/dd/yyyy; m after a colon stays minutes.
+						SimpleDateFormat sdf = new SimpleDateFormat(Mask.replace('m', 'M').replace(":M", ":m"));
 						returnValue = sdf.format(dateToShow);
 					}
 				}
@@ -112,7 +118,7 @@ public class ViewColumnDetail implements Serializable
 			{
 				Date dateToShow = ((Date) ConversionHelper.CovertValueToType(originalFormat, Date.class));
 
-				if(Mask.equals("hh:mm am") || Mask.equals("hh:mm pm")){
+				if("hh:mm am".equals(Mask) || "hh:mm pm".equals(Mask)){
 					returnValue = standardDateFormat.format(dateToShow);
 				}
 				else{
