@@ -91,7 +91,9 @@ public abstract class BindableFragmentActivity<ViewModelType extends AndroidView
     protected void bind(final EditText editText, final PropertyDef<String> property)
     {
         editText.setText(ViewModel.runPropertyGetter(property));
-        ViewModel.addPropertyChangedHandler(property, (p, obj)-> editText.setText((String)obj));
+        ViewModel.addPropertyChangedHandler(property, (p, obj)-> {
+            if (!editText.getText().toString().equals(obj)) editText.setText((String)obj);
+        });
         // Without a setter the binding stays one-way, from model to view.
         if (ViewModel.propertyHasSetter(property))
         {
@@ -162,6 +164,7 @@ public abstract class BindableFragmentActivity<ViewModelType extends AndroidView
 
         dataPager.setPageSize(ViewModel.<Integer>runPropertyGetter(pageSize));
         dataPager.setMaxPages(ViewModel.<Integer>runPropertyGetter(maxPages));
+        dataPager.setPageNumber(ViewModel.<Integer>runPropertyGetter(pageNumber));
 
         ViewModel.addPropertyChangedHandler(pageSize, (p, v) ->
         {
