@@ -106,11 +106,9 @@ public class BusinessObjectCache {
         // Only a missing list is loaded; a missing, unreadable or incompatible file is logged and
         // yields an empty list, never null.
         if(_cache == null) {
-            try {
-                FileInputStream fis = currentContext.openFileInput(RECENTS_CACHE_FILENAME);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = currentContext.openFileInput(RECENTS_CACHE_FILENAME);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 _cache = (LinkedList<BusinessObjectReference>) ois.readObject();
-                ois.close();
             } catch (FileNotFoundException fnfException) {
                 _logger.Log("Business Object Cache", fnfException.getMessage());
             } catch (IOException ioException) {
@@ -130,11 +128,9 @@ public class BusinessObjectCache {
      * Failures are logged and swallowed; the in-memory list stays as it is.
      */
     private void UpdateCacheFile(Context currentContext){
-        try {
-            FileOutputStream fos = currentContext.openFileOutput(RECENTS_CACHE_FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = currentContext.openFileOutput(RECENTS_CACHE_FILENAME, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(_cache);
-            oos.close();
         } catch (Exception e) {
             _logger.Log("Business Object Cache", e.getMessage());
         }
