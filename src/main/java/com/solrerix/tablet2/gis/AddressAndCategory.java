@@ -66,9 +66,9 @@ public class AddressAndCategory extends ModuleBusinessObject implements Serializ
                     Building = pieces[0];
             }
             Street = "";
-            int loc = 0;
+            int loc = Building == null ? 1 : 0;
             for(String str : pieces){
-                if(loc > 0 && loc < pieces.length)
+                if(loc > 0)
                     Street += str +" ";
                 loc++;
             }
