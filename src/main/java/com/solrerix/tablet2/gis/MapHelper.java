@@ -107,9 +107,9 @@ public class MapHelper
 
     /**
      * Runs one envelope query against every ArcGISFeatureLayer in layers. onFinished fires once,
-     * only after each collected layer has called back with success or failure. A null or hidden
-     * layer returns without a callback, and an empty list never fires. failOnError is passed on as
-     * clearFirst.
+     * only after each collected layer has called back with success or failure. Null and hidden
+     * layers are not collected, and with no collected layers onFinished fires at once with an
+     * empty map. failOnError is passed on as clearFirst.
      */
     public static void IdentifyFromLayers(
         Point mapPoint,
@@ -125,7 +125,7 @@ public class MapHelper
 
         final ArrayList<ArcGISFeatureLayer> searcableLayers = new ArrayList<>();
         for (Layer layer : layers)
-            if (layer instanceof ArcGISFeatureLayer)
+            if (layer instanceof ArcGISFeatureLayer && layer.isVisible())
                 searcableLayers.add((ArcGISFeatureLayer)layer);
 
         final Query query = new Query();
@@ -162,6 +162,8 @@ public class MapHelper
 
         for(final ArcGISFeatureLayer findableLayer : searcableLayers)
             MapHelper.IdentifyFromLayer(findableLayer, query, success, failure, failOnError);
+        if (searcableLayers.isEmpty())
+            onFinished.Do(returnMap);
     }
 
     /**
@@ -175,7 +177,7 @@ public class MapHelper
     {
         final ArrayList<ArcGISFeatureLayer> searcableLayers = new ArrayList<>();
         for (Layer layer : layers)
-            if (layer instanceof ArcGISFeatureLayer)
+            if (layer instanceof ArcGISFeatureLayer && layer.isVisible())
                 searcableLayers.add((ArcGISFeatureLayer)layer);
 
         final HashMap<ArcGISFeatureLayer, FeatureSet> returnMap = new HashMap<>();
@@ -199,6 +201,8 @@ public class MapHelper
 
         for(final ArcGISFeatureLayer findableLayer : searcableLayers)
             MapHelper.IdentifyFromLayer(findableLayer, query, success, failure, failOnError);
+        if (searcableLayers.isEmpty())
+            onFinished.Do(returnMap);
     }
 
     /**
