@@ -95,8 +95,8 @@ public class MapInfo implements Serializable
 		ArrayList<String> list = getDeactivatedLayers();
 		if (list != null)
 		{
-			// ArrayList.remove drops only the first equal entry before the string is rebuilt.
-			list.remove(servicename);
+			// Every equal entry is dropped before the string is rebuilt.
+			Linq.Remove(list, (String c) -> servicename == null ? c == null : servicename.equals(c));
 			setDeactivatedLayers(list);
 		}
 	}
