@@ -137,7 +137,8 @@ public class QueryService
 
 	/**
 	 * assetList must not be empty, because get(0) throws. The URL and field label of the first
-	 * entry apply to every asset. Returns null if the query fails, and logs nothing.
+	 * entry apply to every asset. Returns null if the query fails, and logs the error when a log
+	 * service is given.
 	 */
 	public static FeatureResult ExecuteQueryOnList(ArrayList<ShowInMapAssetData> assetList, SpatialReference SpatialRef, MapSetupService selectedService, UserCredentials credentials, ILoggingService logService, FeedbackService feedbackService) throws EsriSecurityException
 	{
@@ -203,6 +204,8 @@ public class QueryService
 		}
 		catch(Exception ex)
 		{
+			if (logService != null)
+				logService.Log("Map", "Querying Asset...", ex);
 			return null;
 		}
 
@@ -323,7 +326,8 @@ public class QueryService
 
 							// The distance is measured in Web Mercator, from each intersecting
 							// feature to the unbuffered origin point.
-							Double y = GeometryEngine.distance(f.getGeometry(), originGeoWebMer, websMercatorSpatialReference);
+							Geometry featureGeoWebMer = GeometryEngine.project(f.getGeometry(), latFonSpatialRef, websMercatorSpatialReference);
+							Double y = GeometryEngine.distance(featureGeoWebMer, originGeoWebMer, websMercatorSpatialReference);
 							// The comparison is strict, so among equal distances the first feature
 							// returned is kept.
 							if (smallestDistance == null || y < smallestDistance)
