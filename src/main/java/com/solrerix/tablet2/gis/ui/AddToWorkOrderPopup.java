@@ -485,6 +485,12 @@ public class AddToWorkOrderPopup
                         // The new work order's ID is the last path segment of DataUrl, e.g.
                         // "a/b/1234" gives "1234". split drops trailing empty strings, so
                         // "a/b/1234/" also gives "1234".
+                        if (result.Value.Content.DataUrl == null)
+                        {
+                            _feedback.InformUser("Unable to navigate to this data.");
+                            _progress.setVisibility(View.GONE);
+                            return;
+                        }
                         String[] splitURL = result.Value.Content.DataUrl.split("/");
                         final String workOrderID = splitURL[splitURL.length - 1];
                         // With a single record, creating the work order is the whole job. With
