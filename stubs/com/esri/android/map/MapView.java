@@ -189,6 +189,15 @@ public class MapView extends View
         return new Point(e.getXMin() + x * resolutionX, e.getYMax() - y * resolutionY);
     }
 
+    /** Map coordinates to screen pixels (origin top left). */
+    public Point toScreenPoint(Point mapPoint)
+    {
+        Envelope e = currentExtent();
+        double resolutionX = (e.getXMax() - e.getXMin()) / Math.max(getWidth(), 1);
+        double resolutionY = (e.getYMax() - e.getYMin()) / Math.max(getHeight(), 1);
+        return new Point((mapPoint.getX() - e.getXMin()) / resolutionX, (e.getYMax() - mapPoint.getY()) / resolutionY);
+    }
+
     /** Moves the extent so it is centred on point (in map coordinates). */
     void centerAt(Point point)
     {

@@ -45,11 +45,10 @@ class CalloutSpinnerListener implements AdapterView.OnItemSelectedListener
 		int width = layout.getMeasuredWidth();
 
 		//flip the anchor point of the callout if it is too far to the right, and may go offscreen
-		Envelope e = calloutSetup.mapActivity.map.getMaxExtent();
-		// This point lies one measured callout width to the right of the graphic; the anchor
-		// depends only on whether it falls inside the map's max extent.
-		Point calloutWidthPt = new Point(insertionPoint.getX() + width, insertionPoint.getY());
-		if(!e.contains(calloutWidthPt))
+		Point screenPt = calloutSetup.mapActivity.map.toScreenPoint(insertionPoint);
+		// The callout's right edge lies one measured callout width to the right of the graphic on
+		// screen; the anchor depends only on whether it falls past the map view's width.
+		if(screenPt.getX() + width > calloutSetup.mapActivity.map.getWidth())
 			calloutStyle.setAnchor(2);
 		else
 			calloutStyle.setAnchor(0);
