@@ -469,9 +469,11 @@ public class FeatureEditingFragment extends ListFragment implements IHaveEnableD
         private IActionT<Throwable> featureSetError = new IActionT<Throwable>() {
             @Override
             public void Do(Throwable throwable) {
-                // A failed identify gives the user the same message as an empty result and is not
-                // logged.
-                _feedback.InformUser("No Items were found.");
+                // A failed identify is logged and reported to the user on the UI thread.
+                getActivity().runOnUiThread(() -> {
+                    _feedback.InformUser("There was a problem finding features. See log for more information.");
+                    _logging.Log("Feature Editing", "Map Feature Identify", throwable);
+                });
             }
         };
     }
