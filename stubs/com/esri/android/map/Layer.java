@@ -67,6 +67,15 @@ public abstract class Layer
         });
     }
 
+    /** Called by subclasses when their service description could not be read. */
+    protected void initializationFailed()
+    {
+        runOnMainThread(() -> {
+            if (_statusListener != null)
+                _statusListener.onStatusChanged(this, OnStatusChangedListener.STATUS.INITIALIZATION_FAILED);
+        });
+    }
+
     /** The spatial reference graphics of this layer are in: the map's, else the layer's own. */
     protected SpatialReference displaySpatialReference()
     {

@@ -54,6 +54,7 @@ public class ArcGISDynamicMapServiceLayer extends Layer
         catch (Exception e)
         {
             Log.w("MapStandIn", "Map service layer " + _url + " did not initialize", e);
+            initializationFailed();
             throw e;
         }
     }

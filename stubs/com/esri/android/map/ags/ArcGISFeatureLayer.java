@@ -213,6 +213,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer
         catch (Exception e)
         {
             Log.w("MapStandIn", "Feature layer " + _url + " did not initialize", e);
+            initializationFailed();
             throw e;
         }
     }

@@ -5,7 +5,7 @@ public interface OnStatusChangedListener
 {
     enum STATUS
     {
-        INITIALIZED
+        INITIALIZED, INITIALIZATION_FAILED
     }
 
     void onStatusChanged(Object source, STATUS status);

@@ -54,7 +54,7 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 	public IFunc<UserCredentials> getUserCredentials;
 	/**
 	 * Keyed by the service's AutoNumber. A service's entry is only added after all of its layers
-	 * have reported INITIALIZED; entries are only ever added.
+	 * have reported INITIALIZED or INITIALIZATION_FAILED; entries are only ever added.
 	 */
 	final ArrayList<KeyValuePair<MapSetupService, ArrayList<CustomToString<ArcGISFeatureLayer>>>> _cachedFeatures = new ArrayList<KeyValuePair<MapSetupService, ArrayList<CustomToString<ArcGISFeatureLayer>>>>();
     public IActionTG<MapSetupService, ArcGISFeatureLayer> onOKClick = null;
@@ -120,8 +120,8 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 				                    @Override
 				                    public void onStatusChanged(Object sender, STATUS status) {
 				                        if (status == STATUS.INITIALIZED) {
-				                            //re-get the selected service and credentials
-				                            final MapSetupService currentSelectedService = getSelectedService();
+				                            //use the service this load was started for and re-get the credentials
+				                            final MapSetupService currentSelectedService = selectedMapService;
 				                            final UserCredentials credentials = getUserCredentials.Do();
 				                            final ArrayList<ArcGISFeatureLayer> features = new ArrayList<ArcGISFeatureLayer>();
 				                            ArcGISDynamicMapServiceLayer layer = (ArcGISDynamicMapServiceLayer)sender;
@@ -139,16 +139,19 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 				                                    @Override
 				                                    public void onStatusChanged(Object sender, STATUS status) {
 				                                        ArcGISFeatureLayer feature = (ArcGISFeatureLayer)sender;
-				                                        if (status == STATUS.INITIALIZED) {
+				                                        if (status == STATUS.INITIALIZED || status == STATUS.INITIALIZATION_FAILED) {
 				                                        	// Decremented before the capability check, so layers
 				                                        	// that support nothing still count toward
 				                                        	// completion.
 				                                        	remainingLayersToCheck[0]--;
-				                                            LayerServiceCapabilities capabilities = feature.getCapabilities();
+				                                            LayerServiceCapabilities capabilities = status == STATUS.INITIALIZED ? feature.getCapabilities() : null;
 
 				                                            // Any one of create, delete or editing qualifies,
 				                                            // and the else chain adds a layer at most once.
-				                                            if (capabilities.isCreateSupported()) {
+				                                            if (capabilities == null) {
+				                                                // a layer that failed to initialize is left out
+				                                            }
+				                                            else if (capabilities.isCreateSupported()) {
 				                                               features.add(feature);
 				                                            }
 				                                            else if (capabilities.isDeleteSupported()) {
@@ -175,8 +178,10 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 																pair = new KeyValuePair<MapSetupService, ArrayList<CustomToString<ArcGISFeatureLayer>>>(currentSelectedService,
 															    CustomToString.<ArcGISFeatureLayer>CreateFromArrayList(features, arcGISFeatureLayerToString));
 				                    							_cachedFeatures.add(pair);
-				                                                ArrayAdapter<CustomToString<ArcGISFeatureLayer>> adapter = new ArrayAdapter<CustomToString<ArcGISFeatureLayer>>(_context, android.R.layout.simple_list_item_1, pair.Value);
-				                                                featureTypeSpinner.setAdapter(adapter);
+				                                                if (getSelectedService().AutoNumber == currentSelectedService.AutoNumber) {
+				                                                    ArrayAdapter<CustomToString<ArcGISFeatureLayer>> adapter = new ArrayAdapter<CustomToString<ArcGISFeatureLayer>>(_context, android.R.layout.simple_list_item_1, pair.Value);
+				                                                    featureTypeSpinner.setAdapter(adapter);
+				                                                }
 				                                                asyncAction.Do();
 				                                            }
 				                                        }
@@ -185,6 +190,10 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 			                                }
 
 
+				                        }
+				                        else if (status == STATUS.INITIALIZATION_FAILED) {
+				                            _feedback.InformUser("A problem occurred while getting editable features.");
+				                            asyncAction.Do();
 				                        }
 				                    }});
 							}
@@ -204,11 +213,14 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 			                        @Override
 			                        public void onStatusChanged(Object sender, STATUS status) {
 			                            ArcGISFeatureLayer feature = (ArcGISFeatureLayer)sender;
-			                            if (status == STATUS.INITIALIZED) {
+			                            if (status == STATUS.INITIALIZED || status == STATUS.INITIALIZATION_FAILED) {
 			                            	remainingLayersToCheck[0]--;
-			                                LayerServiceCapabilities capabilities = feature.getCapabilities();
+			                                LayerServiceCapabilities capabilities = status == STATUS.INITIALIZED ? feature.getCapabilities() : null;
 
-			                                if (capabilities.isCreateSupported()) {
+			                                if (capabilities == null) {
+			                                    // a layer that failed to initialize is left out
+			                                }
+			                                else if (capabilities.isCreateSupported()) {
 			                                   features.add(feature);
 			                                }
 			                                else if (capabilities.isDeleteSupported()) {
@@ -231,13 +243,18 @@ public class FeatureLayerEditingSelectionPopup extends StoreMapServiceState<MapS
 													pair = new KeyValuePair<MapSetupService, ArrayList<CustomToString<ArcGISFeatureLayer>>>(selectedMapService,
 												    CustomToString.<ArcGISFeatureLayer>CreateFromArrayList(features, arcGISFeatureLayerToString));
 	                    					_cachedFeatures.add(pair);
-			                                    ArrayAdapter<CustomToString<ArcGISFeatureLayer>> adapter = new ArrayAdapter<CustomToString<ArcGISFeatureLayer>>(_context, android.R.layout.simple_list_item_1, pair.Value);
-			                                    featureTypeSpinner.setAdapter(adapter);
+			                                    if (getSelectedService().AutoNumber == selectedMapService.AutoNumber) {
+			                                        ArrayAdapter<CustomToString<ArcGISFeatureLayer>> adapter = new ArrayAdapter<CustomToString<ArcGISFeatureLayer>>(_context, android.R.layout.simple_list_item_1, pair.Value);
+			                                        featureTypeSpinner.setAdapter(adapter);
+			                                    }
 			                                    asyncAction.Do();
 			                                }
 			                            }
 			                        }});
 
+			                }
+			                if (layers.isEmpty()) {
+			                    asyncAction.Do();
 			                }
 						}
 
