@@ -3,11 +3,18 @@ package com.esri.core.ags;
 
 public class LayerServiceInfo
 {
+    private final int _id;
     private final String _name;
 
-    public LayerServiceInfo(String name)
+    public LayerServiceInfo(int id, String name)
     {
+        _id = id;
         _name = name;
+    }
+
+    public int getId()
+    {
+        return _id;
     }
 
     public String getName()

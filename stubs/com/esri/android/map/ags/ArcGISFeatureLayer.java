@@ -82,7 +82,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer
     }
 
     public LayerServiceCapabilities getCapabilities() { return _capabilities; }
-    public LayerServiceInfo getLayerServiceInfo() { return new LayerServiceInfo(_name); }
+    public LayerServiceInfo getLayerServiceInfo() { return new LayerServiceInfo((int) _id, _name); }
     public FeatureTemplate[] getTemplates() { return _templates; }
     public FeatureType[] getTypes() { return _types; }
     public Field[] getFields() { return _fields; }

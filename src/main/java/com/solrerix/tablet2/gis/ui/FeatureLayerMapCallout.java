@@ -50,7 +50,7 @@ public class FeatureLayerMapCallout extends MapCalloutSelector implements IAllow
 
 	@Override
 	public MapServiceDetailLayer GetDetailLayer(MapViewModel viewModel) {
-		// Matches in order: LayerIndex against the layer ID, then LayerName, then
+		// Matches in order: LayerIndex against the service layer index, then LayerName, then
 		// AssetInventoryDescription against the layer name. The first hit wins; if none match, the
 		// search runs again on the next call.
 		if (_detailLayer == null) {
@@ -62,7 +62,7 @@ public class FeatureLayerMapCallout extends MapCalloutSelector implements IAllow
 			_detailLayer = (MapServiceDetailLayer) Linq.FirstOrNull(detailLayers, new IPredicate<MapServiceDetailLayer>() {
 				@Override
 				public boolean Evaluate(MapServiceDetailLayer detailLayer) {
-					return HelperMethods.isEqual(detailLayer.LayerIndex, self._featureLayer.getID());
+					return HelperMethods.isEqual(detailLayer.LayerIndex, self._featureLayer.getLayerServiceInfo().getId());
 				}
 			});
 
