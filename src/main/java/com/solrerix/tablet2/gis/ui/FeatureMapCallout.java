@@ -64,9 +64,9 @@ public class FeatureMapCallout extends MapCalloutSelector {
 		// Label prefix is the layer name when a detail layer exists, otherwise the display field
 		// name.
 		if ( _detailLayer != null )
-			return _detailLayer.LayerName + " - " + GetAttributes().get(DisplayFieldName).toString();
+			return _detailLayer.LayerName + " - " + String.valueOf(GetAttributes().get(DisplayFieldName));
 		else
-			return DisplayFieldName + " - " + GetAttributes().get(DisplayFieldName).toString();
+			return DisplayFieldName + " - " + String.valueOf(GetAttributes().get(DisplayFieldName));
 	}
 	
 	@Override
