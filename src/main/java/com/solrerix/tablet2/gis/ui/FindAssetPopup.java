@@ -121,7 +121,7 @@ public class FindAssetPopup extends StoreMapServiceState<MapSetupService, Custom
 
 			// The query is one value matched against one field, so it is kept single-line with no
 			// suggestions.
-			_queryTextBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			_queryTextBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			_queryTextBox.setSingleLine();
 
 			CreateDialog();
