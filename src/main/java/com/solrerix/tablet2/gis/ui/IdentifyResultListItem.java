@@ -98,7 +98,7 @@ public class IdentifyResultListItem extends MapCalloutSelector implements IAllow
 		if ( Result.getLayerName() != null )
 			return Result.getLayerName() + " - " + GetDisplayName();
 		else
-			return Result.getLayerName() + " - " + Result.getValue().toString();
+			return Result.getLayerName() + " - " + GetDisplayName();
 	}
 	
 	@Override
