@@ -48,6 +48,7 @@ public class ListAdapterIdentifyResultDetails extends ArrayAdapter<IdentifyResul
 	     
 	     key.setText(detail.Key);
 	     value.setText(detail.Value);
+	     value.setOnClickListener(null);
 	     
 	     if ( value.getText().toString().startsWith("http://") || value.getText().toString().startsWith("https://") || value.getText().toString().startsWith("ftp://") ) {	    	 
 	    	 SpannableString str = new SpannableString("Open"); // transform the visible text into something cleaner.
