@@ -102,10 +102,10 @@ class MapViewModel$8 extends RESTTask<FeatureServer> {
                 // Here the count drops as soon as the list is known, before any layer initializes.
                 remainingCount[0]--;
                 for (FeatureServerLayer l : layers) {
-                    // These layers are built without credentials, unlike the map-service path
+                    // These layers are built with the user's credentials, like the map-service path
                     // above.
                     ArcGISFeatureLayer featureLayer = new ArcGISFeatureLayer(service.UrlForFeatureServiceForEditing + "/" + l.id,
-                            ArcGISFeatureLayer.MODE.ONDEMAND);
+                            ArcGISFeatureLayer.MODE.ONDEMAND, viewModel.getUserCredentials());
                     featureLayer.setOnStatusChangedListener((sender, status) -> {
                         ArcGISFeatureLayer layer = (ArcGISFeatureLayer) sender;
 
