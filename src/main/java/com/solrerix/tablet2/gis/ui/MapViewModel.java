@@ -1044,15 +1044,14 @@ public class MapViewModel extends AndroidViewModel {
                             return;
                         }
 
-                        // A single active map becomes the active setup. IsOpeningAssetForm is set
+                        // The first active map becomes the active setup. IsOpeningAssetForm is set
                         // to false first, so the Can* gates see a non-null value once the setup
                         // arrives.
-                        if (result.Value.Content.size() <= 1) {
+                        if (result.Value.Content.size() >= 1) {
                             setIsOpeningAssetForm(false);
                             MapViewModel.this.setActiveMapSetup(result.Value.Content.get(0));
                         } else {
                             setIsOpeningAssetForm(false);
-                            MapViewModel.this.setActiveMapSetup(getLastMapState().getMapSetup());
                         }
                     }
                 };
@@ -1257,8 +1256,8 @@ public class MapViewModel extends AndroidViewModel {
                             count[0]--;
                             if (result.Error != null || !result.Value.isSuccess()) {
                                 // If we've failed and this was the last service to check, finish up.
-                                if (count[0] == 0 && viableServices.size() == 0) {
-                                    then.Do();
+                                if (count[0] == 0) {
+                                    MapViewModel.this.setActiveMapEditableFeatureLayers(Linq.Distinct(viableServices, x -> x.AutoNumber));
                                 }
                                 return;
                             }
@@ -1271,9 +1270,9 @@ public class MapViewModel extends AndroidViewModel {
                             if (returnedPotentialEditableLayers != null && returnedPotentialEditableLayers.size() != 0) {
                                 // Found an editable layer.
                                 then.Do();
-                            } else if (count[0] == 0 && viableServices.size() == 0) {
-                                // Didn't find anything && out of things to look through.
-                                then.Do();
+                            } else if (count[0] == 0) {
+                                // Nothing editable here && out of things to look through.
+                                MapViewModel.this.setActiveMapEditableFeatureLayers(Linq.Distinct(viableServices, x -> x.AutoNumber));
                             }
                         }
                     };
@@ -1926,13 +1925,14 @@ public class MapViewModel extends AndroidViewModel {
                 }
             }
 
+            final MapSetupService groupServiceToPlotOn = serviceToPlotOn[0];
             FetchTask<FeatureResult> task = new FetchTask<FeatureResult>(getActivity()) {
                 @Override
                 protected FeatureResult Get() throws Exception {
                     return QueryService.ExecuteQueryOnList(
                             currentAssetList,
                             MapViewModel.this.getMap().getSpatialReference(),
-                            serviceToPlotOn[0],
+                            groupServiceToPlotOn,
                             MapViewModel.this.getUserCredentials(),
                             _logging,
                             _feedback);
@@ -1945,6 +1945,9 @@ public class MapViewModel extends AndroidViewModel {
                     if (result.Error != null) {
                         _feedback.InformUser("A problem occurred while attempting to find the assets. See log for details.");
                         _logging.Log("Map", "Locating Address...", result.Error);
+                        if (waitForCount[0] == 0) {
+                            onAllCompleted.Do(allFeatureAssets, serviceToPlotOn[0]);
+                        }
                         return;
                     }
 
@@ -2061,11 +2064,17 @@ public class MapViewModel extends AndroidViewModel {
                         if (result.Error != null) {
                             _feedback.InformUser("A problem occurred while attempting to find the address. See log for details.");
                             _logging.Log("Map", "Locating Address...", result.Error);
+                            if (waitForCount[0] == 0 && allorderedGeocodeResults.size() > 0) {
+                                onAllCompleted.Do(allorderedGeocodeResults);
+                            }
                             return;
                         }
 
                         if (result.Value == null || result.Value.isEmpty()) {
                             _feedback.InformUser("No addresses were found.");
+                            if (waitForCount[0] == 0 && allorderedGeocodeResults.size() > 0) {
+                                onAllCompleted.Do(allorderedGeocodeResults);
+                            }
                             return;
                         }
                         allorderedGeocodeResults.add(new AddressSearchResult(result.Value.get(0)));
@@ -2148,8 +2157,15 @@ public class MapViewModel extends AndroidViewModel {
 
                     IdentifyResult[] result = QueryService.ExecuteIdentify(tapPoint, mapView, dm, url, onlyCurrentExtent);
                     if (result.length > 0) {
-                        // Results for these URLs are stored under a null key, because there is no
-                        // MapSetupService to use as the key.
+                        // Results for these URLs are stored together under a null key, because
+                        // there is no MapSetupService to use as the key.
+                        IdentifyResult[] existing = hashMap.get(null);
+                        if (existing != null) {
+                            IdentifyResult[] merged = new IdentifyResult[existing.length + result.length];
+                            System.arraycopy(existing, 0, merged, 0, existing.length);
+                            System.arraycopy(result, 0, merged, existing.length, result.length);
+                            result = merged;
+                        }
                         hashMap.put(null, result);
                     }
                 }
@@ -2281,15 +2297,6 @@ public class MapViewModel extends AndroidViewModel {
             _feedback.InformUser("A problem occurred while attempting to identify assets. See log for details.");
             _logging.Log("Map", "Identifying Assets...", ex);
         };
-        try {
-            QueryService.GetNearestAssetType(location, ((MapActivity) getActivity()).map.getSpatialReference(), selectedServiceLayer, layerToSearch, this.getUserCredentials(), onSuccess, onError);
-        } catch (Exception ex) {
-            // Exceptions from the direct call are reported on the UI thread.
-            getActivity().runOnUiThread(() -> {
-                _feedback.InformUser("A problem occurred while attempting to identify assets. See log for details.");
-                _logging.Log("Map", "Identifying Assets...", ex);
-            });
-        }
 
         FetchTask<Future<FeatureResult>> task = new FetchTask<Future<FeatureResult>>(getActivity()) {
             @Override
