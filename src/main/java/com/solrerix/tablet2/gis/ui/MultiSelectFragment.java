@@ -514,7 +514,7 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
                                             // response reports no success.
                                             if (fetchResult.Error != null || !fetchResult.Response.isSuccess()) {
                                                 _logging.Log("Map", "Create Work Order", fetchResult.Error);
-                                                fetchMessages.add(fetchResult.ID + ": " + fetchResult.Error.getMessage() + "\r\n");
+                                                fetchMessages.add(fetchResult.ID + ": " + (fetchResult.Error != null ? fetchResult.Error.getMessage() : "Asset could not be added.") + "\r\n");
                                             } else if (addToWorkOrderResult.Value != null && addToWorkOrderResult.Value.CustomError != null) {
                                                 fetchMessages.add(fetchResult.ID + ": " + addToWorkOrderResult.Value.CustomError.Description +
                                                         "\r\n");
@@ -537,10 +537,9 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
 
                                         _feedback.InformUser(message);
 
-                                        // Index 0 of the add results belongs to the second
-                                        // selected asset, since adding started at position 1. Its
-                                        // response supplies the form that is opened.
-                                        CommandResponse workOrderRESTResponse = ((ArrayList<MultiSelectFetchResult>) addToWorkOrderResult.Value.Content).get(0).Response.Content;
+                                        // The form that is opened is the one for the work order
+                                        // created above.
+                                        CommandResponse workOrderRESTResponse = createWorkOrderResult.Value.Content;
 
                                         _formProvider.ShowDefaultForm(MultiSelectFragment.this._context, workOrderRESTResponse.DataUrl, workOrderRESTResponse.ModuleId, null, null);
                                     });
@@ -609,8 +608,8 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
 
                             return fetchResults;
                         },createRequestResult -> {
-                            // A null Value is reported before Error is looked at.
-                            if (createRequestResult.Value == null) {
+                            // A null Value without an Error is reported here. Errors are handled below.
+                            if (createRequestResult.Value == null && createRequestResult.Error == null) {
                                 _feedback.InformUser("A problem occurred while attempting to create a request.");
                                 return;
                             }
@@ -727,7 +726,8 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
 
                         inspectionTypeList.setOnItemClickListener((parent, view, position, id) -> {
                             // _isBusy blocks a second pick while a confirmation or a creation is
-                            // pending. It is reset by "No" or when CreateInspections reports back.
+                            // pending. It is reset by "No", by cancelling the confirmation, or when
+                            // CreateInspections reports back.
                             if (_isBusy) return;
 
                             _isBusy = true;
@@ -750,6 +750,10 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
                                 _isBusy = false;
                                 indicator.setVisibility(View.GONE);
                                 dialog1.dismiss();
+                            });
+                            alert.setOnCancelListener(dialog1 -> {
+                                _isBusy = false;
+                                indicator.setVisibility(View.GONE);
                             });
                             alert.show();
                         });
@@ -795,8 +799,8 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
             // Cleared first so that every outcome, errors included, lets the picker work again.
             _isBusy = false;
 
-            // A null Value is reported before Error is looked at.
-            if (createInspectionResult.Value == null) {
+            // A null Value without an Error is reported here. Errors are handled below.
+            if (createInspectionResult.Value == null && createInspectionResult.Error == null) {
                 _feedback.InformUser("A problem occurred while attempting to create an inspection.");
                 return;
             }
@@ -959,10 +963,11 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
     public void onListItemClick(ListView l, View v, int position, long id) {
         IdentifyResultAndGraphic item = _arrayAdapter.getItem(position);
         _graphicIDToFlash = item.GraphicID;
-        // Tapping a row flashes its graphic: it is hidden now and shown again 200 ms later by
-        // runnable.
+        final int graphicID = item.GraphicID;
+        // Tapping a row flashes its graphic: it is hidden now and shown again 200 ms later by a
+        // runnable bound to that row's graphic.
         _graphicsLayer.setGraphicVisible(_graphicIDToFlash, false);
-        handler.postDelayed(runnable, 200);
+        handler.postDelayed(() -> _graphicsLayer.setGraphicVisible(graphicID, true), 200);
     }
 
 
