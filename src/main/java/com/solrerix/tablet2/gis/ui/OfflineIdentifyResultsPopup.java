@@ -38,6 +38,7 @@ import com.solrerix.tablet2.ui.modules.DefaultFormAndViewValidator;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Popup listing a map feature's identify attributes, with buttons to create a work order, request
@@ -187,7 +188,7 @@ public class OfflineIdentifyResultsPopup {
 
 			final String defaultCategoryID = _mapServiceDetailLayer.DefaultCategoryCode;
 			// Map.get yields null when the alias key is missing from the attributes.
-			final String commonID = (String) _attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField);
+			final String commonID = Objects.toString(_attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField), null);
 
 			boolean hasDefaultView = false;
 			try {
@@ -273,7 +274,7 @@ public class OfflineIdentifyResultsPopup {
 
 			final String defaultCategoryID = _mapServiceDetailLayer.DefaultCategoryCode;
 			final int assetInventoryID = _mapServiceDetailLayer.AssetInventoryId;
-			final String commonID = (String) _attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField);
+			final String commonID = Objects.toString(_attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField), null);
 
 			new FetchTask<OfflineObjectKey>(_context) {
 
@@ -334,9 +335,15 @@ public class OfflineIdentifyResultsPopup {
 
 				final LoadingIndicator progress = popupView.findViewById(R.id.progress);
 
+				// Cancel only hides the picker's own progress indicator.
+				builder.setNegativeButton("Cancel", (dialog, name) -> progress.setVisibility(View.GONE));
+
+				final AlertDialog alert = builder.create();
+
 				inspectionList.setOnItemClickListener((parent, view, position, id) -> {
+					alert.dismiss();
 					InspectionType selection = (InspectionType) inspectionList.getItemAtPosition(position);
-					final String commonID = (String) _attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField);
+					final String commonID = Objects.toString(_attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField), null);
 
 					// The type's own view is preferred, then the module's default view; with
 					// neither, nothing is created.
@@ -394,16 +401,12 @@ public class OfflineIdentifyResultsPopup {
 
 				});
 
-				// Cancel only hides the picker's own progress indicator.
-				builder.setNegativeButton("Cancel", (dialog, name) -> progress.setVisibility(View.GONE));
-
-				AlertDialog alert = builder.create();
 				alert.show();
 			}
 			else if(_inspectionTypes.size() == 1)
 			{
 				final InspectionType selection = _inspectionTypes.get(0);
-				final String commonID = (String) _attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField);
+				final String commonID = Objects.toString(_attributes.get(_mapServiceDetailLayer.AliasNameForCommonIdField), null);
 
 				OfflineModuleView moduleView = _offlineModuleViewRepository.getViewBy(selection.ViewUrl);
 				if(moduleView == null)
