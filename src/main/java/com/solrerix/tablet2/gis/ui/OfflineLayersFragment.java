@@ -111,6 +111,7 @@ public class OfflineLayersFragment extends ListFragment {
             if (layer.OfflineURL.startsWith("%root%")) {
                 refresh.setVisibility(View.GONE);
             } else {
+                refresh.setVisibility(View.VISIBLE);
                 refresh.setOnClickListener(v -> {
                     ((OfflineMapActivity)getActivity()).RefreshData(layer);
                 });
