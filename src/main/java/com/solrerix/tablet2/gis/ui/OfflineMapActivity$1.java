@@ -41,8 +41,8 @@ class OfflineMapActivity$1 extends FetchTask<String> {
 	}
 
 	/**
-	 * Returns the path from generateGeodatabase, or an empty, non-null string when no service info
-	 * comes back; resultReceived then takes the empty string as the path.
+	 * Returns the path from generateGeodatabase, or null when no service info comes back;
+	 * resultReceived then reports that the data could not be loaded.
 	 */
 	protected String Get() throws Exception {
 		if (activity._userSettings.EnableFullLogging)
@@ -91,7 +91,7 @@ class OfflineMapActivity$1 extends FetchTask<String> {
 			// the listener instead.
 			return gdbTask.generateGeodatabase(localGenerateGeodatabaseParameters, str, false, geodatabaseStatusCallback, callbackListener).get();
 		}
-		return new String();
+		return null;
 	}
 
 	/**
@@ -102,6 +102,8 @@ class OfflineMapActivity$1 extends FetchTask<String> {
 		if (result != null)
 			if ((result.Error != null)) {
 				activity._progress.setVisibility(View.GONE);
+				if (activity._progressDialog.isShowing())
+					activity._progressDialog.dismiss();
 				activity._feedback.InformUser("A problem occurred while attempting to get offline data. See log for details.");
 				activity._logging.Log("Offline Map", offlineLayer.OfflineURL, result.Error);
 			} else if ((result.Value != null)) {
