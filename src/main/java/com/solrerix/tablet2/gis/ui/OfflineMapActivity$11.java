@@ -63,9 +63,13 @@ class OfflineMapActivity$11 implements IFuncT<GeodatabaseFeatureTable, OnSingleT
 					activity._multiSelectFragment._progress.setVisibility(View.GONE);
 				} catch (InterruptedException localInterruptedException) {
 					localInterruptedException.printStackTrace();
+					activity._multiSelectFragment._progress.setVisibility(View.GONE);
 				} catch (ExecutionException localExecutionException) {
 					localExecutionException.printStackTrace();
+					activity._multiSelectFragment._progress.setVisibility(View.GONE);
 				}
+			} else {
+				activity._multiSelectFragment._progress.setVisibility(View.GONE);
 			}
 		};
 	}
