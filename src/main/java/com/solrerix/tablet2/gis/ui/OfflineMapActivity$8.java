@@ -50,8 +50,10 @@ class OfflineMapActivity$8 implements OnSingleTapListener {
 		final double pointX = localPoint.getX();
 		final double pointY = localPoint.getY();
 		final Point tappedPoint = localPoint;
+		final AlertDialog[] shownDialog = new AlertDialog[1];
 
 		((ImageView) localView.findViewById(R.id.create_workorder)).setOnClickListener((v) -> {
+			shownDialog[0].dismiss();
 			// The offline state is checked again because it can change while the dialog is open.
 			// Each refusal reattaches the tap listener.
 			if (!activity._offlineStateProvider.getIsOffline()) {
@@ -94,6 +96,7 @@ class OfflineMapActivity$8 implements OnSingleTapListener {
 		});
 
 		((ImageView) localView.findViewById(R.id.create_request)).setOnClickListener((v) -> {
+			shownDialog[0].dismiss();
 			if (!activity._offlineStateProvider.getIsOffline()) {
 				activity._feedback.InformUser("The dashboard is currently online. You must take the dashboard offline to add data.");
 				activity.map.setOnSingleTapListener(activity.CreateWOXY_Tapped);
@@ -123,7 +126,7 @@ class OfflineMapActivity$8 implements OnSingleTapListener {
 
 		localBuilder.setNegativeButton("Cancel", (dialog, i) -> dialog.cancel());
 		localBuilder.setView(localView);
-		localBuilder.show();
+		shownDialog[0] = localBuilder.show();
 		// Reattached right after show(), so map taps remain active while the dialog is open.
 		activity.map.setOnSingleTapListener(activity.CreateWOXY_Tapped);
 	}
