@@ -61,6 +61,7 @@ import com.solrerix.tablet2.ui.modules.DefaultFormAndViewValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * List fragment that holds the features picked on the map for bulk creation of work orders,
@@ -388,12 +389,12 @@ public class OfflineMultiSelectFragment extends ListFragment implements IHaveEna
 	}
 	
 	/**
-	 * Ids come back in list order. The common id attribute must hold a String, or the cast throws.
+	 * Ids come back in list order, as text; a missing common id attribute gives null.
 	 */
 	String[] getSelectedCommonIds(){
 		String[] commonIDsToAdd = new String[_arrayAdapter.getCount()];
 		for (int i = 0; i < _arrayAdapter.getCount(); i++) {
-			commonIDsToAdd[i] = (String)_arrayAdapter.getItem(i).FeatureResult.getAttributes().get(_mapServiceDetailLayer.CommonIdFieldName);
+			commonIDsToAdd[i] = Objects.toString(_arrayAdapter.getItem(i).FeatureResult.getAttributes().get(_mapServiceDetailLayer.CommonIdFieldName), null);
 		}
 
 		return commonIDsToAdd;
@@ -428,6 +429,8 @@ public class OfflineMultiSelectFragment extends ListFragment implements IHaveEna
 					}
 					
 					if(moduleView == null) {
+						_isBusy = false;
+						_progress.setVisibility(View.GONE);
 						_feedback.InformUser("Unable to create inspection due to missing view.");
 						return;
 					}
@@ -476,6 +479,10 @@ public class OfflineMultiSelectFragment extends ListFragment implements IHaveEna
 					loadingIndicator.setVisibility(View.GONE);
 					dialog.dismiss();
 				}
+			});
+			alert.setOnCancelListener(dialog -> {
+				_isBusy = false;
+				loadingIndicator.setVisibility(View.GONE);
 			});
 
 			alert.show();
@@ -554,15 +561,16 @@ public class OfflineMultiSelectFragment extends ListFragment implements IHaveEna
 						public void onClick(DialogInterface dialog, int whichButton) {
 	
 							_progress.setVisibility(View.VISIBLE);
+							final String[] selectedCommonIds = getSelectedCommonIds();
 													
 							new FetchTask<OfflineObjectKey>(_context)
 							{		
 								@Override
 								protected OfflineObjectKey Get() throws Exception {
 									Module module = _moduleProvider.GetModuleBy(_mapServiceDetailLayer.ModuleId).Content;
-									// The ids are read when Get runs, not when the button was
-									// pressed.
-									return _createFromMapOfflineService.CreateWorkOrderFrom(categoryCode, module.AssetInventoryId, getSelectedCommonIds());
+									// The ids are read when Yes is pressed, not when Get
+									// runs.
+									return _createFromMapOfflineService.CreateWorkOrderFrom(categoryCode, module.AssetInventoryId, selectedCommonIds);
 								}
 						
 								@Override
@@ -795,10 +803,11 @@ public class OfflineMultiSelectFragment extends ListFragment implements IHaveEna
 	 */
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		_graphicIDToFlash = _arrayAdapter.getItem(position).GraphicID;
-		_graphicsLayer.setGraphicVisible(_graphicIDToFlash, false);
+		final int graphicID = _arrayAdapter.getItem(position).GraphicID;
+		_graphicIDToFlash = graphicID;
+		_graphicsLayer.setGraphicVisible(graphicID, false);
 		
-		handler.postDelayed(runnable, 200);
+		handler.postDelayed(() -> _graphicsLayer.setGraphicVisible(graphicID, true), 200);
 	}
 	
 	Runnable runnable = () -> ShowFlashingGraphic();
