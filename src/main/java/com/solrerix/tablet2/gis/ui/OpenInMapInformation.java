@@ -407,15 +407,15 @@ public class OpenInMapInformation {
     }
 
     /**
-     * Same walk, but each work order's assets are scanned from last to first while work orders
-     * still go forward. Example: with A[1,2] and B[3], the previous of 3 wraps to A and returns
-     * the callout for 2.
+     * Same walk in reverse: work orders and each work order's assets are scanned from last to
+     * first, wrapping from the first work order to the last. Example: with A[1,2] and B[3], the
+     * previous of 3 goes to A and returns the callout for 2.
      */
     public ShowInMapCallout GetPreviousAssetCallout(int autoNumber)
     {
         boolean foundMatch = false;
-        int index1 = 0;
-        while (index1 < _workOrderInformation.size()) {
+        int index1 = _workOrderInformation.size() - 1;
+        while (index1 >= 0) {
             WorkOrderMapInformation info = _workOrderInformation.get(index1);
             for(int index2 = info.WorkOrderAssets.size() - 1; index2 >= 0; index2--) {
                 final ModuleBusinessObject assetObject = info.WorkOrderAssets.get(index2);
@@ -433,10 +433,10 @@ public class OpenInMapInformation {
                             callout -> TextUtils.equals(callout.GetCommonIDFieldFromDetailLayer(callout.GetDetailLayer(_viewModel)).toString(), assetObject.getPropertyValue(ASSET_COMMONID_PROPERTYNAME)));
                 }
             }
-            if (foundMatch && index1 + 1 == _workOrderInformation.size())
-                index1 = 0;
+            if (foundMatch && index1 == 0)
+                index1 = _workOrderInformation.size() - 1;
             else
-                index1++;
+                index1--;
         }
 
         return null;
