@@ -625,6 +625,8 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
                             @Override
                             public void run() {
                                 _progress.setVisibility(View.GONE);
+                                _logging.Log("Map", "Add Feature", throwable);
+                                _feedback.InformUser("There was a problem adding a feature, see log for details");
 
                                 self.ResetTouchListener();
                                 self.ClearTemplate(theTemplate);
@@ -692,13 +694,11 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
 
         hiddenData = new HashMap<String, Object>();
         int count = 0;
-        // Attribute values are paired with layer fields by position: the n-th attribute is checked
-        // against getFields()[n]. This only lines up if the graphic's attributes iterate in the
-        // same order as the layer's fields. Editable values go into the template prototype, and
-        // the rest are kept aside in hiddenData.
+        // Each attribute is checked against the layer field of the same name. Editable values go
+        // into the template prototype, and the rest are kept aside in hiddenData.
         for (Map.Entry<String, Object> entry : theItem.getItem().getAttributes().entrySet()) {
-            Field configField = _featureLayers.get(layerIndex).getFields()[count];
-            if (configField.isEditable()){
+            Field configField = theLayer.getField(entry.getKey());
+            if (configField != null && configField.isEditable()){
                 theTemplate.getPrototype().put(entry.getKey(), entry.getValue());
             }else {
                 hiddenData.put(entry.getKey(), entry.getValue());
@@ -781,8 +781,13 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
 
                     @Override
                     public void onError(Throwable throwable) {
-                        _progress.setVisibility(View.GONE);
-                        self.GetTemplateAndClear(savedLayerIndex, theTemplate, hiddenData);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                _progress.setVisibility(View.GONE);
+                                self.GetTemplateAndClear(savedLayerIndex, theTemplate, hiddenData);
+                            }
+                        });
                     }
                 });
 
@@ -868,8 +873,13 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
 
                                 @Override
                                 public void onError(Throwable throwable) {
-                                    _progress.setVisibility(View.GONE);
-                                    self.GetTemplateAndClear(savedLayerIndex, theTemplate, hiddenData);
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            _progress.setVisibility(View.GONE);
+                                            self.GetTemplateAndClear(savedLayerIndex, theTemplate, hiddenData);
+                                        }
+                                    });
                                 }
                             });
 
@@ -1331,9 +1341,9 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
                 break;
             case POLYLINE:
                 Polyline line = ((Polyline)geometry);
-                // Half the path count is used as a point index. A single-path line gives 0 / 2 =
-                // 0, which is its first point.
-                int half = line.getPathCount() /2;
+                // Half the point count is used as a point index, which is the line's middle
+                // vertex.
+                int half = line.getPointCount() /2;
 
                 returnValue = line.getPoint(half);
                 break;
