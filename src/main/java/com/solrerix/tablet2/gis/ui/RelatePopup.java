@@ -132,7 +132,7 @@ public class RelatePopup
 				ArrayList<RelatedRecord> validRecords = Linq.Where(result.Value.Content, record -> record.Count > 0);
 				_relateList.setAdapter(new RelateListAdapter(_context, validRecords));
 
-                if(result.Value.Content.size() == 0)
+                if(validRecords.size() == 0)
                 {
                 	_relate_none.setVisibility(View.VISIBLE);
                 }
