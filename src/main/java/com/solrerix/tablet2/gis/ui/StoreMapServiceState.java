@@ -137,7 +137,7 @@ import java.util.ArrayList;
 					// after the load. Queued actions are never removed, so each one runs again on
 					// every later completion.
 					if(owner.GetIsLoading())
-						owner.AddLoadingCompleted(() -> owner.stateServiceStorage.Do(item));
+						owner.AddLoadingCompleted(() -> owner.stateServiceStorage.Do(owner.getSelectedService()));
 					else
 						owner.stateServiceStorage.Do(item); 
 				}
