@@ -272,7 +272,7 @@ public class ConflictCompareView extends TableLayout
 			Date date = (Date) ConversionHelper.CovertValueToType(value, Date.class);
 
 			// Only the am/pm masks use 12-hour output. Every other mask uses 24-hour.
-			if (field.Mask.equals("hh:mm am") || field.Mask.equals("hh:mm pm"))
+			if (field.Mask != null && (field.Mask.equals("hh:mm am") || field.Mask.equals("hh:mm pm")))
 				return standardDateFormater.format(date);
 			else // "hh:mm"
 				return militaryTimeFormater.format(date);
