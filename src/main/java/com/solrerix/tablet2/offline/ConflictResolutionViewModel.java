@@ -280,6 +280,12 @@ public class ConflictResolutionViewModel extends AndroidViewModel implements IAs
      */
     public void Save(final IAction completeAction)
     {
+        if (getLiveVersion() == null)
+        {
+            _feedback.InformUser("Unable to save until the live version has been loaded.");
+            return;
+        }
+
         // Set before any work so CanSave turns false at once and blocks a second save.
         _isSaving = true;
         this.raisePropertyChanged(IsLoadingProperty);
