@@ -103,11 +103,13 @@ public class DataCacheReader extends JSONOfflineResponseTranslator<Void> {
         try {
             HelperMethods.WriteStreamToFile(content, file);
             InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-            super.Translate(responseCode, inputStream, response);
+            try {
+                super.Translate(responseCode, inputStream, response);
+            } finally {
+                try{inputStream.close();}catch(IOException ex){throw new RuntimeException(ex);}
 
-            try{inputStream.close();}catch(IOException ex){throw new RuntimeException(ex);}
-
-            file.delete();
+                file.delete();
+            }
 
         } catch (IOException e) {
             throw new RuntimeException(e);
