@@ -173,6 +173,11 @@ public class OfflineFormDataProvider extends AsyncCallTracker {
             protected void resultReceived(FetchTaskResult<RESTCallResult<ArrayList<ModuleMenu>>> result) {
                 // Menu item forms take the same path as view forms: skip empty URLs, note out,
                 // store the form, then fetch its fields.
+                if (result.Error != null || result.Value == null || !result.Value.isSuccess() || result.Value.Content == null) {
+                    if (result.Error != null) _logging.Log("Module Form", "Fetching Offline Menus", result.Error);
+                    UpdateProgress();
+                    return;
+                }
                 for (ModuleMenu menu : result.Value.Content) {
                     for (ModuleMenuItem item : menu.Items) {
                         final String formUrl = item.FormUrl;
