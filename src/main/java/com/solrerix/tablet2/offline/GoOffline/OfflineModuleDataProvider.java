@@ -152,9 +152,16 @@ public class OfflineModuleDataProvider extends AsyncCallTracker{
         HashMap<Integer, ArrayList<Integer>> drillMap = _drillRepo.GetPluginIDsOfDataDrillsForModules();
         HashMap<Integer, ArrayList<Integer>> assetMap = _assetTreeRepo.GetPluginIDsOfAssetTreesForModules();
 
-        // Where a module key is in both maps, the asset-tree list replaces the data-drill list for
+        // Where a module key is in both maps, the asset-tree list is added to the data-drill list for
         // that key.
-        drillMap.putAll(assetMap);
+        for (Map.Entry<Integer, ArrayList<Integer>> entry: assetMap.entrySet()) {
+            ArrayList<Integer> existing = drillMap.get(entry.getKey());
+            if(existing == null){
+                drillMap.put(entry.getKey(), entry.getValue());
+            } else {
+                existing.addAll(entry.getValue());
+            }
+        }
 
         final ArrayList<Integer> plugins = new ArrayList<>();
         for (Map.Entry<Integer, ArrayList<Integer>> entry: drillMap.entrySet()) {
