@@ -191,6 +191,8 @@ public class RefreshOfflineCacheDialog {
                 // code WRITE_OFFLINE_CACHE.
                 if (PermissionsHelper.CheckWriteExternalStoragePermissions(_context, WRITE_OFFLINE_CACHE, "Exampleco Offline")){
                     _offlineCacheService.GetFor(cache.Name, cache.Url);
+                } else {
+                    throw new Exception("Storage write permission not granted");
                 }
             }
             @Override
