@@ -103,7 +103,10 @@ public class IssuesPopup {
             // Record counts are refreshed only once the last entry is gone.
             _viewModel.RefreshRecordCounts();
         }
-        _viewModel.getInvalidItems().remove(issue);
+        // The adapter normally shares the view model's list, so its remove above already covered it.
+        if (_viewModel.getInvalidItems() != ((IssueListAdapter) adapter)._arrayList) {
+            _viewModel.getInvalidItems().remove(issue);
+        }
     }
 
     AdapterView.OnItemClickListener List_OnClick = new AdapterView.OnItemClickListener() {
