@@ -479,7 +479,7 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
 
     //region Raise Property Changes and Track Changes
     @Override
-    public String getPropertyValue(String property)
+    public synchronized String getPropertyValue(String property)
     {
         // Precedence is current change, then saved local change, then business object. A null
         // result means no layer has the property.
@@ -515,7 +515,7 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
      * checkExisting drops values equal to the saved or business-object value, and null and empty
      * count as equal. raiseChange=false records the value without notifying listeners.
      */
-    public void setPropertyValue(String property, String value, boolean checkExisting, boolean raiseChange)
+    public synchronized void setPropertyValue(String property, String value, boolean checkExisting, boolean raiseChange)
     {
         OfflinePropertySet workingItem = Linq.FirstOrNull(getCurrentChanges(), set -> set.Property.equals(property));
         OfflinePropertySet savedItem = Linq.FirstOrNull(getLocalChanges(), offlinePropertySet -> offlinePropertySet.Property.equals(property));
@@ -673,6 +673,17 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
 
         final OfflineObjectController controller = this;
 
+        final ArrayList<OfflinePropertySet> savedItems = new ArrayList<>();
+        final ArrayList<String> savedValues = new ArrayList<>();
+        synchronized (this)
+        {
+            for (OfflinePropertySet item : getCurrentChanges())
+            {
+                savedItems.add(item);
+                savedValues.add(item.Value);
+            }
+        }
+
         // wrap in transaction
         _propertySetRepo.RunAsTransaction(() -> {
             int lifeId = controller._lifeRepo.GetLifeForOfflineSession().ID;
@@ -681,7 +692,7 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
             // For an existing record, a property already in local changes updates that stored row.
             // Anything else becomes a new row stamped with the session life, owner and key ID, and
             // is appended to local changes so later saves update it instead of adding a duplicate.
-            for (OfflinePropertySet item : Linq.ToList(controller.getCurrentChanges()))
+            for (OfflinePropertySet item : savedItems)
             {
                 boolean persisted = false;
                 if (!hasNull)
@@ -701,7 +712,10 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
                     item.DataOwnerID = ownerId;
                     item.ObjectKeyID = key.ID;
                     item.AutoNumber = controller._propertySetRepo.Add(item);
-                    controller.getLocalChanges().add(item);
+                    synchronized (controller)
+                    {
+                        controller.getLocalChanges().add(item);
+                    }
                 }
             }
         });
@@ -725,9 +739,17 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
             }
         }
 
-        // Cleared only after everything is persisted. An exception before this point leaves the
-        // working changes in place.
-        getCurrentChanges().clear();
+        // Saved entries are removed only after everything is persisted; entries edited meanwhile
+        // stay. An exception before this point leaves the working changes in place.
+        synchronized (this)
+        {
+            for (int i = 0; i < savedItems.size(); i++)
+            {
+                OfflinePropertySet item = savedItems.get(i);
+                if (TextUtils.equals(savedValues.get(i), item.Value))
+                    getCurrentChanges().remove(item);
+            }
+        }
     }
 
     private FetchTask _saveTask;
