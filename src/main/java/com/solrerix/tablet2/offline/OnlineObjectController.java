@@ -318,9 +318,10 @@ public class OnlineObjectController extends AndroidViewModel implements IAsync, 
             if( !data.isSuccess() )
                 throw new RuntimeException();
 
-        if (data.Content != null)
+        if (data.Content != null) {
             data.Content.setConflictResolutions(bo.getConflictResolutions());
             setBusinessObject(data.Content);
+        }
     }
 
     @Override
