@@ -145,7 +145,8 @@ public class SessionVariablesProvider implements ICurrentUserProvider, ICurrentR
 		// decode flag has to be saved separately through setTokenDecoder.
 		if(value == null) {
 			editor.remove(TOKENPROVIDERKEY);
-			editor.remove(TOKENDECODERKEY);
+			_tokenDecode = null;
+			_application.getApplicationContext().getSharedPreferences(TOKENDECODERKEY, Context.MODE_PRIVATE).edit().remove(TOKENDECODERKEY).commit();
 
 		}
 		else {
@@ -160,7 +161,8 @@ public class SessionVariablesProvider implements ICurrentUserProvider, ICurrentR
 		_currentToken = null;
 		SharedPreferences.Editor editor = _application.getApplicationContext().getSharedPreferences(TOKENPROVIDERKEY, Context.MODE_PRIVATE).edit();
 		editor.remove(TOKENPROVIDERKEY);
-		editor.remove(TOKENDECODERKEY);
+		_tokenDecode = null;
+		_application.getApplicationContext().getSharedPreferences(TOKENDECODERKEY, Context.MODE_PRIVATE).edit().remove(TOKENDECODERKEY).commit();
 		editor.commit();
 	}
 
