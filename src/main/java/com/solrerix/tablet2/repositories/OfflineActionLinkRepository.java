@@ -171,7 +171,7 @@ public class OfflineActionLinkRepository extends SQLRepository<OfflineActionLink
     public OfflineActionLink GetFirstLinkWithURL(String url) {
         // Quotes are doubled so the value stays inside the SQL string literal
         String escapedUrl = url == null ? null : url.replace("'", "''");
-        return GetFirstBySQL("where upper(Url) = '" + escapedUrl + "'");
+        return GetFirstBySQL("where upper(Url) = upper('" + escapedUrl + "')");
     }
 
     /**
