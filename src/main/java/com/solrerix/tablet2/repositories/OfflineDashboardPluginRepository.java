@@ -189,7 +189,7 @@ public class OfflineDashboardPluginRepository extends SQLRepository<OfflineDashb
         // Single quotes are doubled so the URL stays inside the SQL string literal
         String escapedURL = frameURL.toUpperCase().replace("'", "''");
         // formatClause is already upper case, so it compares correctly against upper(SourceURL).
-        String sql = "Where upper(SourceURL) = " + "'" + formatClause+escapedURL + "'" + " and (DataOwnerID = " +_ownerRepo.GetCurrentClientAsOwner().ID  + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")";
+        String sql = "Where upper(SourceURL) = " + "'" + escapedURL+formatClause + "'" + " and (DataOwnerID = " +_ownerRepo.GetCurrentClientAsOwner().ID  + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")";
         ArrayList<OfflineDashboardPlugin> result = GetBySQL(sql);
 
         // If the formatClause exists, let's drop to here and return it.
