@@ -126,8 +126,8 @@ public class OfflineDataSetEntryRepository extends SQLRepository<OfflineDataSetE
         // Upper-casing gives a case-insensitive match, and doubled quotes keep the URL inside the
         // SQL literal. A null dataUrl is not accepted.
         String escapedUrl = dataUrl.toUpperCase().replace("'", "''");
-        OfflineDataSetEntry ret = GetFirstBySQL("where upper(DataURL) = '?FORMAT=JSON" + escapedUrl + "' and DataOwnerID = " + dataOwnerID + " and DataLifeID = " + dataLifeID + " and OfflineObjectKeyID = " + offlineObjectKeyID);
-        if (ret != null) return false;
+        OfflineDataSetEntry ret = GetFirstBySQL("where upper(DataURL) = '" + escapedUrl + "?FORMAT=JSON' and DataOwnerID = " + dataOwnerID + " and DataLifeID = " + dataLifeID + " and OfflineObjectKeyID = " + offlineObjectKeyID);
+        if (ret != null) return true;
         ret = GetFirstBySQL("where upper(DataURL) = '" + escapedUrl + "' and DataOwnerID = " + dataOwnerID + " and DataLifeID = " + dataLifeID + " and OfflineObjectKeyID = " + offlineObjectKeyID);
         return ret != null;
     }
