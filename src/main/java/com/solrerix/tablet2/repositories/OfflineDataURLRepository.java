@@ -100,7 +100,7 @@ public class OfflineDataURLRepository extends SQLRepository<OfflineDataURL> {
         if (url == null) return null;
         // Single quotes are doubled because the URL is spliced into a SQL string literal.
         String escapedUrl = url.toUpperCase().replace("'", "''");
-        String query = "where upper(URL) = '?FORMAT=JSON" + escapedUrl + "' and (DataOwnerID = "+ _ownerRepo.GetCurrentClientAsOwner().ID +
+        String query = "where upper(URL) = '" + escapedUrl + "?FORMAT=JSON' and (DataOwnerID = "+ _ownerRepo.GetCurrentClientAsOwner().ID +
                         " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")";
         ArrayList<OfflineDataURL> ret  = GetBySQL(query);
         if (ret.size() > 0) return ret.get(0);
