@@ -267,7 +267,7 @@ public class OfflineModuleViewRepository extends SQLRepository<OfflineModuleView
 	
 	public ArrayList<OfflineModuleView> getChildViewsBy(String contextUrl)
 	{
-		ArrayList<OfflineModuleView> matches = GetBySQL("where ParentCollectionURL = '" + EscapeSql(contextUrl) + "?FORMAT=JSON' and (DataOwnerID = " +
+		ArrayList<OfflineModuleView> matches = GetBySQL("where upper(ParentCollectionURL) = '" + EscapeSql(contextUrl.toUpperCase()) + "?FORMAT=JSON' and (DataOwnerID = " +
 				_ownerRepo.GetCurrentClientAsOwner().ID + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")");
 		
 		if (matches.size() > 0)
@@ -344,7 +344,16 @@ public class OfflineModuleViewRepository extends SQLRepository<OfflineModuleView
 		
 		OfflineModuleView original = GetFirstBySQL("where upper(UrlForThisView) in (" + defaultsInPhrase + ") and (DataOwnerID = " + 
 			_ownerRepo.GetCurrentClientAsOwner().ID + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")");
-		return original != null;
+		if (original != null)
+			return true;
+		
+		//check again with '?FORMAT=JSON' appended onto each url
+		ArrayList<String> suffixed = new ArrayList<String>();
+		for (String url : defaults)
+			suffixed.add(url + "?FORMAT=JSON");
+		defaultsInPhrase = "'" + Linq.Join(suffixed, "', '") + "'";
+		return GetFirstBySQL("where upper(UrlForThisView) in (" + defaultsInPhrase + ") and (DataOwnerID = " + 
+			_ownerRepo.GetCurrentClientAsOwner().ID + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")") != null;
 	}
 
 	//gets all ModuleViews owned by the current client or by the current user of that client
