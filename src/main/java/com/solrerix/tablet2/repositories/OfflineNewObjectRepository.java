@@ -101,14 +101,14 @@ public class OfflineNewObjectRepository extends SQLRepository<OfflineNewObject>
 	public ModuleBusinessObject GetFor(String dataUrl) throws IOException, ClassNotFoundException
 	{
 		//first try with '?FORMAT=JSON' at the end of the url
-		OfflineNewObject obj = GetFirstBySQL("where upper(DataURL) = '" + EscapeSql(dataUrl.toUpperCase()) + "?FORMAT=JSON' and (DataOwnerID = " +
+		OfflineNewObject obj = GetFirstBySQL("where upper(DataURL) = upper('" + EscapeSql(dataUrl) + "?FORMAT=JSON') and (DataOwnerID = " +
 			_ownerRepo.GetCurrentClientAsOwner().ID + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")");
 		
 		if (obj != null)
 			return new ModuleBusinessObject((HashMap<String, PropertyValue>) HelperMethods.ConvertBlobToObject(obj.PropertyValues, true));
 		
 		//then try the data url without '?FORMAT=JSON' at the end
-		obj = GetFirstBySQL("where upper(DataURL) = '" + EscapeSql(dataUrl.toUpperCase()) + "' and (DataOwnerID = " +
+		obj = GetFirstBySQL("where upper(DataURL) = upper('" + EscapeSql(dataUrl) + "') and (DataOwnerID = " +
 			_ownerRepo.GetCurrentClientAsOwner().ID + " OR DataOwnerID = " + _ownerRepo.GetCurrentUserAndClientAsOwner().ID + ")");
 		
 		return (obj != null) 
