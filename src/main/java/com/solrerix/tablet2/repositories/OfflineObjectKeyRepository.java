@@ -318,6 +318,7 @@ public class OfflineObjectKeyRepository extends SQLRepository<OfflineObjectKey>{
         if (!TextUtils.isEmpty(searchFor))
             sql += " AND upper(SearchString) like \'%" + escapeSql(searchFor.toUpperCase()) + "%\'";
 
+        if (parentObjectKeyId != null)
             sql += " AND ParentObjectKeyID = " + parentObjectKeyId;
 
         String countSQL = "select count(*) from " + _tableName + sql;
