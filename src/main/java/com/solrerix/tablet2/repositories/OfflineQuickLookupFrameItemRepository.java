@@ -166,8 +166,8 @@ public class OfflineQuickLookupFrameItemRepository extends SQLRepository<Offline
 	}
 	
 	/**
-	 * Looks up an item by plugin url, case-insensitively, first with "?FORMAT=JSON" in front
-	 * of the url and then by the url alone.
+	 * Looks up an item by plugin url, case-insensitively, first with "?FORMAT=JSON" appended
+	 * to the url and then by the url alone.
 	 */
 	public OfflineQuickLookupFrameItem GetBy(String pluginUrl) {
 		
@@ -178,13 +178,13 @@ public class OfflineQuickLookupFrameItemRepository extends SQLRepository<Offline
 		// Quotes are doubled so the url stays inside the SQL string literal.
 		String url = pluginUrl.toUpperCase().replace("'", "''");
 		
-		// First attempt a match with the "?FORMAT=JSON" prefix.
-		OfflineQuickLookupFrameItem obj = GetFirstBySQL("where upper(PluginURL) = '" + "?FORMAT=JSON" + url 
+		// First attempt a match with the "?FORMAT=JSON" suffix.
+		OfflineQuickLookupFrameItem obj = GetFirstBySQL("where upper(PluginURL) = '" + url + "?FORMAT=JSON"
 				+ "' and (DataOwnerID = " + client + " OR DataOwnerID = " + user + ")");
 		
 		// If nothing was found, attempt to match the url as given.
 		if(obj == null){
-			// Example: for pluginUrl "a'b" the first query compares with '?FORMAT=JSONA''B' and
+			// Example: for pluginUrl "a'b" the first query compares with 'A''B?FORMAT=JSON' and
 			// this one with 'A''B'. A null pluginUrl throws NullPointerException before any query
 			// runs.
 			obj = GetFirstBySQL("where upper(PluginURL) = '" + url
