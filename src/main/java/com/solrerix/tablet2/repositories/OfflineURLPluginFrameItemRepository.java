@@ -133,8 +133,8 @@ public class OfflineURLPluginFrameItemRepository extends SQLRepository<OfflineUR
 	}
 	
 	/**
-	 * Looks up a plugin frame by plugin url, case-insensitively, first with "?FORMAT=JSON" in
-	 * front of the url and then by the url alone.
+	 * Looks up a plugin frame by plugin url, case-insensitively, first with "?FORMAT=JSON" appended
+	 * to the url and then by the url alone.
 	 */
 	public OfflineURLPluginFrameItem GetBy(String pluginUrl) {
 		
@@ -145,13 +145,13 @@ public class OfflineURLPluginFrameItemRepository extends SQLRepository<OfflineUR
 		// Quotes are doubled so the url stays inside the SQL string literal.
 		String url = pluginUrl.toUpperCase().replace("'", "''");
 		
-		// First check for a match with the "?FORMAT=JSON" prefix.
-		OfflineURLPluginFrameItem obj = GetFirstBySQL("where upper(PluginURL) = '" + "?FORMAT=JSON" + url 
+		// First check for a match with the "?FORMAT=JSON" suffix.
+		OfflineURLPluginFrameItem obj = GetFirstBySQL("where upper(PluginURL) = '" + url + "?FORMAT=JSON" 
 				+ "' and (DataOwnerID = " + client + " OR DataOwnerID = " + user + ")");
 		
 		// If nothing was found, check the url as given.
 		if(obj == null){
-			// Example: for pluginUrl "x'y" the first query compares with '?FORMAT=JSONX''Y' and
+			// Example: for pluginUrl "x'y" the first query compares with 'X''Y?FORMAT=JSON' and
 			// this one with 'X''Y'. A null pluginUrl throws NullPointerException before any query
 			// runs.
 			obj = GetFirstBySQL("where upper(PluginURL) = '" + url 
