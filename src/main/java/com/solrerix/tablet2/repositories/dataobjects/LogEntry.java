@@ -20,7 +20,9 @@ public class LogEntry {
      */
     public String GetWhenAsString()
     {
-        return dateFormater.format(When);
+        synchronized (dateFormater) {
+            return dateFormater.format(When);
+        }
     }
 
     /**
