@@ -118,7 +118,7 @@ public class LoggingService implements ILogRestCalls, ILoggingService
 			
 			// Milliseconds are shown as seconds, e.g. 2500 ms gives "2.5s" and 12345 ms gives
 			// "12.345s".
-			sb.append("\r\nDuration: " + df.format(timings.GetTotalTimeInMilliseconds() / 1000.0F) + "\r\n");
+			sb.append("\r\nDuration: " + formatSeconds(timings.GetTotalTimeInMilliseconds() / 1000.0F) + "\r\n");
 			AddDuration(sb, "Request", timings.GetFetchDuration(), timings.timeOfBeforeFetch, timings.timeOfAfterFetch);
 			AddDuration(sb, "Translation", timings.GetTranslationDuration(), timings.timeOfBeforeTranslation, timings.timeOfAfterTranslation);
 		}
@@ -149,8 +149,11 @@ public class LoggingService implements ILogRestCalls, ILoggingService
 		
 		// Repository writes from any thread go through this one lock.
 		lock.lock();
-		_repository.Add(entry);
-		lock.unlock();
+		try {
+			_repository.Add(entry);
+		} finally {
+			lock.unlock();
+		}
  	}
 	
 	/**
@@ -183,7 +186,15 @@ public class LoggingService implements ILogRestCalls, ILoggingService
 	private void AddDuration(StringBuilder sb, String durationName, long duration, long start, long end)
 	{
 		// Only the duration reaches the text, in seconds with the same format as the total.
-		sb.append("\t" + durationName + ": " + df.format(duration / 1000.0F) + "\r\n");
+		sb.append("\t" + durationName + ": " + formatSeconds(duration / 1000.0F) + "\r\n");
+	}
+	
+	private String formatSeconds(float seconds)
+	{
+		synchronized (df)
+		{
+			return df.format(seconds);
+		}
 	}
 	
 	private void appendRequest(HttpRequestBase request, StringBuilder sb)
@@ -260,8 +271,11 @@ public class LoggingService implements ILogRestCalls, ILoggingService
 			entry.ClientID = _currentRestClientProvider.getCurrentRestClient().AutoNumber;
 		
 		lock.lock();
-		_repository.Add(entry);
-		lock.unlock();
+		try {
+			_repository.Add(entry);
+		} finally {
+			lock.unlock();
+		}
 	}
 	
 	@Override
@@ -286,7 +300,10 @@ public class LoggingService implements ILogRestCalls, ILoggingService
 	public void Start(String identifier)
 	{
 		// Starting an identifier that is already running overwrites its earlier start time.
-		timings.put(identifier, System.currentTimeMillis());
+		synchronized (timings)
+		{
+			timings.put(identifier, System.currentTimeMillis());
+		}
 	}
 	
 	public void End(String identifier)
@@ -294,16 +311,19 @@ public class LoggingService implements ILogRestCalls, ILoggingService
 		long end = System.currentTimeMillis();
 		// An End with no matching Start logs nothing. The entry is removed, so a second End is
 		// also silent.
-		if (timings.containsKey(identifier))
+		synchronized (timings)
 		{
-			long start = timings.get(identifier);
-			timings.remove(identifier);
-			
-			// The elapsed milliseconds are narrowed to int, which holds spans up to about 24.8
-			// days.
-			int diff = (int) (end - start);
-			
-			Log("Timing", identifier, null, HelperMethods.formatMilliseconds(diff));
+			if (timings.containsKey(identifier))
+			{
+				long start = timings.get(identifier);
+				timings.remove(identifier);
+				
+				// The elapsed milliseconds are narrowed to int, which holds spans up to about 24.8
+				// days.
+				int diff = (int) (end - start);
+				
+				Log("Timing", identifier, null, HelperMethods.formatMilliseconds(diff));
+			}
 		}
 	}
 }
