@@ -29,6 +29,7 @@ import com.solrerix.tablet2.repositories.RestClientSettingsSQLRepository;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static fields are set through EnableTracking and read by the instances the system creates when
@@ -126,7 +127,7 @@ public class TrackingService extends Service
 				protected RESTCallResult Get() throws Exception {
 					// Coordinates are sent with eight decimals and accuracy with two, e.g. 12.5
 					// becomes "12.50".
-					return _locationTrackingViewProvider.SendTracking(String.format("%.8f", latLocation), String.format("%.8f", longLocation), deviceId, String.format("%.2f", accuracy));
+					return _locationTrackingViewProvider.SendTracking(String.format(Locale.US, "%.8f", latLocation), String.format(Locale.US, "%.8f", longLocation), deviceId, String.format(Locale.US, "%.2f", accuracy));
 				}
 				
 				@Override
