@@ -156,6 +156,10 @@ public class ToolkitDialog extends DialogTaskLoader {
                     spanForInput = maxSpan;
                 }
             } else {
+                InputFieldBase field = CreateViewForInput(inputView);
+                if (field == null) {
+                    continue;
+                }
                 if (spanForInput == 1) {
                     headerRow = new TableRow(this.getContext());
                     _contentContainer.addView(headerRow, layoutParams);
@@ -167,7 +171,6 @@ public class ToolkitDialog extends DialogTaskLoader {
                 // before column 2 is reached.
                 headerRow.addView(CreateHeaderForInput(inputView));
 
-                InputFieldBase field = CreateViewForInput(inputView);
                 contentRow.addView(field);
                 viewMap.put(inputView, field);
             }
@@ -342,8 +345,8 @@ public class ToolkitDialog extends DialogTaskLoader {
             // The tag holds the input name, which GetInformationFromField reads back as the
             // response name.
             returnField.setTag(input.Name);
+            this._inputFields.add(returnField);
         }
-        this._inputFields.add(returnField);
         return returnField;
     }
 
@@ -548,6 +551,7 @@ public class ToolkitDialog extends DialogTaskLoader {
     }
 
     public void AllowOkButtonClick(){
+        this._okButton.setAlpha(1f);
         this._okButton.setEnabled(true);
         this._okButton.setClickable(true);
     }
