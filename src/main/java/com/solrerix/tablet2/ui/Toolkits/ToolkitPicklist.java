@@ -281,6 +281,7 @@ public class ToolkitPicklist {
 		if (_currentTable.GetMaxPageCount() > 1) { // multiple pages, so show pager
 			_pager.setVisibility(View.VISIBLE);
 			_pager.SetTotalPages(_currentTable.GetMaxPageCount());
+			_pager.SetCurrentPage(1);
 		}
 		else { // no pagination...hide the control
 			_pager.setVisibility(View.GONE);
