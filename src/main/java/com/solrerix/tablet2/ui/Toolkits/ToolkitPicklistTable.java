@@ -216,6 +216,8 @@ public class ToolkitPicklistTable extends TableLayout implements IRequirable
         this.removeAllViews();
         this._allOriginalRows.clear();
         this._originalRowInformation.clear();
+        this._filteredRows = null;
+        this._currentPage = 1;
 
         // Falls back to column 0 when no header equals _headerToUseForServer.
         int nameHeaderIndex = 0;
@@ -238,7 +240,7 @@ public class ToolkitPicklistTable extends TableLayout implements IRequirable
         {
             for (int i = 0; i < itemsToSelect.size(); i ++)
             {
-                if (i > _pageSize)
+                if (i >= _pageSize)
                 {
                     break;
                 }
@@ -273,19 +275,17 @@ public class ToolkitPicklistTable extends TableLayout implements IRequirable
 
         for (int i = 0; i < _allOriginalRows.size(); i ++)
         {
-            if (i >= _pageSize)
-            {
-                // This returns instead of breaking, so the trailing re-add of unmatched selections
-                // only runs when the new data fits on one page.
-                return;
-            }
-
             ToolkitPicklistRow row = _allOriginalRows.get(i);
             ArrayList<TableRow> rows = row.GetRows();
-            for (TableRow item : rows)
+            // Only the first page is put into views, but every row is still checked against the
+            // earlier selections.
+            if (i < _pageSize)
             {
-                this.addView(item, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                for (TableRow item : rows)
+                {
+                    this.addView(item, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
+                }
             }
 
             if (itemsToSelect.size() > 0)
@@ -296,16 +296,19 @@ public class ToolkitPicklistTable extends TableLayout implements IRequirable
                     {
                         // Inserting the reversed rows at index 0 moves the matched record to the
                         // top, with its TableRows still in their original order.
-                        for (TableRow selectedRow : Linq.Reverse(rows))
+                        if (i < _pageSize)
                         {
-                            ViewGroup group = (ViewGroup) selectedRow.getParent();
-                            if (group != null)
+                            for (TableRow selectedRow : Linq.Reverse(rows))
                             {
-                                group.removeView(selectedRow);
+                                ViewGroup group = (ViewGroup) selectedRow.getParent();
+                                if (group != null)
+                                {
+                                    group.removeView(selectedRow);
+                                }
+
+                                this.addView(selectedRow, 0);
+
                             }
-
-                            this.addView(selectedRow, 0);
-
                         }
                         row.SetIsSelected(true);
                         this.AddToSelected(row);
@@ -322,7 +325,7 @@ public class ToolkitPicklistTable extends TableLayout implements IRequirable
         {
             for (int i = 0; i < itemsToSelect.size(); i ++)
             {
-                if (i > _pageSize)
+                if (i >= _pageSize)
                 {
                     break;
                 }
@@ -481,7 +484,7 @@ public class ToolkitPicklistTable extends TableLayout implements IRequirable
         _sortedRows = originalRows;
         this.removeAllViews();
 
-        int startIndex = ((_currentPage - 1) * _pageSize);
+        int startIndex = Math.max(0, ((_currentPage - 1) * _pageSize));
         int endIndex = startIndex + _pageSize;
         for (int i = startIndex; i < originalRows.size(); i ++)
         {
