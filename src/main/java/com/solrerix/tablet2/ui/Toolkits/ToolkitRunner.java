@@ -120,6 +120,7 @@ public class ToolkitRunner extends TaskLoader
 				{
 					_feedback.InformUser("There was a problem running the tool. See log for details.");
 					_logging.Log("Toolkit", "Affected Records", result.Error);
+					_toolkitDialog.AllowOkButtonClick();
 					return;
 				}
 				else if (!result.Value.isSuccess())
@@ -128,6 +129,7 @@ public class ToolkitRunner extends TaskLoader
 						_feedback.InformUser(result.Value.CustomError.Description);
 					else
 						_feedback.InformUser("There was a problem running the tool.");
+					_toolkitDialog.AllowOkButtonClick();
 					return;
 				}
 				ToolResponseView response = result.Value.Content;
