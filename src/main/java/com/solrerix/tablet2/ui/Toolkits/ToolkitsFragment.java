@@ -246,6 +246,10 @@ public class ToolkitsFragment extends ListFragmentTaskLoader
 					}
 				}
 			}
+			else
+			{
+				groupHeader.setVisibility(View.GONE);
+			}
 			TextView header = (TextView)v.findViewById(R.id.toolkit_item_name);
 			header.setFocusable(currentToolkit.Enabled ? false : true);
 			
