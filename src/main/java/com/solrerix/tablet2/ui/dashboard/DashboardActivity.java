@@ -569,7 +569,7 @@ public class DashboardActivity extends BindableActivity<DashboardViewModel>
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Tells onResume, which runs after this, to skip its own token check. Nothing here resets
+        // Tells onResume, which runs after this, to skip its own token check. onResume resets
         // the flag.
         _activityResultCalled = true;
 
@@ -611,6 +611,7 @@ public class DashboardActivity extends BindableActivity<DashboardViewModel>
 
         if(!_activityResultCalled)
             ClearTokenIfNotValidFor(30);
+        _activityResultCalled = false;
 
         super.onResume();
     }
