@@ -73,6 +73,7 @@ public class DashboardFrameView extends LinearLayout {
         // repository. Online, they are fetched on a background task.
         if(_sessionVars.getIsWorkingOffline()) {
             button.setVisibility(GONE);
+            _loading.setVisibility(GONE);
             FetchFrameFromOfflineData();
         } else {
             LoadPluginsFromServer();
