@@ -71,9 +71,9 @@ public class DashboardView extends FrameLayout {
     }
 
     private void FetchFramesFromServer() {
-        // Skips the fetch when there is no dashboard or when frames are already shown. A repeated
-        // setDashboard while online therefore neither reloads nor duplicates frames.
-        if(_frameList == null ||_frameList.getChildCount() != 0 || _dashboard == null) return;
+        // Skips the fetch when there is no dashboard. BindFrames replaces any frames already
+        // shown, so a repeated setDashboard while online reloads without duplicating frames.
+        if(_frameList == null || _dashboard == null) return;
         _loading.setVisibility(VISIBLE);
 
         new RESTTask<ArrayList<DashboardFrame>>(getContext()) {
@@ -103,6 +103,7 @@ public class DashboardView extends FrameLayout {
      * starts N plugin loads.
      */
     private void BindFrames(ArrayList<DashboardFrame> frames){
+        _frameList.removeAllViews();
         for (DashboardFrame dashboardFrame : frames) {
             DashboardFrameView frameView = new DashboardFrameView(getContext(), dashboardFrame);
             _frameList.addView(frameView);
