@@ -176,20 +176,18 @@ public class DashboardViewModel_Offline extends DashboardViewModel {
 	}
 	
 	public void RefreshRecordCounts() {
+		// The issues are checked on a copy taken here; stale ones are dropped from the live list
+		// in resultReceived.
+		final ArrayList<OfflineIssue> invalidItemsSnapshot = new ArrayList<>(getInvalidItems());
 		FetchTask<Integer> task = new FetchTask<Integer>(this.getActivity()) {
+			private final ArrayList<OfflineIssue> staleIssues = new ArrayList<>();
+			
 			@Override
 			protected Integer Get() throws Exception {
-				// Drop issues that no longer apply
-				ArrayList<OfflineIssue> invalidItems = getInvalidItems();
-				// Removing an issue shifts the next one into slot i, so i is stepped back to avoid
-				// skipping it.
-				for (int i = 0; i < invalidItems.size(); ++i) {
-					OfflineIssue issue = invalidItems.get(i);
+				// Find issues that no longer apply
+				for (OfflineIssue issue : invalidItemsSnapshot) {
 					if (!issue.isStillValid()) {
-						// The list is edited in place on the background thread, not through
-						// setInvalidItems.
-						invalidItems.remove(issue);
-						--i;
+						staleIssues.add(issue);
 					}
 				}
 				
@@ -206,6 +204,8 @@ public class DashboardViewModel_Offline extends DashboardViewModel {
 			
 			@Override
 			protected void resultReceived(FetchTaskResult<Integer> result) {
+				// Drop issues that no longer apply
+				getInvalidItems().removeAll(staleIssues);
 				if (result.Error != null) {
 					_feedback.InformUser("A problem occurred while attempting to fetch offline data counts. See log for details.");
 					_logging.Log("Dashboard", "Fetching Offline Data Counts", result.Error);
@@ -213,7 +213,7 @@ public class DashboardViewModel_Offline extends DashboardViewModel {
 				}
 				
 				setUnsavedItemCount(result.Value);
-				// The issue list was pruned in place inside Get() without a property store, so
+				// The issue list was pruned in place above without a property store, so
 				// dependents of the attention count are notified here.
 				raisePropertyChanged(CountOfItemsRequiringAttentionProperty);
 			}
