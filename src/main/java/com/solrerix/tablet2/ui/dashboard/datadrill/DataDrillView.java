@@ -94,6 +94,7 @@ public class DataDrillView extends LinearLayout implements IDashboardPlugin {
 		if (tree == null) {
 			this._feedback.InformUser("There was a problem fetching the dashboard data drill. See log for details.");
 			this._logging.Log("Informative", "Dashboard", "Get Offline Dashboard Drill", "Drill was null for plugin " + this.Plugin.AutoNumber);
+			this._treeView._loading.setVisibility(View.GONE);
 			return;
     	}
     	this.BindToDrill(tree);
