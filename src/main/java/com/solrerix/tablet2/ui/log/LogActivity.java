@@ -244,7 +244,10 @@ public class LogActivity extends ContextTrackingActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// "All" sends every loaded entry, newest first, whichever tab is shown.
-					activity.CreateLogFile(_entries);
+					if (_entries == null)
+						_feedback.InformUser("Log entries are still loading.");
+					else
+						activity.CreateLogFile(_entries);
 				}
 			});
 			
@@ -565,7 +568,9 @@ public class LogActivity extends ContextTrackingActivity {
 						}
 					}, android.content.Context.MODE_PRIVATE);
 				} catch (IOException e) {
-					// If writing fails, the share is dropped without telling the user.
+					// If writing fails, the error is logged, the user is told and the share is dropped.
+					_logging.Log("Log", "Create Log File", e);
+					_feedback.InformUser("A problem occurred while creating the log file. See log for details.");
 					return;
 				}
 				
