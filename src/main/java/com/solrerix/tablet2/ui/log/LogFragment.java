@@ -49,8 +49,8 @@ public class LogFragment extends ListFragment
     WebView _detailsAsHtml;
 
     /**
-     * Becomes true once the adapter is built. Later Bind calls replace _logEntries but do not
-     * rebuild the list.
+     * Becomes true once the adapter is built. Each Bind call clears it so the list is rebuilt
+     * from the new entries.
      */
     boolean _alreadyBound = false;
 
@@ -67,6 +67,7 @@ public class LogFragment extends ListFragment
     public void Bind(Iterable<LogEntry> logEntries)
     {
         _logEntries = logEntries;
+        _alreadyBound = false;
 
         AttemptBind();
     }
