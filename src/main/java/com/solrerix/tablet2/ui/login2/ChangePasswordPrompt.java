@@ -211,10 +211,10 @@ public class ChangePasswordPrompt
                 @Override
                 protected void resultReceived(final FetchTaskResult<RESTCallResult<ArrayList<PasswordRequirement>>> result)
                 {
-                    EndLoad();
-                    // The requirements task is never stored in _useChangePasswordCall. Clearing it
-                    // here means a change call still running can no longer be stopped by Cancel.
-                    _useChangePasswordCall = null;
+                    // The requirements task is never stored in _useChangePasswordCall. Inputs stay
+                    // locked while a change call is still running, so Cancel can still stop it.
+                    if (_useChangePasswordCall == null)
+                        EndLoad();
 
                     if(result.Error != null)
                     {
