@@ -286,7 +286,7 @@ public class ClientPickerActivity extends ContextTrackingActivity {
             ((ClientListObjectAdapter) _listClients.getAdapter()).setSelection(0, true);
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ACTIVITY_RESULT_EXIT) {
+        if (resultCode == ACTIVITY_RESULT_EXIT) {
             super.onBackPressed();
             finish();
         }
