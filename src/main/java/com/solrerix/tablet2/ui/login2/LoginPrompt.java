@@ -160,6 +160,13 @@ public class LoginPrompt {
 
             @Override
             protected void resultReceived(FetchTaskResult<RESTCallResult<VersionInfo>> result) {
+                if (result.Error != null || result.Value == null || result.Value.Content == null) {
+                    if (result.Error != null) _logging.Log("Login", "Version Check Error", result.Error);
+                    else _logging.Log("Login", "Version Check Error", "No version information returned.", "See REST Log");
+                    _feedback.InformUser("A problem occurred while attempting to reach the server.");
+                    if (_onFailedAuthentication != null) _onFailedAuthentication.Do();
+                    return;
+                }
                 // Initialize reads LatestVersion, so _versionInfo must be set before it is called.
                 _versionInfo = result.Value.Content;
                 Initialize();
@@ -267,6 +274,7 @@ public class LoginPrompt {
             public void run() {
                 // Any login still in flight is stopped before the prompt closes.
                 if (_userLogonResultViewTask != null) _userLogonResultViewTask.cancel(true);
+                _rootLayout.post(() -> { if (_onFailedAuthentication != null) _onFailedAuthentication.Do(); });
                 _alertDialog.dismiss();
             }
         };
