@@ -183,8 +183,10 @@ public class RESTClientSettingsActivity extends RoboPreferenceActivity implement
                             if (result.Error != null) {
                                 _feedback.InformUser("There was an error fetching code type values. See log for details.");
                                 _logging.Log("Module Form", "Fetching Code Type", result.Error);
+                                RESTClientSettingsActivity.this.finish();
                             } else if (!result.Value.isSuccess()) {
                                 _feedback.InformUser("There was an error fetching code type values. See log for details.");
+                                RESTClientSettingsActivity.this.finish();
                             } else {
                                 ArrayList<CategoryCodedValue> list = result.Value.Content;
                                 // Display text and code values both come from this one sorted
@@ -269,6 +271,12 @@ public class RESTClientSettingsActivity extends RoboPreferenceActivity implement
             if (savedInstanceState == null) {
                 loadPreferences(_client);
             }
+        }
+
+        if (_userSettings == null) {
+            _userSettings = _userSettingsSQLRepository.GetBy(_sessionVariables.getCurrentUser(), _client.AutoNumber);
+            if (_userSettings == null)
+                _userSettings = new UserSettings();
         }
 
         if(_client.LocationTrackingEnabled && _client.CanEditLocationTracking) {
@@ -431,7 +439,7 @@ public class RESTClientSettingsActivity extends RoboPreferenceActivity implement
         // Single "|" rather than "||" runs every check, so the user is told about each missing
         // field, not only the first one.
         if (FieldMissingValue(_prefName, "Name") | FieldMissingValue(_prefHost, "Host") | FieldMissingValue(_prefPageSize, "Page Size") | FieldMissingValue(_prefScheme, "Scheme")) return;
-        final String name = _prefName.getText();
+        final String name = _prefName.getText().trim();
 
         // The match is exact and case-sensitive on the name as typed. The client being edited is
         // excluded by its AutoNumber.
@@ -708,7 +716,7 @@ public class RESTClientSettingsActivity extends RoboPreferenceActivity implement
         }
         message = message + "\r\nEnable Tracking Location: "+ _prefEnableLocationTracking.isChecked();
 
-        Uri uri = Uri.parse("mailto:?subject=" + TextUtils.htmlEncode("Client Settings for " + firstName + " " + lastName) + "&body=" + TextUtils.htmlEncode("Current Client Settings:" + "\r\n" + "\r\n" + message + "\r\n" + "\r\n" + "Name: " + firstName + " " + lastName + "\r\n" +"Agency: " + ba));
+        Uri uri = Uri.parse("mailto:?subject=" + Uri.encode("Client Settings for " + firstName + " " + lastName) + "&body=" + Uri.encode("Current Client Settings:" + "\r\n" + "\r\n" + message + "\r\n" + "\r\n" + "Name: " + firstName + " " + lastName + "\r\n" +"Agency: " + ba));
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(uri);

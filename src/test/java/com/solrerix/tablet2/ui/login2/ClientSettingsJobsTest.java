@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -207,7 +208,7 @@ public class ClientSettingsJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        String text = mail.getData().toString();
+        String text = Uri.decode(mail.getData().toString());
         assertTrue(text, text.startsWith("mailto:?subject=Client Settings for Jane Doe"));
         assertTrue(text, text.contains("Host: 127.0.0.1:8089") && text.contains("Agency: Kent County"));
     }
