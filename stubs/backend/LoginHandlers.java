@@ -151,7 +151,7 @@ final class LoginHandlers {
     }
 
     private static String encode(String value) {
-        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /** The identity provider's sign-in form; it posts back to the page's own address. */

@@ -2,6 +2,7 @@ package com.solrerix.tablet2.ui.login2;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -62,8 +63,10 @@ class SAMLWebViewClient extends WebViewClient
      @Override
      public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
      {
-          // Any HTTP error is reported to the caller as a failed login through the same success
-          // callback.
+          // An HTTP error on the main page is reported to the caller as a failed login through the
+          // same success callback.
+          if (!request.isForMainFrame())
+               return;
           _logging.Log("Login","SAML Provider","SAML provider returned the following error", errorResponse.getReasonPhrase());
           _feedback.InformUser("Error " + errorResponse.getStatusCode() + " received while attempting to log in through the SAML Provider.");
           _onSuccess.Do(false);
@@ -88,11 +91,11 @@ class SAMLWebViewClient extends WebViewClient
                if (credential.toLowerCase().contains("token="))
                {
                     // Drops the first six characters, so the segment must start with "token=".
-                    token = credential.substring(6);
+                    token = Uri.decode(credential.substring(6));
                }
                else if (credential.toLowerCase().contains("message="))
                {
-                    message = credential.substring(8);
+                    message = Uri.decode(credential.substring(8));
                }
           }
 
@@ -121,7 +124,7 @@ class SAMLWebViewClient extends WebViewClient
      private void DisplayMessage(String message)
      {
           //show any non-"OK" messages that were included as part of the solrerixmobile url
-          if (!message.toLowerCase().equals("ok"))
+          if (!message.isEmpty() && !message.toLowerCase().equals("ok"))
           {
                _logging.Log("Login","URL Message","The solrerixmobile:// url contained the following message", message);
                _feedback.InformUser(message);
