@@ -58,10 +58,12 @@ public class ConflictChoicePrompter
             {
                 thisDialog.dismiss();
             }
+            prompter._partsDialogs.clear();
         });
 
         final AlertDialog dialog = builder.create();
         _partsDialogs.add(dialog);
+        dialog.setOnCancelListener(d -> _partsDialogs.remove(dialog));
         dialog.show();
 
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
