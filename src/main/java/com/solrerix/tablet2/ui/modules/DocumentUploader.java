@@ -119,6 +119,8 @@ public class DocumentUploader
         if ((1000000 * maxFileSize) > file.length())
         {
         fileInputStream = new FileInputStream(file);
+        try
+        {
 
         if (description.isEmpty())
 		{
@@ -206,6 +208,13 @@ public class DocumentUploader
 
             dos.flush();
             dos.close();
+        }
+        finally
+        {
+            try { fileInputStream.close(); } catch (Exception ignored) { }
+            try { if (dos != null) dos.close(); } catch (Exception ignored) { }
+            if (conn != null) conn.disconnect();
+        }
         }
         else
         {
