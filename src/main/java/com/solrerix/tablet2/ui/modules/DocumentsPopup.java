@@ -123,7 +123,7 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
     private static final int PERMISSION_REQUEST_READ_EXTERNAL_STORAGE = 0;
     // Static, so every instance shares it. getOutputMediaFile sets it to the file it has just
     // created, and the camera upload paths read it later. It must still hold that capture's path
-    // when the activity result comes back. The pre-API-19 file helper never sets it.
+    // when the activity result comes back. Both file helpers set it.
     private static String _pathOfMediaFile;
 	TextView _no_records;
 	final TextView _norecordsdetails;
@@ -243,7 +243,7 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
     private void GetMaxFileSize() {
         // Reads the server setting once. A numeric value is stored for uploads. An empty value
         // hides the add-buttons panel, so nothing can be added without a known limit.
-        // Integer.parseInt throws NumberFormatException on non-numeric content.
+        // Non-numeric content is treated the same way.
         if (_maxFileSizeForUpload == 0) {
             new FetchTask<RESTCallResult<String>>(_context) {
                 @Override
@@ -277,8 +277,14 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
                         return;
                     }
 
-                    if (result.Value.Content != null) {
-                        _maxFileSizeForUpload = Integer.parseInt(result.Value.Content);
+                    if (result.Value.Content != null && !result.Value.Content.isEmpty()) {
+                        try {
+                            _maxFileSizeForUpload = Integer.parseInt(result.Value.Content);
+                        } catch (NumberFormatException e) {
+                            _btn_panel.setVisibility(View.GONE);
+                            _feedback.InformUser("A problem occurred while attempting to get the max file size. See log for details.");
+                            _logging.Log("Documents", "Get Max File Size", e);
+                        }
                     } else {
                         _btn_panel.setVisibility(View.GONE);
                         _feedback.InformUser("A problem occurred while attempting to get the max file size. See log for details.");
@@ -322,6 +328,7 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
                 return null;
             }
 
+			_pathOfMediaFile = mediaFile.getAbsolutePath();
 			return mediaFile;
 		}
 
@@ -522,7 +529,7 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 						}
 					}
 					// get all the documents
-					if(!documentLink.Url.isEmpty()) {
+					if(documentLink != null && !documentLink.Url.isEmpty()) {
                         // Final copy so the nested task can capture it.
                         final ActionLink viewLink = documentLink;
 						new FetchTask<RESTCallResult<ArrayList<Document>>>(_context) {
@@ -613,7 +620,13 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
                                 }
 							}
 						}.executeInParallel();
+					} else {
+						_progress.setVisibility(LoadingIndicator.GONE);
+						_no_records.setVisibility(View.VISIBLE);
 					}
+				} else {
+					_progress.setVisibility(LoadingIndicator.GONE);
+					_no_records.setVisibility(View.VISIBLE);
 				}
             }
 		}.executeInParallel();
@@ -1011,8 +1024,12 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 						}
 						else{
                             _documentList.setOnItemClickListener(Item_Click);
+                            _progress.setVisibility(LoadingIndicator.GONE);
 						}
-					}
+					} else {
+                        _documentList.setOnItemClickListener(Item_Click);
+                        _progress.setVisibility(LoadingIndicator.GONE);
+                    }
 				}
 			};
             _linkTask.execute();
@@ -1039,12 +1056,12 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
         try {
             WriteFileToTemporaryDirectory(temporaryFile, url);
         } catch (IOException e) {
-            _feedback.InformUser("A problem occurred while attempting open the document. See log for details.");
             _logging.Log("Documents", "Write File to Device", e);
+            throw new RuntimeException(e);
         }
 
-        // A failed write is reported and logged here, but the File is still returned, so the
-        // caller may receive a missing or partial file.
+        // A failed write is logged here and rethrown, so the caller's error handling reports it
+        // instead of receiving a missing or partial file.
         return temporaryFile;
     }
 
@@ -1107,10 +1124,9 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 
     private String GetFileExtension(String urlPath) {
         String fileExtension = HelperMethods.RemoveJsonFormatParam(urlPath);
-        // Drops the last three characters when an encoded '?' (%3F) appears. This assumes it is
-        // the trailing text, e.g. ".../report.pdf%3F" becomes ".../report.pdf", which then yields
-        // "pdf".
-        if(fileExtension.contains("%3F")){
+        // Drops a trailing encoded '?' (%3F), e.g. ".../report.pdf%3F" becomes ".../report.pdf",
+        // which then yields "pdf".
+        if(fileExtension.endsWith("%3F")){
             fileExtension = fileExtension.substring(0,fileExtension.length() - 3);
         }
         MimeTypeMap map = MimeTypeMap.getSingleton();
@@ -1208,6 +1224,7 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 
 				@Override protected void resultReceived(FetchTaskResult<RESTCallResult<ArrayList<ActionLink>>> result) {
 					if (result.Error != null) {
+						_progress.setVisibility(LoadingIndicator.GONE);
 						if (result.Value != null && result.Value.statusCode == 403){
 							_feedback.InformUser(result.Value.CustomError.Description);
 							_logging.Log("Documents", "Get Action Links", result.Error);
@@ -1224,6 +1241,7 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 							_feedback.InformUser(result.Value.CustomError.Description);
 						else
 							_feedback.InformUser("A problem occurred while attempting to get action links. See log for details.");
+						_progress.setVisibility(LoadingIndicator.GONE);
 						return;
 					}
 					if(result.Value.Content.size() > 0) {
@@ -1294,6 +1312,8 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 	private void EditDocument(final Document document, final int itemPosition, final String inputDescText, final String inputUrlText){
 		// The passed document is changed before the request is sent, and that changed object is
 		// what gets PUT.
+		final String originalDescription = document.Description;
+		final String originalPath = document.Path;
 		document.Description = inputDescText;
 		if(document.IsWebpage)
 			document.Path = inputUrlText;
@@ -1373,7 +1393,17 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 								}
 							}
 						}.execute();
+					} else {
+						document.Description = originalDescription;
+						document.Path = originalPath;
+						_progress.setVisibility(LoadingIndicator.GONE);
+						_feedback.InformUser("Unable to edit document, maybe due to permissions");
 					}
+				} else {
+					document.Description = originalDescription;
+					document.Path = originalPath;
+					_progress.setVisibility(LoadingIndicator.GONE);
+					_feedback.InformUser("Unable to edit document, maybe due to permissions");
 				}
 			}
 		}.execute();
