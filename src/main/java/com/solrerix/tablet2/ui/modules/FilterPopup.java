@@ -117,6 +117,7 @@ public class FilterPopup
 				@Override
 				protected void resultReceived(FetchTaskResult<RESTCallResult<ArrayList<ModuleFilter>>> value) {
 
+					if (isChecked != _checkBox.isChecked()) return;
 					// Hidden before the result checks, so it also disappears when the fetch fails.
 					_progress.setVisibility(View.INVISIBLE);
 
@@ -233,6 +234,8 @@ public class FilterPopup
 
 			@Override
 			protected void resultReceived(FetchTaskResult<RESTCallResult<ArrayList<ModuleFilter>>> value) {
+				if (_checkBox.isChecked()) return;
+				_progress.setVisibility(View.INVISIBLE);
 				if (value.Error != null) {
 					_feedback.InformUser("A problem occurred while attempting to get filters. See log for details.");
 					_logging.Log("Filters", "Filters", value.Error);
@@ -250,9 +253,7 @@ public class FilterPopup
                         GetFiltersForUser(value.Value.Content)));
 
 				// The "no records" text is shown only when the module has no filters at all.
-				if(value.Value.Content.size() == 0){ _filters_none.setVisibility(View.VISIBLE); }
-
-				_progress.setVisibility(View.INVISIBLE);
+				if(value.Value.Content.size() == 0){ _filters_none.setVisibility(View.VISIBLE); _filters_none_user.setVisibility(View.GONE); }
 			}
 
 		}.execute();
