@@ -728,6 +728,9 @@ public class FormViewModel_Online extends FormViewModel implements IJSONSelfSeri
                 if (vm._fetchCountList == null) {
                     vm._fetchCountList = new HashMap<Integer, RESTTask<Integer>>();
                 } else {
+                    for (RESTTask<Integer> task : vm._fetchCountList.values()) {
+                        task.cancel(true);
+                    }
                     vm._fetchCountList.clear();
                 }
 
@@ -957,6 +960,9 @@ public class FormViewModel_Online extends FormViewModel implements IJSONSelfSeri
                 if (result.Error != null) {
                     vm._feedback.InformUser("There was an error updating offline data. See log for details.");
                     vm._logging.Log("Module Form", "Updating Offline Data", result.Error);
+                    if (onSaveCompleteHandler != null) {
+                        onSaveCompleteHandler.Do(false);
+                    }
                     return;
                 }
                 if (onSaveCompleteHandler != null) {
