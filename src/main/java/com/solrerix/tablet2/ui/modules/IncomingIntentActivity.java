@@ -48,6 +48,9 @@ public class IncomingIntentActivity extends RoboFragmentActivity {
 	void HandleSendPDF() {
 
 		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentByTag("recents") != null) {
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(R.id.fragment_placeholder, new RecentsFragment(), "recents");
 		// commitNow adds the fragment synchronously, before onCreate returns.
