@@ -92,6 +92,8 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
     RelativeLayout _fieldContainer;
     ArrayList<BoundInputBase> _boundFields = new ArrayList<BoundInputBase>();
     private View _markComplete;
+    private ArrayList<IRequirable> _requirableFields = new ArrayList<>();
+    private Object _completionHandlerController;
     boolean viewFadedIn;
 
     private HashMap<String, String> StartupValues;
@@ -516,13 +518,17 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
             }
         }
         MapAssetFormActivity instance = this;
+        _requirableFields = requirableFields;
+        Object controller = ViewModel.getUseOnlineData() ? ((FormViewModel_Online)ViewModel).getController() : ((FormViewModel_Offline)ViewModel).getController();
+        if (controller == _completionHandlerController) { return; }
+        _completionHandlerController = controller;
         if (ViewModel.getUseOnlineData()){
             ((FormViewModel_Online)ViewModel).getController().addPropertySetHandler((property, value) -> {
                 // Mark Complete is re-evaluated whenever the completion date or time is set on the
                 // controller.
                 if (property.equalsIgnoreCase("CompletionDate") || property.equals("CompletionTime")) {
                     boolean allSet = true;
-                    for (IRequirable field: requirableFields) {
+                    for (IRequirable field: instance._requirableFields) {
                         if (field.hasValue()) {
                             allSet = false;
                             break;
@@ -542,7 +548,7 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
             ((FormViewModel_Offline)ViewModel).getController().addPropertySetHandler((property, value) -> {
                 if (property.equalsIgnoreCase("CompletionDate") || property.equals("CompletionTime")) {
                     boolean allSet = true;
-                    for (IRequirable field: requirableFields) {
+                    for (IRequirable field: instance._requirableFields) {
                         if (field.hasValue()) {
                             allSet = false;
                             break;
