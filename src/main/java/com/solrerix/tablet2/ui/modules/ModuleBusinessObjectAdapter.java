@@ -3,6 +3,7 @@ package com.solrerix.tablet2.ui.modules;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -81,7 +82,9 @@ public class ModuleBusinessObjectAdapter extends CustomListAdapter<ModuleBusines
 	        iv_documents.setVisibility(View.GONE);
 	        iv_documents.setTag("documents");
 	        iv_documents.setImageResource(R.drawable.doc_attach_32);
-	        iv_documents.setBackgroundColor(android.R.attr.selectableItemBackground);
+	        TypedValue outValue = new TypedValue();
+	        _context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+	        iv_documents.setBackgroundResource(outValue.resourceId);
 	        layout.addView(iv_documents);
 		}
         
