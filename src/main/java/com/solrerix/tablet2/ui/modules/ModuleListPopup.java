@@ -306,6 +306,7 @@ public class ModuleListPopup {
                 for (Module module : _modulesSearchList)
                     if (module.ModuleID > 0 && module.Name.toUpperCase().contains(filterString) && module.DataUrl != null)
                         filteredList.add(module);
+                _adapter.notifyDataSetChanged();
             }
         };
         _filterText.addTextChangedListener(_filterTextWatcher);
