@@ -207,7 +207,7 @@ public class ReportsPopup {
 								docIntent.setAction(Intent.ACTION_VIEW);
 								docIntent.setDataAndType(uriResult.Value,"application/pdf");
 								docIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-								docIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+								docIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								ActivityCompat.startActivityForResult((Activity)_context, Intent.createChooser(docIntent, "View or Sign Report"), 200, null);
 
 
@@ -248,6 +248,7 @@ public class ReportsPopup {
 				} else if (result.Value.isSuccess() == false) {
 					if (result.Value.CustomError != null && result.Value.CustomError.Description != null && !result.Value.CustomError.Description.isEmpty()) {
 						_feedback.InformUser(result.Value.CustomError.Description);
+						CloseDialog();
 					} else {
 						_feedback.InformUser("A problem occurred while attempting to get reports. See log for details.");
 						CloseDialog();
