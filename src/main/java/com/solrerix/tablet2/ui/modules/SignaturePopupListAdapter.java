@@ -47,6 +47,8 @@ public class SignaturePopupListAdapter<T extends SignatureDisplay> extends Array
 			item.CollectionDate.setText(signatureDisplay.CollectionDateTimeDisplay());
 			item.CaptureSignatureButton.setVisibility(View.INVISIBLE);
 		} else {
+			item.CollectionDate.setText("");
+			item.CaptureSignatureButton.setVisibility(View.VISIBLE);
 			item.CaptureSignatureButton.setOnClickListener(v -> {
 				if (OnCaptureSignature != null) {
 					OnCaptureSignature.Do(signatureDisplay);
