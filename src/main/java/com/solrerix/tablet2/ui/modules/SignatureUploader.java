@@ -76,11 +76,13 @@ public class SignatureUploader {
 
 
 			if (result.statusCode < 400) {
+				conn.disconnect();
 				return result;
 			}
 
 		} catch (Exception ex) {
 			result.reasonPhrase = ex.getMessage();
+			if (conn != null) conn.disconnect();
 			return result;
 		}
 
@@ -98,6 +100,7 @@ public class SignatureUploader {
 			//Eat it.
 		}
 
+		conn.disconnect();
 		return result;
 	}
 
@@ -148,11 +151,13 @@ public class SignatureUploader {
 
 
 			if (result.statusCode < 400) {
+				conn.disconnect();
 				return result;
 			}
 
 		} catch (Exception ex) {
 			result.reasonPhrase = ex.getMessage();
+			if (conn != null) conn.disconnect();
 			return result;
 		}
 
@@ -170,6 +175,7 @@ public class SignatureUploader {
 			//Eat it.
 		}
 
+		conn.disconnect();
 		return result;
 	}
 
