@@ -732,7 +732,7 @@ public abstract class ViewViewModel extends AndroidViewModel implements IAsync, 
             return false;
         }
 
-        if (getVersion().SupportsCanViewToolkit() && getModuleView().CanViewToolkit == false)
+        if (getVersion().SupportsCanViewToolkit() && (getModuleView() == null || getModuleView().CanViewToolkit == false))
         {
             return false;
         }
@@ -1216,6 +1216,11 @@ public abstract class ViewViewModel extends AndroidViewModel implements IAsync, 
 
         awaitValuesFor(CookieTrailProperty, ModuleIDProperty).Then(() ->
         {
+            if (model.getHasSelfInCookieTrail())
+            {
+                return;
+            }
+
             // The crumb takes the title current at this moment, which may still be the loading
             // placeholder.
             CookieCrumb crumb = new CookieCrumb();
