@@ -554,7 +554,7 @@ public class ViewViewModel_Offline extends ViewViewModel {
 	private transient FetchTask _getCountTask;
 	@Override
 	protected void RefreshDataCount() {
-		awaitValuesFor(ModuleViewProperty, IsDefaultViewDataSetProperty, ModuleIDProperty).Then(() -> {
+		awaitValuesFor(ModuleViewProperty, IsDefaultViewDataSetProperty, ModuleIDProperty, ColumnsProperty).Then(() -> {
 			_getCountTask = new FetchTask<Integer>(getActivity()) {
 				@Override
 				protected Integer Get() throws Exception {
@@ -583,10 +583,28 @@ public class ViewViewModel_Offline extends ViewViewModel {
 					}
 
 					// Add records created this session
-					Integer recordsCreatedThisSession = _keyRepo.GetCountOfRecordsCreatedThisSession(getModuleID(), getParentOfflineID());
+					Integer recordsCreatedThisSession;
+					if (TextUtils.isEmpty(getSearchText())) {
+						recordsCreatedThisSession = _keyRepo.GetCountOfRecordsCreatedThisSession(getModuleID(), getParentOfflineID());
+					}
+					else {
+						recordsCreatedThisSession = 0;
+						String searchTextUpper = getSearchText().toUpperCase();
+						for (OfflineObjectKey offlineObjectKey : _keyRepo.GetRecordsCreatedThisSession(getModuleID(), getParentOfflineID())) {
+							OfflineObjectController offlineObjectController = new OfflineObjectController(offlineObjectKey, getActivity());
+							offlineObjectController.EnsureReadySync();
+							for (ViewColumnDetail column : getColumns()) {
+								String value = offlineObjectController.getPropertyValue(column.PropertyName);
+								if (value != null && value.toUpperCase().contains(searchTextUpper)) {
+									recordsCreatedThisSession++;
+									break;
+								}
+							}
+						}
+					}
 					// The session records are added to the cached count. For example, 40 cached
-					// records plus 3 created this session gives 43. Like the page rows, this count
-					// is not filtered by the search text.
+					// records plus 3 created this session gives 43. Like the page rows, only
+					// session records matching the search text are counted.
 					result = result + recordsCreatedThisSession;
 
 					return result;
