@@ -358,6 +358,9 @@ public class ViewViewModel_Online extends ViewViewModel
     @Override
     protected void LoadOpenInANewViewActionLink(final ModuleBusinessObject selectedObject) {
         awaitValuesFor(DataURLProperty).Then(() -> {
+            if (_fetchBOActionLinks != null)
+                _fetchBOActionLinks.cancel(true);
+
             _fetchBOActionLinks = new FetchTask<RESTCallResult<ArrayList<ActionLink>>>(getActivity()) {
                 @Override
                 protected RESTCallResult<ArrayList<ActionLink>> Get() throws Exception {
@@ -445,7 +448,7 @@ public class ViewViewModel_Online extends ViewViewModel
                 for (ToolkitView toolkit : getToolkitsThatDoNotRequireSelection()) {                                    //Remove the tool if need selection is false AND it's on the invalid list
                     // A null list from the server keeps every tool. Matching is by exact name:
                     // with tools A, B, C and a server list of ["B"], the result is A, C.
-                    if (result.Value.Content == null || !result.Value.Content.contains(toolkit.Name))
+                    if (result.Value == null || result.Value.Content == null || !result.Value.Content.contains(toolkit.Name))
                         validToolkits.add(toolkit);
                 }
                 setToolkitsThatDoNotRequireSelection(validToolkits);
@@ -477,7 +480,7 @@ public class ViewViewModel_Online extends ViewViewModel
 
                 ArrayList<ToolkitView> validToolkits = new ArrayList<ToolkitView>();
                 for (ToolkitView toolkit : getToolkitsThatDoNotRequireSelection()) {                                    //Remove the tool if need selection is false AND it's on the invalid list
-                    if (result.Value.Content == null || !result.Value.Content.contains(toolkit.Name))
+                    if (result.Value == null || result.Value.Content == null || !result.Value.Content.contains(toolkit.Name))
                         validToolkits.add(toolkit);
                 }
 
@@ -512,7 +515,7 @@ public class ViewViewModel_Online extends ViewViewModel
 
                 ArrayList<ToolkitView> validToolkits = new ArrayList<ToolkitView>();
                 for(ToolkitView toolkitThatRequiresSelection: getToolkitsThatRequireSelection())                        //Remove the tool if it's on the invalid list
-                    if(result.Value.Content == null || !result.Value.Content.contains(toolkitThatRequiresSelection.Name))
+                    if(result.Value == null || result.Value.Content == null || !result.Value.Content.contains(toolkitThatRequiresSelection.Name))
                         validToolkits.add(toolkitThatRequiresSelection);
                 // The user is told when nothing remains. This also happens when there were no
                 // selection-dependent tools to begin with.
@@ -668,6 +671,9 @@ public class ViewViewModel_Online extends ViewViewModel
             return true;
 
         if (_validConditionalTools != null && _validConditionalTools.isInProgress())
+            return true;
+
+        if (_fetchVersion != null && _fetchVersion.isInProgress())
             return true;
 
         return super.getHasOutstandingCalls();
