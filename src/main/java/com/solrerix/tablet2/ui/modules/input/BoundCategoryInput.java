@@ -3,6 +3,7 @@ package com.solrerix.tablet2.ui.modules.input;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
@@ -99,7 +100,9 @@ public class BoundCategoryInput extends BoundInputBase<String> implements IRequi
 
         _popupButton = new ImageButton(this.getContext());
         _popupButton.setImageResource(android.R.drawable.ic_menu_search);
-        _popupButton.setBackgroundColor(android.R.attr.selectableItemBackground);
+        TypedValue outValue = new TypedValue();
+        this.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+        _popupButton.setBackgroundResource(outValue.resourceId);
         _popupButton.setOnClickListener(v -> OpenPopup());
         fieldContainer.addView(_popupButton);
 
@@ -150,7 +153,10 @@ public class BoundCategoryInput extends BoundInputBase<String> implements IRequi
                     _logging.Log("Module Form", "Get Offline Categories", result.Error);
                 } else {
                     SetTypeValue(result.Value);
-                    UpdateDisplay();
+                    if (result.Value != null)
+                        UpdateDisplay();
+                    else
+                        _textInput.setCurrentValue(null);
                 }
             }
         }.executeInParallel();
