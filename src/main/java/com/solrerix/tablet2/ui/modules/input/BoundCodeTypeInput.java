@@ -162,11 +162,13 @@ public class BoundCodeTypeInput extends BoundInputBase<String> implements IRequi
                     @Override
                     protected void resultReceived(FetchTaskResult<RESTCallResult<ArrayList<CodedValue>>> result) {
                         if (result.Error != null) {
+                            UpdateDisplay(defaultValue, null);
                             _feedback.InformUser("There was an error fetching code type values. See log for details.");
                             _logging.Log("Module Form", "Fetching Code Type", result.Error);
-                        } else if (!result.Value.isSuccess())
+                        } else if (!result.Value.isSuccess()) {
+                            UpdateDisplay(defaultValue, null);
                             _feedback.InformUser("There was an error fetching code type values. See log for details.");
-                        else
+                        } else
                             UpdateDisplayForMatchingCode(result.Value.Content, defaultValue);
                     }
                 }.executeInParallel();
