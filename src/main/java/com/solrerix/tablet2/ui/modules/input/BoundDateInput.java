@@ -70,6 +70,7 @@ public class BoundDateInput extends BoundInputBase<Date> implements IRequirable 
             nowAtMidnight.setHours(0);
             nowAtMidnight.setMinutes(0);
             nowAtMidnight.setSeconds(0);
+            nowAtMidnight.setTime(nowAtMidnight.getTime() / 1000 * 1000);
 
             SetValue(nowAtMidnight);
         } else
