@@ -3,6 +3,7 @@ package com.solrerix.tablet2.ui.modules.input;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -39,6 +40,7 @@ import com.solrerix.tablet2.ui.modules.input.popups.DataDrivenPopup;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -58,7 +60,7 @@ public class BoundLookup extends BoundInputBase<String> implements IRequirable {
 	private ImageButton _popupButton;
 	private TextInput _inputField;
 	private FetchTask _displayValueFetch;
-	private HashMap<String, TextInput> _displayFields = new HashMap<String, TextInput>();
+	private HashMap<String, TextInput> _displayFields = new LinkedHashMap<String, TextInput>();
 	private ArrayList<String> _propertiesToShow;
 	private Context _context;
 	private TextView _label;
@@ -149,7 +151,9 @@ public class BoundLookup extends BoundInputBase<String> implements IRequirable {
 
 		_popupButton = new ImageButton(getContext());
 		_popupButton.setImageResource(android.R.drawable.ic_menu_search);
-		_popupButton.setBackgroundColor(android.R.attr.selectableItemBackground);
+		TypedValue backgroundValue = new TypedValue();
+		getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, backgroundValue, true);
+		_popupButton.setBackgroundResource(backgroundValue.resourceId);
 
 		_popupButton.setOnClickListener((view) -> OpenPopup());
 
@@ -338,7 +342,8 @@ public class BoundLookup extends BoundInputBase<String> implements IRequirable {
 								else {
 									for (int index = 0; index < requestedProperties.size() && index < values.size(); index++) {
 										TextInput field = _displayFields.get(requestedProperties.get(index));
-										field.setCurrentValue(values.get(index));
+										if (field != null)
+											field.setCurrentValue(values.get(index));
 									}
 								}
 							}
@@ -386,7 +391,8 @@ public class BoundLookup extends BoundInputBase<String> implements IRequirable {
 			ArrayList<String> requestedProperties = get_propertiesToShow();
 			for (int index = 0; index < requestedProperties.size(); index++) {
 				TextInput field = _displayFields.get(requestedProperties.get(index));
-				field.setCurrentValue("");
+				if (field != null)
+					field.setCurrentValue("");
 			}
 		}
 	}
