@@ -169,6 +169,7 @@ public class CategoryPopup {
             @Override
             protected void resultReceived(FetchTaskResult<ArrayList<CategoryCodedValue>> result) {
                 if(result.Error != null){
+                    _loading.setVisibility(View.INVISIBLE);
                     _feedback.InformUser("There was a problem fetching the offline categories. See log for details.");
                     _logging.Log("Dashboard", "Get Offline Categories", result.Error);
                     return;
