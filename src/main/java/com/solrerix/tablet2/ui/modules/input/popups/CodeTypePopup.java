@@ -78,6 +78,7 @@ public class CodeTypePopup {
     LoadingIndicator _loading;
     CheckBox _showAllCheckBox;
     RESTTask<ArrayList<CodedValue>> _task;
+    boolean _refreshPending;
     DataPager _pager;
 
 	private String _property;
@@ -169,6 +170,13 @@ public class CodeTypePopup {
 
             @Override
             protected void resultReceived(FetchTaskResult<RESTCallResult<VersionInfo>> result) {
+                if (result.Error != null || !result.Value.isSuccess()){
+                    _loading.setVisibility(View.INVISIBLE);
+                    _feedback.InformUser("There was an error fetching version info. See " + "log for details.");
+                    if (result.Error != null)
+                        _logging.Log("Module Form", "Fetching Version Info", result.Error);
+                    return;
+                }
                 // _versionInfo is set only here. In online mode the listeners and Bind read it.
                 _versionInfo = result.Value.Content;
                 // Without the count endpoint there is no way to size pages, so paging controls are
@@ -221,6 +229,8 @@ public class CodeTypePopup {
             // Paged mode starts again from page 1, since the page count changes with the data
             // path.
             _data = null;
+            if (!_useOfflineData && _versionInfo == null)
+                return;
             if (_useOfflineData || !_versionInfo.SupportsCountEndPointForCodeTypes())
                 Refresh();
             else {
@@ -238,13 +248,16 @@ public class CodeTypePopup {
 	}
 
 	/**
-	 * Only the online list fetch sets _task, so this guard merges overlapping online requests into
-	 * the one already running and never blocks the offline fetch. The loading indicator is shown
-	 * even when the call is skipped, and the running task's result hides it.
+	 * Only the online list fetch sets _task, so this guard only holds online requests and never
+	 * blocks the offline fetch. A request made while one is running is held; when the running task
+	 * returns, its rows are dropped and the list is fetched again with the current settings. The
+	 * loading indicator is shown even when the call is held.
 	 */
 	private void Refresh(){ _loading.setVisibility(View.VISIBLE);
-		if (_task != null)
+		if (_task != null) {
+			_refreshPending = true;
 			return;
+		}
 
 		if (_useOfflineData)
 			FetchCodeValuesFromOfflineData();
@@ -267,7 +280,7 @@ public class CodeTypePopup {
         }
         // When counts are supported, the count request runs in parallel and calls Refresh again
         // when it returns. If the list fetch started here is still running at that point, the
-        // _task guard skips the second call.
+        // _task guard holds the second call until it returns.
         Refresh();
     }
     private void FetchDataCount(){
@@ -321,7 +334,7 @@ public class CodeTypePopup {
                                                                      if (url == null)
                                                                          throw new RuntimeException("not offline URL for '" + _fullDataPath + "'");
                                                                      ArrayList<CodedValue> allData = new ArrayList<>(_offlineCodedValueRepo.GetFor(url.ID));
-                                                                     if (HasCategoryDependence()) {
+                                                                     if (HasCategoryDependence() && !_showAllCheckBox.isChecked()) {
                                                                          String category = _sessionVars.getCategoryCode();
                                                                          CategoryCodedRelate relate = _relateProvider.GetRelatesFor(category);
                                                                          // A category with no relate record shows every value
@@ -443,6 +456,11 @@ public class CodeTypePopup {
             @Override
             protected void resultReceived(FetchTaskResult<RESTCallResult<ArrayList<CodedValue>>> result) {
                 _task = null;
+                if (_refreshPending){
+                    _refreshPending = false;
+                    Refresh();
+                    return;
+                }
                 _loading.setVisibility(View.INVISIBLE);
                 if (result.Error != null){
                     _feedback.InformUser("There was an error fetching code type values. See " + "log for details.");
@@ -600,7 +618,7 @@ public class CodeTypePopup {
 	 * In paged mode the server applies the order, so the list is fetched again from page 1. Bind
 	 * also re-sorts whatever rows are currently held.
 	 */
-	CompoundButton.OnCheckedChangeListener radioButton_changed = (buttonView, isChecked) -> { if (!_useOfflineData && _versionInfo.SupportsCountEndPointForCodeTypes())
+	CompoundButton.OnCheckedChangeListener radioButton_changed = (buttonView, isChecked) -> { if (!_useOfflineData && _versionInfo != null && _versionInfo.SupportsCountEndPointForCodeTypes())
                                                                                                                  RefreshAndGoBackToPageOne();
                                                                                                              Bind(); };
 
@@ -612,6 +630,8 @@ public class CodeTypePopup {
                 BeginOfflineDataFetch();
                 return true;
             }
+            if (_versionInfo == null)
+                return true;
             if (_versionInfo.SupportsCountEndPointForCodeTypes()){
                 // Paged mode filters on the server, so the keyboard is closed, the held rows are
                 // dropped and fetching restarts from page 1.
@@ -638,7 +658,7 @@ public class CodeTypePopup {
                 return true;
             }
             else if (newText.isEmpty()){
-                if (_useOfflineData || !_versionInfo.SupportsCountEndPointForCodeTypes())
+                if (_useOfflineData || _versionInfo == null || !_versionInfo.SupportsCountEndPointForCodeTypes())
                     Bind();
                 else
                     BeginDataFetch();
