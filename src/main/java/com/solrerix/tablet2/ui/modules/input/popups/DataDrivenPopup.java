@@ -257,6 +257,7 @@ public class DataDrivenPopup {
                 @Override
                 public void onComplete(Throwable error) {
                     if (error != null) {
+                        _loading.setVisibility(View.INVISIBLE);
                         _feedback.InformUser("There was an error fetching offline popup headers. See log for details.");
                         _logging.Log("Module Form", "Fetching Offline Popup Headers", error);
                         return;
@@ -369,6 +370,7 @@ public class DataDrivenPopup {
                         _noFilteredRecords.setText("No records for filter '" + _filter.getQuery() + "'");
                         _noFilteredRecords.setVisibility(View.VISIBLE);
                     } else {
+                        _noFilteredRecords.setVisibility(View.GONE);
                         _norecords.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -455,10 +457,10 @@ public class DataDrivenPopup {
                 }
             }
         });
-        // The preselected row is matched on its first column, compared with equals against
+        // The preselected row is matched on its value column, compared with equals against
         // _selectedValue.
         if (_selectedValue != null)
-            ((CustomListAdapter<ArrayList<String>>) _list.getAdapter()).setSelection(source -> source.get(0).equals(_selectedValue));
+            ((CustomListAdapter<ArrayList<String>>) _list.getAdapter()).setSelection(source -> source.get(_propertyIndex).equals(_selectedValue));
     }
 
     SearchView.OnQueryTextListener _filter_textChanged = new SearchView.OnQueryTextListener() {
