@@ -229,6 +229,9 @@ public class StreetListPopup
     {
         // Matching ignores case: the query and both fields are lowercased. A street matches if
         // either Name or Street contains the text, so "oak" finds "Oak St" as well as "Roak Ave".
+        if(_data == null)
+            return;
+
         String filter = _filter.getQuery().toString().toLowerCase();
 
         ArrayList<StreetName> list = _data;
@@ -248,6 +251,8 @@ public class StreetListPopup
             else
                 _nofilteredrecords.setVisibility(View.GONE);
         }
+        else
+            _nofilteredrecords.setVisibility(View.GONE);
 
         _list.setAdapter(new CustomListAdapter<StreetName>(_context, list)
         {
@@ -280,7 +285,7 @@ public class StreetListPopup
         if( _selectedStreet != null)
         {
             ((CustomListAdapter)_list.getAdapter()).setSelection(
-                    (IFuncT<StreetName, Boolean>) (a) -> a.Name.equals(_selectedStreet)
+                    (IFuncT<StreetName, Boolean>) (a) -> _selectedStreet.equals(a.Name)
             );
         }
     }
