@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import com.solrerix.android.core.OfflineObjectKey;
@@ -58,6 +59,7 @@ public class GoingOfflineTest {
         assertTrue(offline.getTitle().toString().endsWith(" (Offline)"));
         ListView dashboards = offline.findViewById(R.id.dashList);
         TestSession.WaitFor(() -> OfflineSteps.Texts(offline.findViewById(R.id.dashboard_detailViewHolder)).contains("Work Orders (12)"));
+        assertEquals(View.GONE, offline.findViewById(R.id.dashboard_detailViewHolder).findViewById(R.id.frame_loading).getVisibility());
         assertEquals(2, dashboards.getAdapter().getCount());
         assertEquals(12, Keys(48));
         assertEquals(36, Keys(38));

@@ -58,6 +58,7 @@ public class RecordListJobsTest {
         ListView found = modules.findViewById(R.id.module_list_recent);
         TestSession.WaitFor(() -> found.getAdapter() != null);
         ((EditText) modules.findViewById(R.id.search_box)).setText(name);
+        assertEquals(found.getAdapter().getCount(), found.getCount());
         shadowOf(found).performItemClick(0);
         ViewActivity view = TestSession.Next(dashboard, ViewActivity.class);
         TestSession.WaitFor(() -> CountText(view) != null && Rows(view) != null);

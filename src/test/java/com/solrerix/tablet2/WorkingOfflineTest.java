@@ -125,6 +125,9 @@ public class WorkingOfflineTest {
         ((SearchView) shadowOf(view).getOptionsMenu().findItem(R.id.menu_find).getActionView()).setQuery("cedar", true);
         TestSession.WaitFor(() -> RecordListJobsTest.Rows(view).getAdapter().getCount() == 7 && "1/1".equals(Pages(view)));
         assertEquals("HYD-0002", Row(view, 0, "HydrantId"));
+
+        ((SearchView) shadowOf(view).getOptionsMenu().findItem(R.id.menu_find).getActionView()).setQuery("hyd", true);
+        TestSession.WaitFor(() -> "HYD-0001".equals(Row(view, 0, "HydrantId")) && "1/3".equals(Pages(view)));
     }
 
     @Test

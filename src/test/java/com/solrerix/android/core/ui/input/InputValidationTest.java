@@ -1,9 +1,11 @@
 package com.solrerix.android.core.ui.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.EditText;
 
 import com.solrerix.android.core.ui.input.validation.ValidationResult;
 
@@ -46,6 +48,14 @@ public class InputValidationTest {
         assertEquals("Depth has an invalid format. (-nnn.nn)|", messages(input.Validate()));
         input.setCurrentValue(-12.0);
         assertTrue(input.Validate().isEmpty());
+    }
+
+    @Test
+    public void aLoneSignIsNoNumber() {
+        DoubleInput input = new DoubleInput(_context);
+        ((EditText) input.getChildAt(input.getChildCount() - 1)).setText("-");
+
+        assertNull(input.getCurrentValue());
     }
 
     @Test
