@@ -8,31 +8,31 @@ import com.solrerix.core.IAction;
 import java.util.HashMap;
 
 /**
- * Keeps the checkboxes, map, text view and strings so that the ConflictCompareView handler can run
+ * Keeps the checkboxes, resolutions, text view and strings so that the ConflictCompareView handler can run
  * later, when Do is invoked.
  */
 public final class ConflictCompareAction implements IAction {
-    private final CheckBox checkBox1;
-    private final CheckBox checkBox2;
-    private final HashMap map;
-    private final String text1;
-    private final TextView textView;
-    private final String text2;
-    private final String text3;
+    private final CheckBox offlineCopy;
+    private final CheckBox liveCheck;
+    private final HashMap resolutions;
+    private final String propertyName;
+    private final TextView displayName;
+    private final String valueFromOffline;
+    private final String valueFromLive;
 
-    public ConflictCompareAction(CheckBox checkBox1, CheckBox checkBox2, HashMap map, String text1, TextView textView, String text2, String text3) {
-        this.checkBox1 = checkBox1;
-        this.checkBox2 = checkBox2;
-        this.map = map;
-        this.text1 = text1;
-        this.textView = textView;
-        this.text2 = text2;
-        this.text3 = text3;
+    public ConflictCompareAction(CheckBox offlineCopy, CheckBox liveCheck, HashMap resolutions, String propertyName, TextView displayName, String valueFromOffline, String valueFromLive) {
+        this.offlineCopy = offlineCopy;
+        this.liveCheck = liveCheck;
+        this.resolutions = resolutions;
+        this.propertyName = propertyName;
+        this.displayName = displayName;
+        this.valueFromOffline = valueFromOffline;
+        this.valueFromLive = valueFromLive;
     }
 
     @Override
     public final void Do() {
         // Passes the stored values on in the same order the constructor took them.
-        ConflictCompareView._lambda$null$0(this.checkBox1, this.checkBox2, this.map, this.text1, this.textView, this.text2, this.text3);
+        ConflictCompareView.ApplyResolution(this.offlineCopy, this.liveCheck, this.resolutions, this.propertyName, this.displayName, this.valueFromOffline, this.valueFromLive);
     }
 }

@@ -207,7 +207,7 @@ public class ConflictCompareView extends TableLayout
 	 * Records the resolution a conflict row's two checkboxes stand for (ConflictCompareAction runs
 	 * it whenever either box changes) and colours the row's label to match.
 	 */
-	static void _lambda$null$0(CheckBox offlineCopy, CheckBox liveCheck, HashMap<String, String> resolutions, String propertyName, TextView displayName, String valueFromOffline, String valueFromLive)
+	static void ApplyResolution(CheckBox offlineCopy, CheckBox liveCheck, HashMap<String, String> resolutions, String propertyName, TextView displayName, String valueFromOffline, String valueFromLive)
 	{
 		boolean offlineChecked = offlineCopy.isChecked();
 		boolean liveChecked = liveCheck.isChecked();

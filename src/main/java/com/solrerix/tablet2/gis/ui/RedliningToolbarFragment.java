@@ -1023,11 +1023,11 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
 
             }else {
 
-                int _fieldAlias = templateField.getFieldType();
+                int fieldType = templateField.getFieldType();
 
                 // Fields of type 50 get no row at all, so getValueFromField finds no group for
                 // them and returns null.
-                if(_fieldAlias == 50){continue;}
+                if(fieldType == 50){continue;}
 
 
                 EditText et = new EditText(getActivity());
@@ -1035,7 +1035,7 @@ public class RedliningToolbarFragment extends Fragment implements IHaveEnableDis
 
                 // Types 10 and 20 get a whole-number keyboard and 30 a decimal one. Every other
                 // type keeps plain text input.
-                switch (_fieldAlias) {
+                switch (fieldType) {
                     case 10:
                     case 20:
                         et.setInputType(InputType.TYPE_CLASS_NUMBER);
