@@ -309,9 +309,9 @@ public class Linq {
         // Sorts in place and is stable; the selector runs on every comparison, and a null key from
         // a fails in compareTo.
         Collections.sort(list, (a, b) -> {
-            RT wee = selection.Select(a);
-            RT bee = selection.Select(b);
-            return wee.compareTo(bee);
+            RT keyA = selection.Select(a);
+            RT keyB = selection.Select(b);
+            return keyA.compareTo(keyB);
         });
     }
 
@@ -321,9 +321,9 @@ public class Linq {
      */
     public static <T, RT extends Comparable<RT>> void SortDescending(List<T> list, final ISelect<T, RT> selection) {
         Collections.sort(list, (a, b) -> {
-            RT wee = selection.Select(a);
-            RT be = selection.Select(b);
-            return wee.compareTo(be);
+            RT keyA = selection.Select(a);
+            RT keyB = selection.Select(b);
+            return keyA.compareTo(keyB);
         });
         Collections.reverse(list);
     }
@@ -354,25 +354,25 @@ public class Linq {
      */
     public static <T, RT extends Comparable<RT>> void orderByThen(List<T> list, final ISelect<T, RT> obySelection, final ISelect<T, RT> thenBySelection) {
         Collections.sort(list, (a, b) -> {
-            RT wee = obySelection.Select(a);
-            RT bee = obySelection.Select(b);
+            RT keyA = obySelection.Select(a);
+            RT keyB = obySelection.Select(b);
 
             // null keys sort first
-            if (wee == null) {
-                if (bee == null)
+            if (keyA == null) {
+                if (keyB == null)
                     return 0;
                 return -1;
-            } else if (bee == null) {
+            } else if (keyB == null) {
                 return 1;
             } else {
-                int i = wee.compareTo(bee);
+                int i = keyA.compareTo(keyB);
                 if (i != 0)
                     return i;
             }
 
-            RT wee2 = thenBySelection.Select(a);
-            RT bee2 = thenBySelection.Select(b);
-            return wee2.compareTo(bee2);
+            RT thenKeyA = thenBySelection.Select(a);
+            RT thenKeyB = thenBySelection.Select(b);
+            return thenKeyA.compareTo(thenKeyB);
         });
     }
 

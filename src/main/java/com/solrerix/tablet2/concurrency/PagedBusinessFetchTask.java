@@ -30,21 +30,21 @@ public abstract class PagedBusinessFetchTask<T> extends RoboAsyncTask<PagedColle
 
     @Override
     public PagedCollectionResult<T> call() throws Exception {
-        PagedCollectionResult<T> pkea = new PagedCollectionResult<>();
+        PagedCollectionResult<T> result = new PagedCollectionResult<>();
 
         try{
             if(!canceled)
-                pkea.DataResult = GetItems();
+                result.DataResult = GetItems();
             if(!canceled)
-                pkea.TotalCountResult = GetCount();
+                result.TotalCountResult = GetCount();
         }
         catch(Throwable e){
             // Failures are stored instead of thrown, so onSuccess still runs and handlers must
             // check Error.
-            pkea.Error = e;
+            result.Error = e;
         }
 
-        return pkea;
+        return result;
     }
 
     @Override

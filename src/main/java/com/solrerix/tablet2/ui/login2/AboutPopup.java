@@ -138,8 +138,8 @@ public class AboutPopup
         ActivityManager activityManager = (ActivityManager)_context.getSystemService(Context.ACTIVITY_SERVICE);    
         int memoryClass = activityManager.getMemoryClass();
         // Both values are in MB; the second is the limit that applies with a large heap.
-        int largeList = activityManager.getLargeMemoryClass();
-        ((TextView)_rootLayout.findViewById(R.id.memory)).setText("Memory Class: "+memoryClass+"MB | "+largeList+"MB");
+        int largeMemoryClass = activityManager.getLargeMemoryClass();
+        ((TextView)_rootLayout.findViewById(R.id.memory)).setText("Memory Class: "+memoryClass+"MB | "+largeMemoryClass+"MB");
         
         TextView email = (TextView)_rootLayout.findViewById(R.id.solrerixEmail);
         SpannableString emailString = new SpannableString(_context.getString(R.string.solrerixEmail));

@@ -128,7 +128,7 @@ public class ReportsPopup {
 		FinishLoading(_offlineModuleView.getOfflineReports());
 	}
 
-	final boolean _isKitKatOrGreater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+	final boolean _isNougatOrGreater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 
 	private void HackOurWayOutOfUsingContentScheme() {
 		if (Build.VERSION.SDK_INT > 23) {
