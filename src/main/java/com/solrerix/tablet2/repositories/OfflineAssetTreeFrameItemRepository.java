@@ -204,13 +204,13 @@ public class OfflineAssetTreeFrameItemRepository   extends SQLRepository<Offline
 
         Cursor c = null;
 
-        HashMap<Integer, ArrayList<Integer>> outList = null;
+        HashMap<Integer, ArrayList<Integer>> pluginIDsByModule = null;
         try {
             c = db.rawQuery("Select P.AutoNumber, A.ModuleID from PLUGINS."+_pluginRepo.get_tableName() +" AS P "
                     +"JOIN "+get_tableName()+" AS A ON A.AssetURL = P.Url " +
                     "WHERE (P.DataOwnerID = "+_ownerRepo.GetCurrentClientAsOwner().ID + " OR P.DataOwnerID = "+_ownerRepo.GetCurrentUserAndClientAsOwner().ID+")" +
                     " and (A.DataOwnerID = "+_ownerRepo.GetCurrentClientAsOwner().ID + " OR A.DataOwnerID = "+_ownerRepo.GetCurrentUserAndClientAsOwner().ID+")", null);
-            outList = new HashMap<Integer, ArrayList<Integer>>();
+            pluginIDsByModule = new HashMap<Integer, ArrayList<Integer>>();
             if (c.moveToFirst()) {
                 do {
                     int pluginID = c.getInt(0);
@@ -218,10 +218,10 @@ public class OfflineAssetTreeFrameItemRepository   extends SQLRepository<Offline
 
                     // The first row for a module creates its list; later rows append to it.
                     // Duplicate joins add the same plugin ID again.
-                    if(!outList.containsKey(moduleId))
-                        outList.put(moduleId,new ArrayList<Integer>());
+                    if(!pluginIDsByModule.containsKey(moduleId))
+                        pluginIDsByModule.put(moduleId,new ArrayList<Integer>());
 
-                    outList.get(moduleId).add(pluginID);
+                    pluginIDsByModule.get(moduleId).add(pluginID);
                 } while (c.moveToNext());
 
             }
@@ -240,7 +240,7 @@ public class OfflineAssetTreeFrameItemRepository   extends SQLRepository<Offline
             if(_openTransaction == null)
                 db.close();
         }
-        return outList;
+        return pluginIDsByModule;
     }
 
     /**
@@ -257,22 +257,22 @@ public class OfflineAssetTreeFrameItemRepository   extends SQLRepository<Offline
         AttachTo(db,_pluginRepo,"PLUGINS");
 
         Cursor c = null;
-        HashMap<Integer, ArrayList<Integer>> outList = null;
+        HashMap<Integer, ArrayList<Integer>> pluginIDsByModule = null;
         try {
             c = db.rawQuery("Select P.AutoNumber, A.ModuleID from PLUGINS."+_pluginRepo.get_tableName() +" AS P "
                     +"JOIN "+get_tableName()+" AS A ON A.AssetURL = P.Url " +
                     "WHERE A.ModuleID in ("+in+") and (P.DataOwnerID = "+_ownerRepo.GetCurrentClientAsOwner().ID + " OR P.DataOwnerID = "+_ownerRepo.GetCurrentUserAndClientAsOwner().ID+")" +
                     " and (A.DataOwnerID = "+_ownerRepo.GetCurrentClientAsOwner().ID + " OR A.DataOwnerID = "+_ownerRepo.GetCurrentUserAndClientAsOwner().ID+")", null);
-            outList = new HashMap<Integer, ArrayList<Integer>>();
-            // This pre-seeding is what makes the outList.get below non-null. The query only
+            pluginIDsByModule = new HashMap<Integer, ArrayList<Integer>>();
+            // This pre-seeding is what makes the pluginIDsByModule.get below non-null. The query only
             // returns ModuleIDs from this same set.
             for (Integer id: moduleIDs)
-                outList.put(id,new ArrayList<Integer>());
+                pluginIDsByModule.put(id,new ArrayList<Integer>());
             if (c.moveToFirst()) {
                 do {
                     int pluginID = c.getInt(0);
                     int moduleID = c.getInt(1);
-                    outList.get(moduleID).add(pluginID);
+                    pluginIDsByModule.get(moduleID).add(pluginID);
 
                 } while (c.moveToNext());
 
@@ -288,7 +288,7 @@ public class OfflineAssetTreeFrameItemRepository   extends SQLRepository<Offline
             if(_openTransaction == null)
                 db.close();
         }
-        return outList;
+        return pluginIDsByModule;
     }
 
     /**

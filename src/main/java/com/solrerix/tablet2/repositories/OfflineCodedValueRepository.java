@@ -104,12 +104,12 @@ public class OfflineCodedValueRepository   extends SQLRepository<OfflineCodedVal
         ii.ColumnList = "DataOwnerID, DataURLID";
         iList.add(ii);
 
-        SQLIndex iii = new SQLIndex();
+        SQLIndex dataLifeIndex = new SQLIndex();
         // Added at version 5, one version after the DataLifeID column itself.
-        iii.VersionIndexWasAdded = 5;
-        iii.IndexName = "IndexDataLife";
-        iii.ColumnList = "DataLifeID";
-        iList.add(iii);
+        dataLifeIndex.VersionIndexWasAdded = 5;
+        dataLifeIndex.IndexName = "IndexDataLife";
+        dataLifeIndex.ColumnList = "DataLifeID";
+        iList.add(dataLifeIndex);
 
         return iList;
     }

@@ -16,9 +16,9 @@ public class PathHelper {
         // Climb from the external storage directory up to the root with "/.." segments, then into the files dir
         String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
         int sdCardRelativeLevel = sdCard.replaceAll("[^/]", "").length();
-        String misc = new String(new char[sdCardRelativeLevel]).replace("\0", "/..");
+        String upToRoot = new String(new char[sdCardRelativeLevel]).replace("\0", "/..");
 
-        File dir = new File(sdCard + misc + context.getFilesDir() + "/" + file);
+        File dir = new File(sdCard + upToRoot + context.getFilesDir() + "/" + file);
 
         return dir;
     }

@@ -101,9 +101,9 @@ public class LogFragment extends ListFragment
 
         SimpleAdapter adapter = (SimpleAdapter)this.getListAdapter();
 
-        HashMap<String, String> mappy = (HashMap<String, String>)adapter.getItem(position);
+        HashMap<String, String> row = (HashMap<String, String>)adapter.getItem(position);
         // Rows hold AutoNumber as a string, so it is parsed back to find the full entry.
-        int autonumber = Integer.parseInt(mappy.get("AutoNumber"));
+        int autonumber = Integer.parseInt(row.get("AutoNumber"));
 
         // Looks up the entry by AutoNumber rather than by list position.
         LogEntry logEntry = Linq.FirstOrNull(_logEntries, x-> x.AutoNumber == autonumber);

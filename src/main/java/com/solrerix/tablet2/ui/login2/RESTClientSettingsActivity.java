@@ -540,11 +540,11 @@ public class RESTClientSettingsActivity extends RoboPreferenceActivity implement
                     if (canceled2 || lastName.equals("")){
                         _feedback.InformUser("Last Name is required to send current settings.");
                     }else {
-                        AndroidHelperMethods.PromptForText(this, "Agency", "Please enter the name of your agency. (Required)", (canceled3, ba) -> {
-                            if (canceled3 || ba.equals("")){
+                        AndroidHelperMethods.PromptForText(this, "Agency", "Please enter the name of your agency. (Required)", (canceled3, agency) -> {
+                            if (canceled3 || agency.equals("")){
                                 _feedback.InformUser("Agency is required to send current settings.");
                             }else {
-                                SendSettingsToSupport(lastName, firstName, ba);
+                                SendSettingsToSupport(lastName, firstName, agency);
                             }
                         });
                     }
@@ -696,7 +696,7 @@ public class RESTClientSettingsActivity extends RoboPreferenceActivity implement
         super.finish();
     }
 
-    private void SendSettingsToSupport(String lastName, String firstName, String ba) {
+    private void SendSettingsToSupport(String lastName, String firstName, String agency) {
 
         // Missing values appear as the text in NullValue. Map priority is sent as its stored
         // value, and category as its display text.
@@ -716,7 +716,7 @@ public class RESTClientSettingsActivity extends RoboPreferenceActivity implement
         }
         message = message + "\r\nEnable Tracking Location: "+ _prefEnableLocationTracking.isChecked();
 
-        Uri uri = Uri.parse("mailto:?subject=" + Uri.encode("Client Settings for " + firstName + " " + lastName) + "&body=" + Uri.encode("Current Client Settings:" + "\r\n" + "\r\n" + message + "\r\n" + "\r\n" + "Name: " + firstName + " " + lastName + "\r\n" +"Agency: " + ba));
+        Uri uri = Uri.parse("mailto:?subject=" + Uri.encode("Client Settings for " + firstName + " " + lastName) + "&body=" + Uri.encode("Current Client Settings:" + "\r\n" + "\r\n" + message + "\r\n" + "\r\n" + "Name: " + firstName + " " + lastName + "\r\n" +"Agency: " + agency));
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(uri);

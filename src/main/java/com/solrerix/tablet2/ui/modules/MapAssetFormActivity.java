@@ -610,10 +610,10 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
     }
     IActionT<Boolean> OnSaveComplete = new IActionT<Boolean>() {
         @Override
-        public void Do(Boolean param1) {
+        public void Do(Boolean saved) {
             // A failed save leaves the form as it is. On success the form is rebound so the
             // controls reflect the saved object.
-            if(!param1){ return;}
+            if(!saved){ return;}
             BindForm();
             UpdateReadOnly();
             _feedback.InformUser("Save Complete");
@@ -663,35 +663,35 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
     private boolean IsValid() {
         // Results are keyed by field, so only the last failing result for each field is kept.
         // Read-only fields are not validated.
-        final HashMap<BoundInputBase, ValidationResult> _invalidGroups = new HashMap<>();
+        final HashMap<BoundInputBase, ValidationResult> invalidResults = new HashMap<>();
         for (BoundInputBase<?> item : _boundFields)
             if (!item.getReadOnly())
                 for (ValidationResult vr : Linq.Where(item.Validate(), r -> !r.isValid()))
-                    _invalidGroups.put(item, vr);
+                    invalidResults.put(item, vr);
 
-        if (_invalidGroups.size() > 0) {
+        if (invalidResults.size() > 0) {
 
-            String acc = "";
-            int em = 0;
+            String message = "";
+            int position = 0;
             // At most three messages are reported, one per line. The first field iterated gets
             // focus and then loses it. Iteration follows HashMap order, not form order.
-            for (BoundInputBase group : _invalidGroups.keySet()) {
-                ValidationResult res = _invalidGroups.get(group);
-                if (em == 0) {
+            for (BoundInputBase group : invalidResults.keySet()) {
+                ValidationResult res = invalidResults.get(group);
+                if (position == 0) {
                     group.requestFocus();
                     group.clearFocus();
                 }
-                else if (em > 0)
-                    acc += "\r\n";
+                else if (position > 0)
+                    message += "\r\n";
 
-                acc += res.getMessage();
+                message += res.getMessage();
 
-                em++;
-                if (em == 3) {
+                position++;
+                if (position == 3) {
                     break;
                 }
             }
-            _feedback.InformUser(acc);
+            _feedback.InformUser(message);
             return false;
         }
         return true;

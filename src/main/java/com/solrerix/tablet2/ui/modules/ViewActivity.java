@@ -1135,12 +1135,12 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
         ArrayList<ModuleBusinessObject> selectedOnlineRecords = getSelectedOnlineRecords();
         if (selectedOnlineRecords.size() > 0)
         {
-            ArrayList<Integer> amns = new ArrayList<Integer>();
+            ArrayList<Integer> autoNumbers = new ArrayList<Integer>();
                 for (ModuleBusinessObject selectedRecord : selectedOnlineRecords)
                 {
-                amns.add(selectedRecord.getAutoNumber());
+                autoNumbers.add(selectedRecord.getAutoNumber());
                 }
-            CreateWorkOrderTask t = new CreateWorkOrderTask(this,this, amns);
+            CreateWorkOrderTask t = new CreateWorkOrderTask(this,this, autoNumbers);
             t.execute();
 
             }
