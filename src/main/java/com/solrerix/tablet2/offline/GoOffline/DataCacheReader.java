@@ -449,7 +449,7 @@ public class DataCacheReader extends JSONOfflineResponseTranslator<Void> {
 
                         DataLife newCacheLife = new DataLife();
                         newCacheLife.DataOwnerID = ownerID;
-                        newCacheLife.ExpirationTypeID = 1;
+                        newCacheLife.ExpirationTypeID = DataLifeRepository.ExpirationType_RefreshOnExpiration;
                         newCacheLife.CachedProgram = _dataLifeName;
                         newCacheLife.LastModified = _lastModifiedHeader.getValue();
                         newCacheLife.ID = _lifeRepo.Add(newCacheLife);

@@ -70,7 +70,7 @@ public class DocumentsComposite {
 		// A cancelled result is left to others only when a popup exists and is closed. Otherwise
 		// it is claimed so the popup can reopen.
 		if (resultCode == Activity.RESULT_CANCELED && _documentsPopup != null && _documentsPopup.IsDocumentsOpen == false) return false;
-		return requestCode == 1000 || requestCode == 3000 || requestCode == 2000 || resultCode == Activity.RESULT_CANCELED;
+		return requestCode == DocumentsPopup.DOCUMENT_ADDPICTURE || requestCode == DocumentsPopup.DOCUMENT_ADDEXISTING || requestCode == DocumentsPopup.DOCUMENT_ADDVIDEO || resultCode == Activity.RESULT_CANCELED;
 	}
 	
 	public void HandleOnActivityResult(int requestCode, int resultCode, Uri fileUri, Object data, IHoldDocumentUri docReceiver)

@@ -1153,7 +1153,7 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
             // Result code 0 is RESULT_CANCELED, which leaves the content null. Request 3000 takes
             // its content from the returned intent, and other requests use the stored document
             // URI.
-            if (requestCode == 3000 &&  resultCode != 0) {
+            if (requestCode == DocumentsPopup.DOCUMENT_ADDEXISTING &&  resultCode != 0) {
                 if(data == null) return;
                 content = data.getData();
             } else if (resultCode != 0) {

@@ -722,7 +722,7 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
                 // Request 3000 takes the document from the returned intent, while other handled
                 // requests use the document Uri stored on the view model. A missing intent or
                 // stored Uri ends handling here, which also skips the add-button finish below.
-                if (requestCode == 3000 && resultCode != Activity.RESULT_CANCELED) {
+                if (requestCode == DocumentsPopup.DOCUMENT_ADDEXISTING && resultCode != Activity.RESULT_CANCELED) {
                     if (result == null) { return; }
                     newDoc = result.getData();
                 } else if(resultCode != Activity.RESULT_CANCELED) {
@@ -745,7 +745,7 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
         } else {
             ViewModel.setParentObjectsNeedRefresh(true);
             // Passes 200 on to the hosting activity. Online data is reloaded and then rebound.
-            getActivity().setResult(200);
+            getActivity().setResult(FormActivity.RESULT_CHANGESMADE);
             MapAssetFormActivity instance = this;
             if (ViewModel instanceof FormViewModel_Online) {
                 ((FormViewModel_Online) ViewModel).Refresh(() -> instance.BindForm());

@@ -193,7 +193,7 @@ public class RecentsFragment extends ListFragment {
             });
             _documents.SetDocumentsPopup(documentsPopup);
 
-            _documents.PromptForDocumentDescription(Uri.fromFile(f), 3000);
+            _documents.PromptForDocumentDescription(Uri.fromFile(f), DocumentsPopup.DOCUMENT_ADDEXISTING);
         }
     }
 

@@ -508,10 +508,10 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
     {
         // A result of 200, a back press, or a child asking for a refresh all mark the parents for
         // refresh. Setting 200 as our own result makes our caller refresh too when we finish.
-        if(resultCode == 200 || resultCode == ON_BACK_PRESSED || (data != null && data.hasExtra(EXTRA_REFRESHONRETURN) && data.getBooleanExtra(EXTRA_REFRESHONRETURN, false)))
+        if(resultCode == FormActivity.RESULT_CHANGESMADE || resultCode == ON_BACK_PRESSED || (data != null && data.hasExtra(EXTRA_REFRESHONRETURN) && data.getBooleanExtra(EXTRA_REFRESHONRETURN, false)))
         {
             ViewModel.setParentObjectsNeedRefresh(true);
-            setResult(200);
+            setResult(FormActivity.RESULT_CHANGESMADE);
             ViewModel.Refresh();
         }
         // This branch assumes the result carries an Intent, as finishForCrumb always supplies. If
@@ -535,7 +535,7 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
             // Request 3000 returns the picked file in the result Intent. Other successful requests
             // wrote to the path the model stored before launching, which on KitKat and later is
             // wrapped as a FileProvider content URI.
-            if (requestCode == 3000 && resultCode != RESULT_CANCELED)
+            if (requestCode == DocumentsPopup.DOCUMENT_ADDEXISTING && resultCode != RESULT_CANCELED)
             {
                 // the picked file comes back in the result intent
                 if (data == null)
