@@ -220,8 +220,8 @@ public class HelperMethods {
 
         // This is the container's own format object, so the time zone set below stays on it after
         // the call. date2 is a fresh copy of its pattern.
-        SimpleDateFormat settingDate = ((SimpleDateFormat)container.GetDateFormat());
-        DateFormat date2 = new SimpleDateFormat(((SimpleDateFormat)container.GetDateFormat()).toPattern());
+        SimpleDateFormat settingDate = container.GetDateFormat();
+        DateFormat date2 = new SimpleDateFormat(container.GetDateFormat().toPattern());
 
         //Re-read the date in the device time zone, then write it out as a UTC string
         settingDate.setTimeZone(TimeZone.getDefault());
@@ -245,8 +245,8 @@ public class HelperMethods {
         if (container == null)
             return null;
 
-        SimpleDateFormat settingDate = ((SimpleDateFormat)container.GetDateFormat());
-        DateFormat date2 = new SimpleDateFormat(((SimpleDateFormat)container.GetDateFormat()).toPattern());
+        SimpleDateFormat settingDate = container.GetDateFormat();
+        DateFormat date2 = new SimpleDateFormat(container.GetDateFormat().toPattern());
 
         //Re-read the time in the device time zone, write it out in UTC,
         //then replace the date part with the 1900-01-01 placeholder used for time-only values
@@ -273,8 +273,8 @@ public class HelperMethods {
         if (container == null)
             return null;
 
-        SimpleDateFormat settingDate = ((SimpleDateFormat)container.GetDateFormat());
-        DateFormat date2 = new SimpleDateFormat(((SimpleDateFormat)container.GetDateFormat()).toPattern());
+        SimpleDateFormat settingDate = container.GetDateFormat();
+        DateFormat date2 = new SimpleDateFormat(container.GetDateFormat().toPattern());
 
         //Re-read the time as UTC, move it to the current year and write it out in the device time zone
         settingDate.setTimeZone(TimeZone.getDefault());

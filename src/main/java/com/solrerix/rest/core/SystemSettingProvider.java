@@ -11,7 +11,6 @@ import com.solrerix.rest.communication.RESTURLProvider;
 import com.solrerix.rest.communication.RequestExecutor;
 import com.solrerix.rest.communication.RestPathBuilder;
 import com.solrerix.rest.communication.SystemInformation;
-import com.solrerix.rest.communication.URLInfoResult;
 import com.solrerix.rest.communication.translation.CommonObjectJSONTranslator;
 import com.solrerix.rest.communication.translation.StringResponseTranslator;
 
@@ -57,7 +56,7 @@ public class SystemSettingProvider
 		{
 			RESTRequest request = new RESTRequest();
 			request.RequestType = RESTRequest.Type.Get;
-			request.URL = ((URLInfoResult) resturlProvider.Get().Content).SystemSettings + settingName;
+			request.URL = resturlProvider.Get().Content.SystemSettings + settingName;
 
 			RESTCallResult<String> result = _requestExecutor.Execute(request, new StringResponseTranslator(_converterProvider));
 			if (!result.isSuccess())
@@ -74,7 +73,7 @@ public class SystemSettingProvider
 			{
 				RESTRequest request = new RESTRequest();
 				request.RequestType = RESTRequest.Type.Get;
-				request.URL = ((URLInfoResult) resturlProvider.Get().Content).SystemSettings + settingName;
+				request.URL = resturlProvider.Get().Content.SystemSettings + settingName;
 
 				RESTCallResult<String> result = _requestExecutor.Execute(request, new StringResponseTranslator(_converterProvider));
 

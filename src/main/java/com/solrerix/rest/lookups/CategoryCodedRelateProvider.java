@@ -10,7 +10,6 @@ import com.solrerix.rest.communication.RESTCallResult;
 import com.solrerix.rest.communication.RESTRequest;
 import com.solrerix.rest.communication.RESTURLProvider;
 import com.solrerix.rest.communication.RequestExecutor;
-import com.solrerix.rest.communication.URLInfoResult;
 import com.solrerix.rest.communication.translation.CommonObjectListJSONTranslator;
 
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class CategoryCodedRelateProvider {
             RESTRequest request = new RESTRequest();
 
             request.RequestType = RESTRequest.Type.Get;
-            request.URL = ((URLInfoResult) resturlProvider.Get().Content).WorkCategory;
+            request.URL = resturlProvider.Get().Content.WorkCategory;
 
             result = _requestExecutor.Execute(request, new CommonObjectListJSONTranslator<>(CategoryCodedRelate.class, _converterProvider));
 

@@ -8,7 +8,6 @@ import com.solrerix.rest.communication.RESTCallResult;
 import com.solrerix.rest.communication.RESTRequest;
 import com.solrerix.rest.communication.RESTURLProvider;
 import com.solrerix.rest.communication.RequestExecutor;
-import com.solrerix.rest.communication.URLInfoResult;
 import com.solrerix.rest.communication.translation.CommonObjectListJSONTranslator;
 
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public class StreetNameProvider
             RESTRequest request = new RESTRequest();
             request.RequestType = RESTRequest.Type.Get;
             // "$all" is appended to the Streets URL taken from the server's URL info.
-            request.URL = ((URLInfoResult) resturlProvider.Get().Content).Streets + "$all";
+            request.URL = resturlProvider.Get().Content.Streets + "$all";
 
             result = _requestExecutor.Execute(request, new CommonObjectListJSONTranslator<>(StreetName.class, _converterProvider));
 

@@ -405,7 +405,7 @@ public class OfflineObjectController extends AndroidViewModel implements IAsync,
 
     private void EnsureModuleSync() throws NoNetworkException, ModuleProvider.ModuleNotInListException
     {
-        setModule((com.solrerix.rest.core.Module) _moduleProvider.GetModuleBy(getModuleID()).Content);
+        setModule(_moduleProvider.GetModuleBy(getModuleID()).Content);
     }
 
     /**

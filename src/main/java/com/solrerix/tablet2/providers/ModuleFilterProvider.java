@@ -33,7 +33,7 @@ public class ModuleFilterProvider {
     public RESTCallResult<ArrayList<ModuleFilter>> GetAll(int moduleID) throws NoNetworkException {
         // The filters base URL comes from the URL info response. Its Content is cast to
         // URLInfoResult without a check.
-        RestPathBuilder pathBuilder = new RestPathBuilder(((URLInfoResult) resturlProvider.Get().Content).Filters);
+        RestPathBuilder pathBuilder = new RestPathBuilder(resturlProvider.Get().Content.Filters);
         // The module ID becomes the last path segment, e.g. module 12 gives "<filters>/12".
         pathBuilder.AddSubPath(""+moduleID);
 

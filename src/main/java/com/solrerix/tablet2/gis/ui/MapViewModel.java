@@ -1726,7 +1726,7 @@ public class MapViewModel extends AndroidViewModel {
             protected RESTCallResult<WorkOrder> Get() throws Exception {
                 // The work-order module is fetched synchronously inside Get to get its DataUrl
                 // before looking up the record.
-                com.solrerix.rest.core.Module workOrders = ((com.solrerix.rest.core.Module) _moduleProvider.GetModuleBy(48).Content);
+                com.solrerix.rest.core.Module workOrders = _moduleProvider.GetModuleBy(48).Content;
                 return _workOrderProvider.GetWorkOrderByID(workOrders.DataUrl, workOrderAutoNumber);
             }
 

@@ -217,7 +217,7 @@ public class OfflineIdentifyResultsPopup {
 					protected OfflineObjectKey Get() throws Exception {
 						// The asset inventory id comes from the layer's module here, whereas the
 						// request path reads it straight from the layer.
-						Module woModule = (Module)_moduleProvider.GetModuleBy(_mapServiceDetailLayer.ModuleId).Content;
+						Module woModule = _moduleProvider.GetModuleBy(_mapServiceDetailLayer.ModuleId).Content;
 						return _createFromMapOfflineService.CreateWorkOrderFrom( defaultCategoryID, woModule.AssetInventoryId, new String[] { commonID } );
 					}
 

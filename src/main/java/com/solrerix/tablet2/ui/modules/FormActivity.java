@@ -259,8 +259,8 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
             finish();
         });
 
-        ((FormViewModel) ViewModel).addPropertyChangedHandler(FormViewModel.CanEditProperty, (def, f) -> UpdateReadOnly());
-        ((FormViewModel) ViewModel).addPropertyChangedHandler(FormViewModel.IsBusyProperty,
+        ViewModel.addPropertyChangedHandler(FormViewModel.CanEditProperty, (def, f) -> UpdateReadOnly());
+        ViewModel.addPropertyChangedHandler(FormViewModel.IsBusyProperty,
                 (def, f) -> Form_BusyChanged(f)
         );
 
@@ -289,7 +289,7 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
 
         final FormActivity activity = this;
 
-        ((FormViewModel) ViewModel).awaitSpecificValueThen(FormViewModel.ShowToolkitsProperty, true, () -> {
+        ViewModel.awaitSpecificValueThen(FormViewModel.ShowToolkitsProperty, true, () -> {
             toolkitsFrag.GetConvertedDataURL = getConvertedURL;
 
             toolkitsFrag.OnRunTool = t -> {
@@ -332,7 +332,7 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
     {
         final FormActivity activity = this;
 
-        ((FormViewModel) ViewModel).awaitSpecificValueThen(FormViewModel.HasSelfInCookieTrailProperty, true, () -> {
+        ViewModel.awaitSpecificValueThen(FormViewModel.HasSelfInCookieTrailProperty, true, () -> {
             CookieTrailView trail = (CookieTrailView) findViewById(R.id.cookieTrail);
 
             trail.SupplyTrail(activity.ViewModel.getCookieTrail());
@@ -348,11 +348,11 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
     {
         final FormActivity activity = this;
 
-        ((FormViewModel) ViewModel).awaitSpecificValueThen(FormViewModel.HasSelfInCookieTrailProperty, true, () -> {
+        ViewModel.awaitSpecificValueThen(FormViewModel.HasSelfInCookieTrailProperty, true, () -> {
             activity.ViewModel.awaitValuesFor(FormViewModel.CountsForChildModuleProperty, FormViewModel.ChildViewsProperty).Then(() -> {
                 CreateButtonBar();
 
-                ((FormViewModel) activity.ViewModel).addPropertyChangedHandler(FormViewModel.CountsForChildModuleProperty, (def, f) -> {
+                activity.ViewModel.addPropertyChangedHandler(FormViewModel.CountsForChildModuleProperty, (def, f) -> {
                     if (f != null) {
                         CreateButtonBar();
                     }
@@ -403,11 +403,11 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
         // them. When the counts are null, the bar is left empty.
         ll.removeAllViews();
 
-        HashMap<Integer, Integer> counts = ((FormViewModel) ViewModel).getCountsForChildModule();
+        HashMap<Integer, Integer> counts = ViewModel.getCountsForChildModule();
         if(counts == null)
             return;
 
-        ArrayList<ModuleView> views = ((FormViewModel) ViewModel).getChildViews();
+        ArrayList<ModuleView> views = ViewModel.getChildViews();
 
         final FormActivity activity = this;
 
@@ -470,7 +470,7 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
 
                         TranslationList formInputs = new TranslationList(
                                 activity,
-                                ((FormViewModel) ViewModel).getFields(),
+                                ViewModel.getFields(),
                                 activity.ViewModel.getUseOfflineData(),
                                 activity.ViewModel.getModuleID(),
                                 activity.ViewModel.getCanUseShowAll(),
@@ -646,7 +646,7 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_form, menu);
 
-        bind(menu, R.id.add, ((FormViewModel)ViewModel).AddCommand );
+        bind(menu, R.id.add, ViewModel.AddCommand );
         bindVisibility(menu, R.id.save, FormViewModel.CanSaveProperty);
         bindVisibility(menu, R.id.toolkits, FormViewModel.ShowToolkitsProperty);
         bindVisibility(menu, R.id.showinmap, FormViewModel.CanViewInMapProperty);
@@ -835,7 +835,7 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
                 _viewInMapProvider.ViewInMap(this, ViewModel.getView(), moduleID, getBusinessObject());
             } else if(moduleID == 48) {
                 final FormActivity activity = this;
-                ((FormViewModel) ViewModel).awaitValueThen(FormViewModel.ChildViewsProperty, () -> {
+                ViewModel.awaitValueThen(FormViewModel.ChildViewsProperty, () -> {
                     ArrayList<ModuleView> stormInlets = activity.ViewModel.getChildViews();
 
                     ModuleView stormInletsView = Linq.FirstOrNull(stormInlets, m -> m.ModuleId == 14);
@@ -1017,7 +1017,7 @@ public class FormActivity extends BindableActivity<FormViewModel>  implements Ac
         EnsureCurrentUIValuesAreSavedToBusinessLayer();
         if(!IsValid()) return;
 
-        ((FormViewModel)ViewModel).BeginSave(OnSaveComplete);
+        ViewModel.BeginSave(OnSaveComplete);
 
     }
 

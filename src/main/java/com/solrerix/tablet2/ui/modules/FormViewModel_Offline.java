@@ -380,7 +380,7 @@ public class FormViewModel_Offline extends FormViewModel
 			    			  @Override
 			    			  protected Module Get() throws Exception
 			    			  {
-			    				  return (Module) that._moduleProvider.GetModuleBy(that.getModuleID()).Content;
+			    				  return that._moduleProvider.GetModuleBy(that.getModuleID()).Content;
 			    			  }
 							 @Override
 				    		  protected void resultReceived(FetchTaskResult<Module> result)

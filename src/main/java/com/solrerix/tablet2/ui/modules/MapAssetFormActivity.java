@@ -285,8 +285,8 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
                 instance.getActivity().setResult(666);
                 instance.getActivity().finish();
         });
-        ((FormViewModel)ViewModel).addPropertyChangedHandler(FormViewModel.CanEditProperty, (propertyDef, value) -> instance.UpdateReadOnly());
-        ((FormViewModel)ViewModel).addPropertyChangedHandler(FormViewModel.IsBusyProperty, (propertyDef, value) ->  instance.Form_BusyChanged((Boolean)value));
+        ViewModel.addPropertyChangedHandler(FormViewModel.CanEditProperty, (propertyDef, value) -> instance.UpdateReadOnly());
+        ViewModel.addPropertyChangedHandler(FormViewModel.IsBusyProperty, (propertyDef, value) ->  instance.Form_BusyChanged(value));
 
         // A restored form reloads its data; a new one stays busy until the form is built
         if(isBeingRestored) {
@@ -606,7 +606,7 @@ public class MapAssetFormActivity extends BindableFragmentActivity<FormViewModel
         // the save see the latest edits.
         EnsureCurrentUIValuesAreSavedToBusinessLayer();
         if(!IsValid()) { return; }
-        ((FormViewModel)ViewModel).BeginSave(OnSaveComplete);
+        ViewModel.BeginSave(OnSaveComplete);
     }
     IActionT<Boolean> OnSaveComplete = new IActionT<Boolean>() {
         @Override

@@ -604,7 +604,7 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
             ViewModel.awaitValuesFor(ViewViewModel_Offline.ControllersProperty, ViewViewModel.ColumnsProperty).Then(() ->
             {
                 BindToOfflineData();
-                ((ViewViewModel) ViewModel).addPropertyChangedHandler(ViewViewModel_Offline.ControllersProperty, (o, controllers) ->
+                ViewModel.addPropertyChangedHandler(ViewViewModel_Offline.ControllersProperty, (o, controllers) ->
                 {
                     BindToOfflineData();
         });
@@ -662,7 +662,7 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
         }
         else
         {
-            OfflineModuleBusinessObjectAdapter adapter = new OfflineModuleBusinessObjectAdapter(ViewActivity.this, controllers, ((ViewViewModel) ViewModel).getColumns());
+            OfflineModuleBusinessObjectAdapter adapter = new OfflineModuleBusinessObjectAdapter(ViewActivity.this, controllers, ViewModel.getColumns());
 
             adapter.setActionHandler(record_actionRan);
 
@@ -679,7 +679,7 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
         {
         ViewViewModel_Online vmOnline = (ViewViewModel_Online) ViewModel;
 
-        if (((ViewViewModel) ViewModel).getColumns() == null)
+        if (ViewModel.getColumns() == null)
             {
         }
         else
@@ -691,7 +691,7 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
             }
             else
             {
-                ModuleBusinessObjectAdapter adapter = new ModuleBusinessObjectAdapter(ViewActivity.this, vmOnline.getData(), ((ViewViewModel) ViewModel).getColumns());
+                ModuleBusinessObjectAdapter adapter = new ModuleBusinessObjectAdapter(ViewActivity.this, vmOnline.getData(), ViewModel.getColumns());
 
                 adapter.setActionHandler(record_actionRan);
 
@@ -1479,7 +1479,7 @@ public class ViewActivity extends BindableActivity<ViewViewModel> implements Ada
         Module module = ViewModel.getModule();
 
         BusinessObjectReference bor = new BusinessObjectReference(CMO, module);
-        bor.PopulateDisplayInformationForRecentsList(((ViewViewModel) ViewModel).getColumns(), CMO, module);
+        bor.PopulateDisplayInformationForRecentsList(ViewModel.getColumns(), CMO, module);
         _businessObjectCache.WriteCache(this, bor);
     }
 

@@ -439,7 +439,7 @@ public class ViewViewModel_Offline extends ViewViewModel {
 			_fetchModule = new FetchTask<Module>(getActivity()) {
 				@Override
 				protected Module Get() throws Exception {
-					return (Module)_moduleProvider.GetModuleBy(getModuleID()).Content;
+					return _moduleProvider.GetModuleBy(getModuleID()).Content;
 				}
 
 				@Override
