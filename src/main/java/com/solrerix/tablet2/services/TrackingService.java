@@ -275,8 +275,6 @@ public class TrackingService extends Service
 		
 		LocationManager myLocationManager = (LocationManager) activity.getSystemService(LOCATION_SERVICE);
 		boolean gpsEnabled = myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		final boolean gpsIsEnabledBecauseTheseSyntaxDifferencesShouldntBeABigDeal = gpsEnabled;
 		
 		RESTTask<LocationTrackingView> fetch = new RESTTask<LocationTrackingView>(activity) {
 			
@@ -314,7 +312,7 @@ public class TrackingService extends Service
 						{
 							// GPS being off is only logged. The callback still runs, and the other
 							// enabled providers can still give a fix.
-							if(!gpsIsEnabledBecauseTheseSyntaxDifferencesShouldntBeABigDeal)
+							if(!gpsEnabled)
 							{
 								_logging.Log("Loading Activity", "Gps is turned off, so tracking is not going to work correctly");
 							}

@@ -27,7 +27,6 @@ public class CommonObjectJSONTranslator<T> extends ResponseTranslator<T>
     {
         ObjectMapper objectMapper = new ObjectMapper();
         // The stored class picks the target type, since T itself is erased at runtime.
-        T returnObject = (T)objectMapper.readValue(stream, _type);
-        return returnObject;
+        return objectMapper.readValue(stream, _type);
     }
 }

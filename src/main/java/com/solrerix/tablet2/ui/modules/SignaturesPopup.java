@@ -259,9 +259,8 @@ public class SignaturesPopup {
 	 * progress indicator below it.
 	 */
 	private <T extends SignatureDisplay> void ShowCanvas(T display) {
-		final T dispVar = display;
 		final TextView title = new TextView(_context);
-		title.setText(dispVar.Label);
+		title.setText(display.Label);
 		title.setTextSize(24);
 		title.setBackgroundResource(R.color.solrerixGreen);
 		title.setTypeface(title.getTypeface(), Typeface.BOLD);
@@ -317,11 +316,11 @@ public class SignaturesPopup {
 						// offline, Signature rows online.
 						if(_isOffline)
 						{
-							SaveSignatureOffline(sigCanvas.getBitmap(),(OfflineSignature) dispVar,dialog);
+							SaveSignatureOffline(sigCanvas.getBitmap(),(OfflineSignature) display,dialog);
 						}
 						else
 						{
-							SaveSignatureOnline(sigCanvas.getBitmap(), (Signature) dispVar, dialog);
+							SaveSignatureOnline(sigCanvas.getBitmap(), (Signature) display, dialog);
 						}
 						
 					});
