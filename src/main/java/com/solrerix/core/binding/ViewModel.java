@@ -223,15 +223,15 @@ public abstract class ViewModel implements Serializable
 			if (oldValue != null)
 				ClearOnChangedIfAble(oldValue);
 			
-			ConcurrentHashMap _map = GetHashForProperty(property);
+			ConcurrentHashMap map = GetHashForProperty(property);
 			// Null removes the entry, so a property with a DefaultValue reads back as a fresh
 			// default copy, not null.
 			if (value == null) {
-				if (_map.containsKey(property.Name))
-					_map.remove(property.Name);
+				if (map.containsKey(property.Name))
+					map.remove(property.Name);
 			}
 			else {
-				_map.put(property.Name, value);
+				map.put(property.Name, value);
 				
 				// Later edits to the stored value, such as BindingList changes, raise this
 				// property.
@@ -255,9 +255,9 @@ public abstract class ViewModel implements Serializable
 		if (property.Name == null)
 			throw new NullPointerException("Property for " + this.getClass().getName() + " does not have a name.");
 		
-		ConcurrentHashMap _map = GetHashForProperty(property);
+		ConcurrentHashMap map = GetHashForProperty(property);
 		
-		if (!_map.containsKey(property.Name))
+		if (!map.containsKey(property.Name))
 		{
 			// The default is copied so that mutating the returned value leaves the shared
 			// DefaultValue untouched.
@@ -270,9 +270,9 @@ public abstract class ViewModel implements Serializable
 				v = (T)HelperMethods.deepCopy(property.DefaultValue);
 			} catch(Exception e) { throw new RuntimeException(e); }
 			// If another thread stored a value first, that value is kept and returned.
-			_map.putIfAbsent(property.Name, v);
+			map.putIfAbsent(property.Name, v);
 		}
-		return (T)_map.get(property.Name);
+		return (T)map.get(property.Name);
 	}
 	
 	public <T> boolean valuesAreDifferent(T oldValue, T newValue)

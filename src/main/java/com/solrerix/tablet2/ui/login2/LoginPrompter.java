@@ -24,14 +24,14 @@ public class LoginPrompter implements IAcquireTokenFromUser {
 
         // The failure callback is wrapped so a failed or cancelled prompt is also forgotten.
         // Success leaves _currentPrompt set.
-        LoginPrompt[] _prompt = new LoginPrompt[1];
-        _prompt[0] = new LoginPrompt(ContextApplication.getTopActivity(), onSuccessfulAuthentication, () -> {
+        LoginPrompt[] prompt = new LoginPrompt[1];
+        prompt[0] = new LoginPrompt(ContextApplication.getTopActivity(), onSuccessfulAuthentication, () -> {
             if (onFailedAuthentication != null)
                 onFailedAuthentication.Do();
-            if (_loginPrompter._currentPrompt == _prompt[0])
+            if (_loginPrompter._currentPrompt == prompt[0])
                 _loginPrompter._currentPrompt = null;
         });
-        _currentPrompt = _prompt[0];
+        _currentPrompt = prompt[0];
     }
 
     @Override

@@ -634,8 +634,8 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 
 	private void BindDataOffline() {
 		// Synchronous query, filtered by the offline key of this object.
-		ArrayList<OfflineDocument> _offlineDocs = _offlineDocumentSQLRepository.GetAllFor(d -> d.ObjectKeyID == ((OfflineObjectController) _businessObject).getOfflineKey().ID);
-		ArrayAdapter<OfflineDocument> offlineDocsTable = new ArrayAdapter<>(_context, android.R.layout.simple_list_item_1, _offlineDocs);
+		ArrayList<OfflineDocument> offlineDocs = _offlineDocumentSQLRepository.GetAllFor(d -> d.ObjectKeyID == ((OfflineObjectController) _businessObject).getOfflineKey().ID);
+		ArrayAdapter<OfflineDocument> offlineDocsTable = new ArrayAdapter<>(_context, android.R.layout.simple_list_item_1, offlineDocs);
 		_documentList.setAdapter(null);
 		_documentList.setAdapter(offlineDocsTable);
 		_documentList.setOnItemClickListener(OfflineItem_Click);

@@ -154,9 +154,9 @@ public class ModuleFormBehavior_AffectsOtherProperties {
 		}
 
 		formPostRequest.JSONBody = ViewModel.JSONSerialize();
-		IJSONConverterProvider _converters = injector.getInstance(IJSONConverterProvider.class);
+		IJSONConverterProvider converters = injector.getInstance(IJSONConverterProvider.class);
 		RequestExecutor executor = injector.getInstance(RequestExecutor.class);
-		RESTCallResult<ModuleBusinessObject> module = executor.Execute(formPostRequest, new ModuleBusinessObjectJSONTranslator(_converters));
+		RESTCallResult<ModuleBusinessObject> module = executor.Execute(formPostRequest, new ModuleBusinessObjectJSONTranslator(converters));
 		return module;
 	}
 
