@@ -116,8 +116,6 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
 
     Handler handler = new Handler();
 
-    private int _graphicIDToFlash;
-
     /**
      * Set by the MultiSelectListAdapter constructor.
      */
@@ -962,19 +960,11 @@ public class MultiSelectFragment extends ListFragmentTaskLoader implements IHave
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         IdentifyResultAndGraphic item = _arrayAdapter.getItem(position);
-        _graphicIDToFlash = item.GraphicID;
         final int graphicID = item.GraphicID;
         // Tapping a row flashes its graphic: it is hidden now and shown again 200 ms later by a
         // runnable bound to that row's graphic.
-        _graphicsLayer.setGraphicVisible(_graphicIDToFlash, false);
+        _graphicsLayer.setGraphicVisible(graphicID, false);
         handler.postDelayed(() -> _graphicsLayer.setGraphicVisible(graphicID, true), 200);
-    }
-
-
-    Runnable runnable = () -> ShowFlashingGraphic();
-
-    private void ShowFlashingGraphic() {
-        _graphicsLayer.setGraphicVisible(_graphicIDToFlash, true);
     }
 
     public void Clear() {

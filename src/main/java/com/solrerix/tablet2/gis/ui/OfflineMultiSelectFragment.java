@@ -793,8 +793,6 @@ public class OfflineMultiSelectFragment extends ListFragment implements IHaveEna
 		}
 	};
 	
-	private int _graphicIDToFlash;
-	
 	Handler handler = new Handler();
 	
 	/**
@@ -804,15 +802,9 @@ public class OfflineMultiSelectFragment extends ListFragment implements IHaveEna
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		final int graphicID = _arrayAdapter.getItem(position).GraphicID;
-		_graphicIDToFlash = graphicID;
 		_graphicsLayer.setGraphicVisible(graphicID, false);
 		
 		handler.postDelayed(() -> _graphicsLayer.setGraphicVisible(graphicID, true), 200);
-	}
-	
-	Runnable runnable = () -> ShowFlashingGraphic();
-	private void ShowFlashingGraphic(){
-		_graphicsLayer.setGraphicVisible(_graphicIDToFlash, true);
 	}
 
 	/**
