@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -49,6 +50,13 @@ public class AndroidHelperMethods {
 
     public static int GetPixelsFromDPI(Context context, float dpi) {
         return (int) (dpi * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /** The theme's selectableItemBackground drawable, for setBackgroundResource. */
+    public static int GetSelectableItemBackground(Context context) {
+        TypedValue outValue = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+        return outValue.resourceId;
     }
 
     /**

@@ -3,12 +3,12 @@ package com.solrerix.tablet2.ui.modules;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.solrerix.android.core.AndroidHelperMethods;
 import com.solrerix.android.core.ui.CustomListAdapter;
 import com.solrerix.android.core.ui.NameValueView;
 import com.solrerix.core.IActionTG;
@@ -82,9 +82,7 @@ public class ModuleBusinessObjectAdapter extends CustomListAdapter<ModuleBusines
 	        iv_documents.setVisibility(View.GONE);
 	        iv_documents.setTag("documents");
 	        iv_documents.setImageResource(R.drawable.doc_attach_32);
-	        TypedValue outValue = new TypedValue();
-	        _context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-	        iv_documents.setBackgroundResource(outValue.resourceId);
+	        iv_documents.setBackgroundResource(AndroidHelperMethods.GetSelectableItemBackground(_context));
 	        layout.addView(iv_documents);
 		}
         

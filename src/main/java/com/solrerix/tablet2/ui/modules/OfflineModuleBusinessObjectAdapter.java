@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -79,9 +78,7 @@ public class OfflineModuleBusinessObjectAdapter extends CustomListAdapter<Offlin
             documentsButton.setVisibility(View.GONE);
             documentsButton.setTag("documents");
             documentsButton.setImageResource(R.drawable.doc_attach_32);
-            TypedValue outValue = new TypedValue();
-            _context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-            documentsButton.setBackgroundResource(outValue.resourceId);
+            documentsButton.setBackgroundResource(AndroidHelperMethods.GetSelectableItemBackground(_context));
             layout.addView(documentsButton);
         }
 

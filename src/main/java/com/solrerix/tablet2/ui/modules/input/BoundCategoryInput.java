@@ -3,7 +3,6 @@ package com.solrerix.tablet2.ui.modules.input;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
@@ -100,9 +99,7 @@ public class BoundCategoryInput extends BoundInputBase<String> implements IRequi
 
         _popupButton = new ImageButton(this.getContext());
         _popupButton.setImageResource(android.R.drawable.ic_menu_search);
-        TypedValue outValue = new TypedValue();
-        this.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-        _popupButton.setBackgroundResource(outValue.resourceId);
+        _popupButton.setBackgroundResource(AndroidHelperMethods.GetSelectableItemBackground(this.getContext()));
         _popupButton.setOnClickListener(v -> OpenPopup());
         fieldContainer.addView(_popupButton);
 

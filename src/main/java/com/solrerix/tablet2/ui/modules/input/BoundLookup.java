@@ -3,7 +3,6 @@ package com.solrerix.tablet2.ui.modules.input;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -151,9 +150,7 @@ public class BoundLookup extends BoundInputBase<String> implements IRequirable {
 
 		_popupButton = new ImageButton(getContext());
 		_popupButton.setImageResource(android.R.drawable.ic_menu_search);
-		TypedValue backgroundValue = new TypedValue();
-		getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, backgroundValue, true);
-		_popupButton.setBackgroundResource(backgroundValue.resourceId);
+		_popupButton.setBackgroundResource(AndroidHelperMethods.GetSelectableItemBackground(getContext()));
 
 		_popupButton.setOnClickListener((view) -> OpenPopup());
 

@@ -2,7 +2,6 @@ package com.solrerix.tablet2.ui.modules.input;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -52,9 +51,7 @@ public class BoundStreetInput extends BoundInputBase<String> {
 
         _popupButton = new ImageButton(getContext());
         _popupButton.setImageResource(android.R.drawable.ic_menu_search);
-        TypedValue outValue = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-        _popupButton.setBackgroundResource(outValue.resourceId);
+        _popupButton.setBackgroundResource(AndroidHelperMethods.GetSelectableItemBackground(getContext()));
 
         _popupButton.setOnClickListener((view) -> OpenPopup());
 

@@ -2,7 +2,6 @@ package com.solrerix.tablet2.ui.modules.input;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -104,9 +103,7 @@ public class BoundWorkFlowInput extends BoundInputBase<String> implements IRequi
         //popup button
         _popupButton = new ImageButton(getContext());
         _popupButton.setImageResource(android.R.drawable.ic_menu_search);
-        TypedValue selectableBackground = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
-        _popupButton.setBackgroundResource(selectableBackground.resourceId);
+        _popupButton.setBackgroundResource(AndroidHelperMethods.GetSelectableItemBackground(getContext()));
         _popupButton.setOnClickListener(view -> OpenPopup());
         parentLayout.addView(_popupButton);
 
