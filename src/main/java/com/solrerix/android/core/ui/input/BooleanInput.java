@@ -56,8 +56,9 @@ public class BooleanInput extends InputFieldBase<Boolean>
     {
         if (value == null)
         {
-            _valueIsNull = true;
+            // Unchecking fires the listener, which leaves the null state, so the flag is set after.
             _input.setChecked(false);
+            _valueIsNull = true;
         }
         else
         {

@@ -59,6 +59,15 @@ public class InputValidationTest {
     }
 
     @Test
+    public void aCheckedBoxSetToNullReadsBackNull() {
+        BooleanInput input = new BooleanInput(_context);
+        input.setCurrentValue(true);
+        input.setCurrentValue(null);
+
+        assertNull(input.getCurrentValue());
+    }
+
+    @Test
     public void rangeIsInclusiveAndNamesBothBounds() {
         DoubleInput input = new DoubleInput(_context);
         input.SetLabel("Depth", false);
