@@ -91,7 +91,7 @@ public class RequestExecutor {
 		request.addHeader("Cache-Control", "no-transform");
 		
         //set the timezone offset of the device in minutes
-        request.addHeader("TimezoneOffset", Integer.toString(Math.abs(Calendar.getInstance().getTimeZone().getOffset(new Date().getTime()) / 1000 / 60)));
+        request.addHeader("TimezoneOffset", Integer.toString(Calendar.getInstance().getTimeZone().getOffset(new Date().getTime()) / 1000 / 60));
 		try {			
 			// Taken before execute(). The handler's own timestamp is taken once the response is
 			// available, before the body is read, so the fetch span excludes body parsing.

@@ -3,15 +3,20 @@ package com.solrerix.rest.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.solrerix.core.serialization.IJSONConverterProvider;
+import com.solrerix.rest.communication.translation.NoContentResponseTranslator;
 import com.solrerix.rest.core.CurrentUserProvider;
 import com.solrerix.rest.services.ValidationService;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.providers.SessionVariablesProvider;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
 
 import backend.BackEndServer;
 
@@ -55,5 +60,20 @@ public class RequestExecutorTest {
 
         assertEquals(401, TestSession.Get(CurrentUserProvider.class).Get().statusCode);
         assertNull(TestSession.Get(SessionVariablesProvider.class).getToken().Encoded);
+    }
+
+    @Test
+    public void theTimeZoneOffsetKeepsItsSign() throws Exception {
+        _server = BackEndServer.start(0);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Phoenix"));
+        HttpGet request = new HttpGet("http://" + _server.getHost() + "/");
+        try {
+            TestSession.Get(RequestExecutor.class).Execute(request, new NoContentResponseTranslator(TestSession.Get(IJSONConverterProvider.class)), false, true);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        assertEquals("-420", request.getFirstHeader("TimezoneOffset").getValue());
     }
 }
