@@ -148,7 +148,8 @@ public class RecordListJobsTest {
         search.setQuery("cedar", true);
         TestSession.WaitFor(() -> "Count: 7 of 36".equals(CountText(view)));
 
-        search.setQuery("no such hydrant", true);
+        // The '&' stays in the search text rather than starting another query parameter.
+        search.setQuery("cedar & no such hydrant", true);
         TestSession.WaitFor(() -> view.findViewById(R.id.activity_view_norecords).getVisibility() == View.VISIBLE);
         assertEquals(0, Rows(view).getAdapter().getCount());
     }

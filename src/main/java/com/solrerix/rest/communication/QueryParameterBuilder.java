@@ -81,8 +81,8 @@ public class QueryParameterBuilder {
 	private boolean AddViewIDAndSearch(StringBuilder builder){
 		if(ViewID != null && SearchString != null){
 			builder.append("ViewId=" + ViewID);
-			// Only spaces are encoded. Other reserved characters are passed through as they are.
-			builder.append("&Find=" + SearchString.replace(" ", "%20"));
+			// Spaces and the characters that would split or end the query are encoded.
+			builder.append("&Find=" + SearchString.replace(" ", "%20").replace("&", "%26").replace("#", "%23").replace("+", "%2B").replace("=", "%3D"));
 			return true;
 		}
 

@@ -209,7 +209,8 @@ public class ModuleBusinessObjectProvider
 		if (viewID != null && find != null)
 		{
 			pb.AddQueryParam("ViewId", String.valueOf(viewID));
-			pb.AddQueryParam("Find", HelperMethods.EncodeURLUnsafeCharacters(find));
+			// As in QueryParameterBuilder, the characters that would split the query are encoded too.
+			pb.AddQueryParam("Find", HelperMethods.EncodeURLUnsafeCharacters(find).replace("&", "%26").replace("+", "%2B").replace("=", "%3D"));
 		}
 		 		
 		RESTRequest rr = new RESTRequest();
