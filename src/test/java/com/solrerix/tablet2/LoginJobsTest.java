@@ -115,6 +115,17 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void thePreloaderWithoutALoginOpensThePickerAndLoadsNothing() throws Exception {
+        TestSession.SaveClient(_server, "Stand-in");
+        Activity preloader = Robolectric.buildActivity(PreloadingActivity.class).setup().get();
+
+        assertTrue(preloader.isFinishing());
+        assertTrue(TestSession.Next(preloader) instanceof ClientPickerActivity);
+        TestSession.Finish();
+        assertNull(shadowOf(preloader).getNextStartedActivity());
+    }
+
+    @Test
     public void logOutEndsTheSessionAndReturnsToThePicker() throws Exception {
         Activity dashboard = TestSession.LogIn(_server, "JDOE", "Field2024");
         shadowOf(dashboard).clickMenuItem(R.id.menu_logout);

@@ -135,12 +135,14 @@ public class PreloadingActivity extends ContextTrackingActivity {
         _loadingText = (TextView) findViewById(R.id.loadingText);
 
         if (!_sessionVars.IsLoggedIn()) {
-            // Without a login, tracking is switched off and the client picker is opened with
-            // CLEAR_TOP.
+            // Without a login, tracking is switched off, the client picker is opened with
+            // CLEAR_TOP and nothing is loaded.
             TrackingService.DisableTracking();
             Intent i = new Intent(this, ClientPickerActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            finish();
+            return;
         }
 
         EnsureVersionThenBeginLoad();
@@ -447,9 +449,13 @@ public class PreloadingActivity extends ContextTrackingActivity {
     }
 
     /**
-     * Requires _loadedVersion to be set, since the menu check reads it.
+     * Requires _loadedVersion to be set, since the menu check reads it. Nothing starts once the
+     * activity is finishing (the user went back, or a load failed and logged out).
      */
     private void ContinueLoading() {
+        if (isFinishing())
+            return;
+
         LoadTracking();
 
         LoadModules();
