@@ -320,10 +320,9 @@ public class IdentifyResultsPopup {
                 if (!result.Value.isSuccess()) {
                   if (result.Value.CustomError != null && result.Value.CustomError.Description != null && !result.Value.CustomError.Description.isEmpty())
                     _feedback.InformUser(result.Value.CustomError.Description);
-                  else {
+                  else
                     _feedback.InformUser("A problem occurred while attempting to create work order. See log for details.");
-                    _btn_workorder.setOnClickListener(CreateWO_OnClick);
-                  }
+                  _btn_workorder.setOnClickListener(CreateWO_OnClick);
 
                   return;
                 }
@@ -397,10 +396,9 @@ public class IdentifyResultsPopup {
             if (!result.Value.isSuccess()) {
               if (result.Value.CustomError != null && result.Value.CustomError.Description != null && !result.Value.CustomError.Description.isEmpty())
                 _feedback.InformUser(result.Value.CustomError.Description);
-              else {
+              else
                 _feedback.InformUser("A problem occurred while attempting to create request. See log for details.");
-                _btn_request.setOnClickListener(CreateRequest_OnClick);
-              }
+              _btn_request.setOnClickListener(CreateRequest_OnClick);
 
               return;
             }
