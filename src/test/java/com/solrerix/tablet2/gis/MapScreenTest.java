@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.esri.core.geometry.Envelope;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solrerix.rest.core.ModuleBusinessObject;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.RecordListJobsTest;
@@ -51,6 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import backend.BackEndServer;
+import backend.MapStore;
 
 /**
  * The map screen opened from the dashboard: start-up, the map list's three tabs with what is kept
@@ -89,6 +92,15 @@ public class MapScreenTest {
         assertTrue(menu.findItem(R.id.map_menu_bookmarks).isVisible());
         assertTrue(menu.findItem(R.id.map_menu_identify).isVisible());
         assertFalse(menu.findItem(R.id.map_menu_loading).isVisible());
+    }
+
+    @Test
+    public void aBaseMapOnATokenServiceWithoutAnAccountAsksForTheMapSignIn() {
+        ((ObjectNode) MapStore.of(_server).baseMaps().get(0)).put("TokenServiceUrl", "http://" + _server.getHost() + "/tokens");
+        MapActivity map = OpenMap(_dashboard).get();
+
+        assertNull(LayerNamed(map, "Streets"));
+        assertEquals("Map Sign In", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -175,6 +187,24 @@ public class MapScreenTest {
         ViewActivity requests = TestSession.Next(map, ViewActivity.class);
         assertEquals(50, requests.getIntent().getIntExtra("moduleID", 0));
         TestSession.WaitFor(() -> RecordListJobsTest.Rows(requests) != null && RecordListJobsTest.Rows(requests).getCount() == 1);
+    }
+
+    @Test
+    public void aWorkOrderOrRequestTheServerRefusesForTheFeatureCanBeAskedForAgain() {
+        MapActivity map = OpenMap(_dashboard).get();
+        Tap(map, -11687500.13, 4828839.45);
+        TestSession.WaitFor(() -> Callout(map) != null);
+        Callout(map).findViewById(R.id.btn_callout).performClick();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        // The server no longer finds the asset by its common id, and says so.
+        for (JsonNode layer : MapStore.of(_server).mapSetups().findParents("CommonIdFieldName"))
+            ((ObjectNode) layer).put("CommonIdFieldName", "NONE");
+
+        for (int button : new int[] { R.id.btn_workorder, R.id.btn_workorder, R.id.btn_request, R.id.btn_request }) {
+            ShadowToast.reset();
+            details.findViewById(button).performClick();
+            TestSession.WaitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("No asset HYD-0002"));
+        }
     }
 
     @Test

@@ -29,6 +29,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.esri.core.geometry.Envelope;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solrerix.tablet2.R;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.rest.core.ModuleBusinessObject;
@@ -108,6 +110,16 @@ public class MapToolsTest {
         assertTrue(shown.contains(new com.esri.core.geometry.Point(-11687266.36, 4829505.44)));
         assertTrue(shown.contains(new com.esri.core.geometry.Point(-11686565.04, 4828709.15)));
         assertTrue(shown.getXMax() - shown.getXMin() < 4000);
+    }
+
+    @Test
+    public void findAssetWithoutACommonIdLayerSaysSo() {
+        for (JsonNode layer : MapStore.of(_server).mapSetups().findParents("AliasNameForCommonIdField"))
+            ((ObjectNode) layer).put("AliasNameForCommonIdField", "");
+        MapActivity map = OpenMap(_dashboard).get();
+        shadowOf(map).clickMenuItem(R.id.map_menu_find_asset);
+
+        assertTrue(ShadowToast.showedToast("No detail layers were found. This feature requires detail layers to be configured."));
     }
 
     @Test

@@ -96,8 +96,8 @@ public class FindAssetPopup extends StoreMapServiceState<MapSetupService, Custom
 
 		serviceTypeSpinner.setAdapter(new ArrayAdapter<MapSetupService>(context, android.R.layout.simple_list_item_1, _mapServiceList));
 
-		// _dialog is created only in the else branch. Show() dereferences it, so it needs at least
-		// one qualifying service.
+		// _dialog is created only in the else branch; without a qualifying service Show() shows
+		// nothing.
 		if (serviceTypeSpinner.getAdapter().getCount() == 0) {
 			_feedback.InformUser("No detail layers were found. This feature requires detail layers to be configured.");
 		} else {
@@ -191,6 +191,7 @@ public class FindAssetPopup extends StoreMapServiceState<MapSetupService, Custom
 	 */
 	public void Show(SpatialReference spatialReference) {
 		_referenceToSearchWith = spatialReference;
-		_dialog.show();
+		if (_dialog != null)
+			_dialog.show();
 	}
 }
