@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -271,6 +272,26 @@ public class WorkingOfflineTest {
         FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(_offline, FormActivity.class));
         assertEquals("HYD-0005", form.getTitle().toString());
         assertEquals("200 Main St", RecordFormJobsTest.TextOf(form, "Street").getText().toString());
+    }
+
+    @Test
+    public void aFileAddedOfflineOpensThroughTheFileProvider() throws Exception {
+        GoOffline();
+        ((EditText) _offline.findViewById(R.id.txt_lookup_value)).setText("HYD-0005");
+        _offline.findViewById(R.id.btn_lookup_go).performClick();
+        FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(_offline, FormActivity.class));
+        TestSession.WaitFor(() -> shadowOf(form).getOptionsMenu() != null && shadowOf(form).getOptionsMenu().findItem(R.id.documents).isVisible());
+        shadowOf(form).clickMenuItem(R.id.documents);
+        ListView documents = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.documents_listview);
+        DocumentJobsTest.PickExisting(documents, DocumentJobsTest.PICTURE);
+        DocumentJobsTest.Describe("Gallery photo");
+        TestSession.WaitFor(() -> documents.getAdapter() != null && DocumentJobsTest.Texts(documents).get(0).startsWith("Gallery photo"));
+
+        shadowOf(documents).performItemClick(0);
+
+        Intent open = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("com.solrerix.tablet2.fileprovider", open.getData().getAuthority());
     }
 
     @Test

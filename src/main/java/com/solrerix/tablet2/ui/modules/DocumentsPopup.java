@@ -1082,10 +1082,11 @@ public class DocumentsPopup implements ActivityCompat.OnRequestPermissionsResult
 	private void OpenDocumentOffline(OfflineDocument document) {
 		if (document.Path != null) {
 			try {
-				// we have a local path, try and open what's there
+				// we have a local path, try and open what's there, through a content URI as for
+				// downloaded files
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse(document.Path);
+                Uri uri = FileProvider.getUriForFile(_context, _context.getApplicationContext().getPackageName() + ".fileprovider", new File(document.Path));
                 String mimeType = GetMimeType(uri);
                 if(mimeType == null) {
                     _feedback.InformUser("The file type could not be determined. Cannot open document.");
