@@ -37,6 +37,8 @@ import com.solrerix.tablet2.ui.modules.SignatureUploader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs the offline sync as a chain of tracked background steps: load changes, load keys, save
@@ -404,6 +406,7 @@ public class UploadCallTracker extends AsyncCallTracker {
             }
         } catch (Exception e) {
             _logging.Log("Offline Sync", "Saving Offline Signature", e);
+            Issues.add(new UnknownServerSignatureOfflineIssue(signature.AutoNumber, e));
         }
     }
 
@@ -437,6 +440,7 @@ public class UploadCallTracker extends AsyncCallTracker {
             }
         } catch (Exception e) {
             _logging.Log("Offline Sync", "Saving Offline Report", e);
+            Issues.add(new UnknownServerReportOfflineIssue(report, e));
         }
     }
 
@@ -486,9 +490,9 @@ public class UploadCallTracker extends AsyncCallTracker {
 
     /**
      * Collects problems with individual records, documents, signatures and reports that do not
-     * abort the sync.
+     * abort the sync. Records of one page are saved in parallel, so the list is synchronized.
      */
-    public ArrayList<OfflineIssue> Issues = new ArrayList<>();
+    public List<OfflineIssue> Issues = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Several edited keys can share one top-most ancestor. The contains check keeps that ancestor
