@@ -691,9 +691,8 @@ public abstract class ViewViewModel extends AndroidViewModel implements IAsync, 
 
     public Boolean getHasToolkitsThatDoNotRequireSelection()
     {
-        // Only a null result counts as unavailable here. A false availability still falls through
-        // to the list check.
-        if (getHasToolkitsAvailable() == null)
+        // A null or false availability counts as unavailable.
+        if (getHasToolkitsAvailable() == null || !getHasToolkitsAvailable())
         {
             return false;
         }
@@ -717,7 +716,7 @@ public abstract class ViewViewModel extends AndroidViewModel implements IAsync, 
      */
     public Boolean getHasToolkitsThatRequireSelection()
     {
-        if (getHasToolkitsAvailable() == null)
+        if (getHasToolkitsAvailable() == null || !getHasToolkitsAvailable())
         {
             return false;
         }
