@@ -434,6 +434,19 @@ public abstract class BindableFragmentActivity<ViewModelType extends AndroidView
 
     //region Menu Item Binding
     private HashMap<Integer, BoundCommand> _boundMenuCommands = new HashMap<Integer, BoundCommand>();
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // Only ids registered through bind(Menu, id, command) are handled here.
+        if (_boundMenuCommands.containsKey(item.getItemId()))
+        {
+            _boundMenuCommands.get(item.getItemId()).AttemptExecute();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
    
     //endregion
 

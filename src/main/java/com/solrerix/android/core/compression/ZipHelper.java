@@ -18,10 +18,10 @@ public class ZipHelper {
     private static final int BUFFER = 2048;
 
     /**
-     * Paths resolve via PathHelper. Failures are only printed, so callers cannot tell if the
-     * archive is complete.
+     * Paths resolve via PathHelper. A failure is printed and thrown, so callers know the archive
+     * is not complete.
      */
-    public void zip(Context context, String[] files, String zipPath) {
+    public void zip(Context context, String[] files, String zipPath) throws IOException {
         BufferedInputStream origin = null;
         FileInputStream fi = null;
         FileOutputStream dest = null;
@@ -58,6 +58,7 @@ public class ZipHelper {
             dest.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             closeQuietly(origin);
             closeQuietly(fi);

@@ -63,13 +63,14 @@ class MapViewModel$23 extends FetchTask<List<LocatorGeocodeResult>> {
         } else {
             if (result.Value != null && result.Value.size() > 0)
                 addresses.add(new AddressSearchResult(result.Value.get(0)));
-            // Only the task that brings the counter to zero reports, once for the whole batch.
-            if (allTasks[0] == 0) {
-                if (addresses.size() > 0)
-                    onSuccess.Do(addresses);
-                else
-                    viewModel._feedback.InformUser("No addresses were found.");
-            }
+        }
+        // Only the task that brings the counter to zero reports, once for the whole batch, also
+        // when that task failed.
+        if (allTasks[0] == 0) {
+            if (addresses.size() > 0)
+                onSuccess.Do(addresses);
+            else
+                viewModel._feedback.InformUser("No addresses were found.");
         }
     }
 }

@@ -9,11 +9,13 @@ import java.util.Set;
 public class ModuleFormTool_CircularReferenceFinder {
 	/**
 	 * Runs Check with each entry as its own target, which tests whether its links lead back to
-	 * itself.
+	 * itself. True as soon as one entry does.
 	 */
-	public void CheckForCircularReference(TranslationList translationInfo){
+	public boolean CheckForCircularReference(TranslationList translationInfo){
 		for (TranslationInfo trans : translationInfo)
-			Check(trans, trans);
+			if (Check(trans, trans))
+				return true;
+		return false;
 	}
 
 	/**
