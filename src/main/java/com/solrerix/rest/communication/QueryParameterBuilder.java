@@ -81,13 +81,20 @@ public class QueryParameterBuilder {
 	private boolean AddViewIDAndSearch(StringBuilder builder){
 		if(ViewID != null && SearchString != null){
 			builder.append("ViewId=" + ViewID);
-			// Spaces and the characters that would split or end the query are encoded.
-			builder.append("&Find=" + SearchString.replace(" ", "%20").replace("&", "%26").replace("#", "%23").replace("+", "%2B").replace("=", "%3D"));
+			builder.append("&Find=" + EncodeFind(SearchString));
 			return true;
 		}
 
 
 		return false;
+	}
+
+	/**
+	 * Encodes spaces and the characters that would split or end the query. Text that already went
+	 * through HelperMethods.EncodeURLUnsafeCharacters keeps its escapes.
+	 */
+	public static String EncodeFind(String searchText){
+		return searchText.replace(" ", "%20").replace("&", "%26").replace("#", "%23").replace("+", "%2B").replace("=", "%3D");
 	}
 
 	private boolean AddSort(StringBuilder builder){

@@ -209,8 +209,7 @@ public class ModuleBusinessObjectProvider
 		if (viewID != null && find != null)
 		{
 			pb.AddQueryParam("ViewId", String.valueOf(viewID));
-			// As in QueryParameterBuilder, the characters that would split the query are encoded too.
-			pb.AddQueryParam("Find", HelperMethods.EncodeURLUnsafeCharacters(find).replace("&", "%26").replace("+", "%2B").replace("=", "%3D"));
+			pb.AddQueryParam("Find", QueryParameterBuilder.EncodeFind(HelperMethods.EncodeURLUnsafeCharacters(find)));
 		}
 		 		
 		RESTRequest rr = new RESTRequest();
