@@ -266,10 +266,7 @@ public class WorkingOfflineTest {
     @Test
     public void quickLookupOpensTheFormOfTheRecordWithThatCommonId() throws Exception {
         GoOffline();
-        ((EditText) _offline.findViewById(R.id.txt_lookup_value)).setText("HYD-0005");
-        _offline.findViewById(R.id.btn_lookup_go).performClick();
-
-        FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(_offline, FormActivity.class));
+        FormActivity form = OfflineSteps.QuickLookup(_offline, "HYD-0005");
         assertEquals("HYD-0005", form.getTitle().toString());
         assertEquals("200 Main St", RecordFormJobsTest.TextOf(form, "Street").getText().toString());
     }
@@ -277,9 +274,7 @@ public class WorkingOfflineTest {
     @Test
     public void aFileAddedOfflineOpensThroughTheFileProvider() throws Exception {
         GoOffline();
-        ((EditText) _offline.findViewById(R.id.txt_lookup_value)).setText("HYD-0005");
-        _offline.findViewById(R.id.btn_lookup_go).performClick();
-        FormActivity form = RecordFormJobsTest.Loaded(TestSession.Next(_offline, FormActivity.class));
+        FormActivity form = OfflineSteps.QuickLookup(_offline, "HYD-0005");
         TestSession.WaitFor(() -> shadowOf(form).getOptionsMenu() != null && shadowOf(form).getOptionsMenu().findItem(R.id.documents).isVisible());
         shadowOf(form).clickMenuItem(R.id.documents);
         ListView documents = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.documents_listview);

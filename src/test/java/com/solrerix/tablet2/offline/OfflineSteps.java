@@ -9,12 +9,15 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrerix.android.core.ui.LazyTreeViewItem;
 import com.solrerix.tablet2.R;
+import com.solrerix.tablet2.RecordFormJobsTest;
 import com.solrerix.tablet2.TestSession;
 import com.solrerix.tablet2.repositories.DataOwnerRepository;
+import com.solrerix.tablet2.ui.modules.FormActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,8 +30,8 @@ import backend.BackEndServer;
 
 /**
  * Steps the offline jobs share: logging in with storage allowed, going offline through the dashboard's
- * menu (also without a program cache the device can't store), the dashboard's tree nodes and the texts a
- * screen shows.
+ * menu (also without a program cache the device can't store), the dashboard's tree nodes, its quick lookup and the
+ * texts a screen shows.
  */
 public final class OfflineSteps {
     private OfflineSteps() {
@@ -60,6 +63,13 @@ public final class OfflineSteps {
         Activity offline = TestSession.Next(dashboard);
         TestSession.WaitFor(() -> Texts(offline.findViewById(R.id.dashboard_detailViewHolder)).contains("My Work"));
         return offline;
+    }
+
+    /** Opens the offline form of the record with that common id through the dashboard's quick lookup. */
+    public static FormActivity QuickLookup(Activity offline, String commonId) {
+        ((EditText) offline.findViewById(R.id.txt_lookup_value)).setText(commonId);
+        offline.findViewById(R.id.btn_lookup_go).performClick();
+        return RecordFormJobsTest.Loaded(TestSession.Next(offline, FormActivity.class));
     }
 
     /** Goes offline without the blocked program caches: Continue Anyway on the incomplete download. */

@@ -65,9 +65,7 @@ public class UploadJobsTest {
     /** Goes offline and opens the hydrant's offline form through the quick lookup. */
     private FormActivity GoOfflineAndOpen(String hydrant) throws Exception {
         _offline = OfflineSteps.GoOffline(OfflineSteps.LogIn(_server));
-        ((EditText) _offline.findViewById(R.id.txt_lookup_value)).setText(hydrant);
-        _offline.findViewById(R.id.btn_lookup_go).performClick();
-        return RecordFormJobsTest.Loaded(TestSession.Next(_offline, FormActivity.class));
+        return OfflineSteps.QuickLookup(_offline, hydrant);
     }
 
     private void GoOfflineAndEdit(String hydrant, String property, String value) throws Exception {
